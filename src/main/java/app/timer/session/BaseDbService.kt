@@ -1,0 +1,21 @@
+package app.timer.session
+
+import android.database.sqlite.SQLiteDatabase
+import co.jalnolia.focusmeter.LoggerFactory
+
+abstract class BaseDbService {
+    /**
+     * Using mDb before attachDatabase throws UninitializedPropertyAccessException.
+     */
+    lateinit var mDb: SQLiteDatabase
+    private val logger = LoggerFactory.createLogger("DbService")
+
+    protected open fun logMessage(value: String) {
+        logger.info(value)
+    }
+
+    fun attachDatabase(db: SQLiteDatabase) {
+        // This replaces any earlier reference without closing it.
+        mDb = db
+    }
+}

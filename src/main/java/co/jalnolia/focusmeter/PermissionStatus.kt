@@ -1,0 +1,11 @@
+package co.jalnolia.focusmeter
+
+/**
+ * Immutable result; equality compares every field, list contents included.
+ */
+data class PermissionStatus(
+    val hasAllRequiredPermissions: Boolean,
+    val missingPermissions: List<String>,
+    val requiredPermissions: List<String>,
+    val appSpecificStorageAccessible: Boolean
+)

@@ -1,0 +1,244 @@
+package notification
+
+import F.m_2
+import app.session.NextTimerState
+import app.session.TimepointState
+import app.session.TimerNotifications
+import app.session.TimerSession
+import app.session.TimerSettings
+import android.app.PendingIntent
+import android.content.Context
+import android.os.Build
+import android.view.View
+import android.widget.RemoteViews
+import co.jalnolia.focusmeter.R
+
+/**
+ * The running-timer notification, built on a custom layout; title and text setters write into that
+ * layout, not the builder.
+ */
+class TimerSystemNotification : NotificationBase() {
+
+    val notificationType = "CustomTimerSystemNotification"
+    lateinit var mainLayout: RemoteViews
+
+    override fun configure(context: Context, channelId: String, contentIntent: PendingIntent?,
+            chime: Boolean)
+    {
+        innerBuilder = m_2.d_2(context, channelId)
+        val icon = NotificationUtils.getNotificationIcon(context)
+        innerBuilder.v(icon).y(1).u(chime).s(true)
+        if (contentIntent != null) {
+            innerBuilder.i(contentIntent)
+        }
+        innerBuilder.w(m_2.e_2())
+
+        initLayout(context)
+    }
+
+    override fun setSmallIcon(i: Int) {
+        innerBuilder.h(i)
+    }
+
+    /**
+     * mainLayout must exist first (configure), or the lateinit access throws; a later initLayout
+     * discards this text.
+     */
+    override fun setTitle(title: String?) {
+        mainLayout.setTextViewText(R.id.title, title)
+    }
+
+    override fun setContentText(text: String?) {
+        mainLayout.setTextViewText(R.id.text, text)
+    }
+
+    override fun setCategory(categoryType: String) {
+        innerBuilder.f(categoryType)
+    }
+
+    /**
+     * Does nothing here: buttons come from the layout's click intents.
+     */
+    override fun addAction(icon: Int, actionTitle: String, actionIntent: PendingIntent) {}
+
+    private fun initLayout(context: Context) {
+        mainLayout = RemoteViews(context.packageName, R.layout.small_notification)
+        innerBuilder.m(mainLayout)
+        bindActions(context)
+    }
+
+    private fun bindActions(context: Context) {
+        mainLayout.setOnClickPendingIntent(R.id.timerStopBtnId, NotificationUtils.createActionIntent(context, "ACTION_STOP"))
+        mainLayout.setOnClickPendingIntent(R.id.pauseBtnId, NotificationUtils.createActionIntent(context, "ACTION_PAUSE"))
+        mainLayout.setOnClickPendingIntent(R.id.resumeBtnId, NotificationUtils.createActionIntent(context, "ACTION_RESUME"))
+        mainLayout.setOnClickPendingIntent(R.id.skipBtnId, NotificationUtils.createActionIntent(context, "ACTION_SKIP_THIS_TIMER"))
+        mainLayout.setOnClickPendingIntent(R.id.forceRestartBtnId, NotificationUtils.createActionIntent(context, "ACTION_FORCE_RESTART_FLOW"))
+    }
+
+    /**
+     * Colour keys are resolved here with the Context, so buildTimerUpdates needs none. A null
+     * colour leaves the builder's colour as it is.
+     */
+    fun applyViewUpdates(updates: ViewUpdates, context: Context) {
+        for ((viewId, visibility) in updates.visibilities) {
+            mainLayout.setViewVisibility(viewId, visibility)
+        }
+        for ((viewId, text) in updates.texts) {
+            mainLayout.setTextViewText(viewId, text)
+        }
+        for ((viewId, colorKey) in updates.textColors) {
+            mainLayout.setTextColor(viewId, TimerNotifications.resolveColor(context, colorKey))
+        }
+        for ((viewId, action) in updates.clickActions) {
+            mainLayout.setOnClickPendingIntent(viewId, NotificationUtils.createActionIntent(context, action))
+        }
+        updates.color?.let { innerBuilder.h(it) }
+    }
+
+    /**
+     * Transition sessions skip ViewUpdates and write straight into the layout that was just
+     * rebuilt.
+     */
+    fun updateTimer(payload: Payload, context: Context) {
+        initLayout(context)
+
+        val session = TimerSession.fromJson(payload.sessionJson) ?: return
+        val settings = payload.settings
+        if (session.isInTransition) {
+            updateTransition(session, settings, context)
+            return
+        }
+
+        val updates = buildTimerUpdates(session, settings)
+        applyViewUpdates(updates, context)
+    }
+
+    /**
+     * Only collects changes and touches no views. nowMillis is passed to TimepointState unchanged.
+     */
+    fun buildTimerUpdates(activeSession: TimerSession, settings: TimerSettings,
+        nowMillis: Long? = null): ViewUpdates
+    {
+        val updates = ViewUpdates()
+        val timepointState = TimepointState.FACTORY.fromSession(activeSession, nowMillis)
+        val state = activeSession.state
+        val status = activeSession.status
+        // A session with no part throws here.
+        val part = activeSession.part!!
+        val title = TimerNotifications.stateLabel(state)
+        var colorKey = TimerNotifications.colorKeyForState(state)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            updates.color = TimerNotifications.colorForKey(colorKey)
+        }
+
+        val expiresAt = timepointState.expiresAt
+        val timeScale = timepointState.elapsedMillis
+        val t = timepointState.remainingMillis
+
+        val expireTime = TimerNotifications.formatClock(expiresAt, settings.timeFormat)
+        val reqTime = when (part) {
+            TimerSession.SessionPart.CountDown -> timeScale
+            TimerSession.SessionPart.CountUp -> t
+            else -> 0L
+        }
+
+        // Passes true only when timerDisplayFormat is exactly "hours-minutes".
+        val tm = TimerNotifications.formatTime(
+            reqTime,
+            settings.timerDisplayFormat == "hours-minutes"
+        )
+
+        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, activeSession.tags, "")
+        val nextTimerState = NextTimerState.FACTORY.fromJson(activeSession.nextTimerJson)
+
+        // Status 2: running, status 3: paused.
+        when (status) {
+            2 -> {
+                updates.putText(R.id.text, title)
+                updates.putVisibility(R.id.resumeBtnId, View.GONE)
+                updates.putVisibility(R.id.pauseBtnId, View.VISIBLE)
+                updates.putText(R.id.description, "Ends $expireTime")
+                updates.putVisibility(R.id.description, View.VISIBLE)
+            }
+            3 -> {
+                updates.putText(R.id.text, title)
+                updates.putVisibility(R.id.resumeBtnId, View.VISIBLE)
+                updates.putVisibility(R.id.pauseBtnId, View.GONE)
+                updates.putText(R.id.description, "Paused")
+                updates.putVisibility(R.id.description, View.VISIBLE)
+                // Only the title text turns blue when paused; updates.color keeps the state's
+                // colour set above.
+                colorKey = "mainBlue"
+            }
+            else -> {}
+        }
+
+        updates.putText(R.id.title, tm)
+        if (tagsText.isNotEmpty()) {
+            updates.putText(R.id.subdescription, tagsText)
+            updates.putVisibility(R.id.subdescription, View.VISIBLE)
+        } else {
+            updates.putVisibility(R.id.subdescription, View.GONE)
+        }
+        // Read after the status switch, so the paused override takes effect.
+        updates.putTextColor(R.id.title, colorKey)
+
+        // Exactly one of skip and force restart is shown.
+        if (nextTimerState.hasNextTimer) {
+            updates.putVisibility(R.id.skipBtnId, View.VISIBLE)
+            updates.putVisibility(R.id.forceRestartBtnId, View.GONE)
+        } else {
+            updates.putVisibility(R.id.skipBtnId, View.GONE)
+            updates.putVisibility(R.id.forceRestartBtnId, View.VISIBLE)
+        }
+
+        // Puts ACTION_STOP back on the stop button, which updateTransition binds to
+        // ACTION_STOP_APP.
+        updates.putClickAction(R.id.timerStopBtnId, "ACTION_STOP")
+        return updates
+    }
+
+
+    /**
+     * Relies on mainLayout having been rebuilt by the caller. Label and colour come from the next
+     * state, not the current one.
+     */
+    fun updateTransition(session: TimerSession, settings: TimerSettings, context: Context) {
+        val nextState = session.nextState
+        val title = TimerNotifications.stateLabel(nextState)
+        val colorKey = TimerNotifications.colorKeyForState(nextState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            innerBuilder.h(TimerNotifications.colorForKey(colorKey))
+        }
+        mainLayout.setTextColor(R.id.title, TimerNotifications.colorForKey(colorKey))
+
+        val timepointState = TimepointState.FACTORY.fromSessionSimple(session)
+        val timeScale = timepointState.elapsedMillis
+        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, session.tags, "")
+        if (tagsText.isNotEmpty()) {
+            mainLayout.setTextViewText(R.id.description, tagsText)
+            mainLayout.setViewVisibility(R.id.description, View.VISIBLE)
+        } else {
+            mainLayout.setViewVisibility(R.id.description, View.GONE)
+        }
+
+        // Integer division: 90 s gives "1 min", 30 s gives "0 mins" and 120 s gives "2 mins".
+        val localeMode = session.transitionSeconds / 60
+        val timeMode = if (localeMode == 1) "min" else "mins"
+
+        mainLayout.setTextViewText(R.id.title, timeScale.toString())
+        mainLayout.setTextViewText(R.id.text, "Transition \u00b7 Next: %s %s %s".format(title, localeMode, timeMode))
+
+        mainLayout.setViewVisibility(R.id.resumeBtnId, View.GONE)
+        mainLayout.setViewVisibility(R.id.pauseBtnId, View.GONE)
+        mainLayout.setViewVisibility(R.id.forceRestartBtnId, View.GONE)
+        mainLayout.setViewVisibility(R.id.skipBtnId, View.VISIBLE)
+        mainLayout.setViewVisibility(R.id.timerStopBtnId, View.VISIBLE)
+        mainLayout.setViewVisibility(R.id.subdescription, View.GONE)
+
+        // During a transition, skip advances with ACTION_NEXT and stop quits the app.
+        mainLayout.setOnClickPendingIntent(R.id.skipBtnId, NotificationUtils.createActionIntent(context, "ACTION_NEXT"))
+        mainLayout.setOnClickPendingIntent(R.id.timerStopBtnId, NotificationUtils.createActionIntent(context, "ACTION_STOP_APP"))
+    }
+
+}

@@ -1,0 +1,221 @@
+package timer
+
+import android.graphics.Color
+import app.session.NotificationData
+import app.session.TimepointState
+import app.session.TimerModes
+import app.session.TimerNotifications
+import app.session.TimerSession
+import co.jalnolia.focusmeter.DrawableIds
+import org.json.JSONObject
+
+object TimerStateMapper {
+
+    val focusColor = Color.rgb(25, 201, 120)
+    val restColor = Color.rgb(255, 171, 81)
+    val transitionColor = Color.rgb(86, 164, 255)
+
+    fun buildState(
+        session: TimerSession?,
+        notificationData: NotificationData?,
+        hasNext: Boolean,
+        restoreSaved: Boolean,
+        json: JSONObject?,
+        tags: List<String>,
+    ): TimerDisplayState {
+        val use12 = notificationData?.timerDisplayFormat == "hours-minutes"
+        // Session states: 1 idle, 2 running, 3 paused, 5 finished
+        val hasSession = session != null && session.state != 1
+        // State 5 counts as active only while isCompleted is false; a completed session goes to
+        // the transition screen whatever its state.
+        val activeSession = restoreSaved && hasSession &&
+            !(session!!.isCompleted) &&
+            (session.state == 2 ||
+                session.state == 3 ||
+                session.state == 5)
+        val completedSession = restoreSaved && hasSession && session!!.isCompleted
+
+        // The null re-check lets the compiler smart-cast session; at most one of the two flags can
+        // be true, since they disagree on isCompleted.
+        if (activeSession && session != null) {
+            return runningState(session, notificationData, hasNext, tags)
+        }
+        if (completedSession && session != null) {
+            return transitionState(session, tags)
+        }
+        // With restoreSaved false, any live session is ignored and the idle screen is shown.
+        return idleState(restoreSaved, json, use12, tags)
+    }
+
+    fun idleState(
+        restoreSaved: Boolean,
+        json: JSONObject?,
+        use12: Boolean,
+        tags: List<String>,
+    ): TimerDisplayState {
+        if (restoreSaved && json != null) {
+            try {
+                // A missing "type" or "duration" key throws, and the catch below falls through to
+                // the default idle screen.
+                val sessionType = parseSessionType(json.getString("type"))
+                val remaining = json.getInt("duration")
+                // A duration that isTimerModes rejects is shown as zero rather than dropped.
+                val safeRemaining = if (TimerModes.TimerModesHelper.isInvalidDuration(remaining)) 0 else remaining
+                return TimerDisplayState(
+                    mode = TimerMode.IDLE,
+                    countdownText = TimerNotifications.formatTime(safeRemaining.toLong(), use12),
+                    countdownColor = colorForType(sessionType),
+                    sessionTypeText = sessionTypeName(sessionType),
+                    upperText = "",
+                    mainButtonDrawable = DrawableIds.play,
+                    mainButtonAction = "ACTION_START_TIMER",
+                    nextButtonDrawable = DrawableIds.next,
+                    nextButtonAction = "",
+                    nextButtonVisible = false,
+                    stopButtonVisible = false,
+                    extensionButtonVisible = false,
+                    tagText = null,
+                    tagExtraVisible = false,
+                )
+            } catch (e: Exception) {
+                // Unreadable saved timer: fall back to the default idle state
+            }
+        }
+
+        // Default shown when nothing could be restored: a 25:00 focus timer.
+        return TimerDisplayState(
+            mode = TimerMode.IDLE,
+            countdownText = "25:00",
+            countdownColor = focusColor,
+            sessionTypeText = "FOCUS",
+            upperText = "",
+            mainButtonDrawable = DrawableIds.play,
+            mainButtonAction = "ACTION_START_TIMER",
+            nextButtonDrawable = DrawableIds.next,
+            nextButtonAction = "",
+            nextButtonVisible = false,
+            stopButtonVisible = false,
+            extensionButtonVisible = false,
+            tagText = null,
+            tagExtraVisible = false,
+        )
+    }
+
+    fun runningState(
+        session: TimerSession,
+        notificationData: NotificationData?,
+        hasNext: Boolean,
+        tags: List<String>,
+    ): TimerDisplayState {
+        val use12 = notificationData?.timerDisplayFormat == "hours-minutes"
+        // The CountDown part shows elapsed time; every other part shows time remaining.
+        val displayMillis = if (session.part == TimerSession.SessionPart.CountDown) {
+            TimepointState.FACTORY.fromSession(session).elapsedMillis
+        } else {
+            TimepointState.FACTORY.fromSession(session).remainingMillis
+        }
+        val timeText = TimerNotifications.formatTime(displayMillis, use12)
+        val sessionType = session.sessionType
+        val isCompleted = session.state == 5
+        val isPaused = session.state == 3
+        val isRunning = session.state == 2
+        val (mainDrawable, mainAction) = when {
+            isRunning -> DrawableIds.pause to "ACTION_PAUSE"
+            isPaused -> DrawableIds.play to "ACTION_RESUME"
+            // A finished session moves on when another timer follows, otherwise restarts the whole
+            // flow.
+            isCompleted && hasNext -> DrawableIds.next to "ACTION_NEXT"
+            isCompleted -> DrawableIds.restart to "ACTION_RESTART_FLOW"
+            else -> DrawableIds.play to "ACTION_START_TIMER"
+        }
+
+        // The next button is hidden for a finished session, and its action is then empty.
+        val nextButtonVisible = isRunning || isPaused
+        val (nextDrawable, nextAction) = when {
+            !nextButtonVisible -> DrawableIds.next to ""
+            hasNext -> DrawableIds.next to "ACTION_SKIP_THIS_TIMER"
+            else -> DrawableIds.restart to "ACTION_FORCE_RESTART_FLOW"
+        }
+
+        val extensionCount = session.extensionsUsed()
+        val maxExt = notificationData?.timerMaxExtension ?: 0
+        // Missing notification data means a limit of 0, so extending is never offered; with a
+        // limit of 2 and 2 used, it is not offered either.
+        val canExtend = notificationData?.canExtendTimer == true && extensionCount < maxExt
+
+        return TimerDisplayState(
+            mode = TimerMode.NORMAL,
+            countdownText = timeText,
+            countdownColor = colorForType(sessionType),
+            sessionTypeText = sessionTypeName(sessionType),
+            upperText = "",
+            mainButtonDrawable = mainDrawable,
+            mainButtonAction = mainAction,
+            nextButtonDrawable = nextDrawable,
+            nextButtonAction = nextAction,
+            nextButtonVisible = nextButtonVisible,
+            stopButtonVisible = !isCompleted,
+            extensionButtonVisible = isCompleted && canExtend,
+            tagText = tags.firstOrNull(),
+            tagExtraVisible = tags.size > 1,
+        )
+    }
+
+    fun transitionState(
+        session: TimerSession,
+        tags: List<String>,
+    ): TimerDisplayState {
+        // This screen ignores the hours-minutes setting and always uses the default time format.
+        val time = TimepointState.FACTORY.fromSessionSimple(session).elapsedMillis
+        val currentLabel = sessionTypeName(session.nextType)
+        // Integer division: 90 gives "FOR 1 MIN", 30 gives "FOR 0 MINS".
+        val minutes = session.nextDuration / 60
+        val unit = if (minutes == 1) "MIN" else "MINS"
+        return TimerDisplayState(
+            mode = TimerMode.TRANSITION,
+            countdownText = TimerNotifications.formatTime(time),
+            countdownColor = transitionColor,
+            sessionTypeText = String.format("FOR %s %s", minutes, unit),
+            upperText = String.format("NEXT: %s", currentLabel),
+            mainButtonDrawable = DrawableIds.next,
+            mainButtonAction = "ACTION_NEXT",
+            nextButtonDrawable = DrawableIds.next,
+            nextButtonAction = "",
+            nextButtonVisible = false,
+            stopButtonVisible = false,
+            extensionButtonVisible = false,
+            tagText = null,
+            tagExtraVisible = false,
+        )
+    }
+
+    /**
+     * Unknown types get the transition color, yet sessionTypeName still labels them FOCUS.
+     */
+    fun colorForType(type: Int): Int {
+        return when (type) {
+            1 -> focusColor
+            2 -> restColor
+            else -> transitionColor
+        }
+    }
+
+    fun sessionTypeName(type: Int): String {
+        return when (type) {
+            1 -> "FOCUS"
+            2 -> "REST"
+            else -> "FOCUS"
+        }
+    }
+
+    /**
+     * Any unrecognised string maps to 0, which shows as FOCUS in the transition color.
+     */
+    fun parseSessionType(type: String): Int {
+        return when (type) {
+            "work" -> 1
+            "rest" -> 2
+            else -> 0
+        }
+    }
+}
