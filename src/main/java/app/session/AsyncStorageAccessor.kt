@@ -2,10 +2,9 @@ package app.session
 
 import android.content.Context
 
+import com.reactnativecommunity.asyncstorage.next.AsyncStorageAccess
+import com.reactnativecommunity.asyncstorage.next.Entry
 import com.reactnativecommunity.asyncstorage.next.StorageModule
-
-import storage.StorageAccess
-import storage.StorageEntry
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -14,7 +13,7 @@ import java.util.HashMap
  * Exposes React Native AsyncStorage reads and writes as suspending calls.
  */
 class AsyncStorageAccessor(
-    private val access: StorageAccess
+    private val access: AsyncStorageAccess
 ) : AsyncStorage {
     companion object {
 
@@ -33,7 +32,7 @@ class AsyncStorageAccessor(
             // The first call creates the instance and later calls reuse it, so the context passed
             // on those later calls is ignored.
             if (instance == null) {
-                val abstractStorage = StorageModule.a(context)
+                val abstractStorage = StorageModule.getStorageInstance(context)
                 instance = AsyncStorageAccessor(abstractStorage)
             }
 
@@ -67,7 +66,7 @@ class AsyncStorageAccessor(
     }
 
     override suspend fun setItem(key: String, value: String): Boolean {
-        this.access.setValues(listOf(StorageEntry(key, value)))
+        this.access.setValues(listOf(Entry(key, value)))
         return true
     }
 

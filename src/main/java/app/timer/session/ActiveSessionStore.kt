@@ -10,7 +10,7 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
     private val sessionKey = "activeSession"
 
     suspend fun loadSession(): TimerSession {
-        mAsyncStorage.get(sessionKey)?.let { raw ->
+        mAsyncStorage.getItem(sessionKey)?.let { raw ->
             val session = TimerSession.parse(raw)
             // An id is set whether the record was parsed or freshly created.
             session.id = raw
@@ -55,7 +55,7 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
         }
         // This write replaces the whole stored record, so tags, alert flags and transition fields
         // from the previous session are dropped.
-        mAsyncStorage.set(sessionKey, updates.toString())
+        mAsyncStorage.setItem(sessionKey, updates.toString())
         // Transition keys are already absent after the overwrite above. This merge adds
         // inTransition false and a zero transitionDurationSecs.
         clearTransition()
@@ -99,7 +99,7 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
 
     suspend fun saveLastSelected(duration: Int) {
         // This is kept under its own key, outside the session record, as a decimal string.
-        mAsyncStorage.set("LastTimeSelected", duration.toString())
+        mAsyncStorage.setItem("LastTimeSelected", duration.toString())
     }
 
     suspend fun startTransition(
@@ -107,7 +107,7 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
         durationSecs: Int,
         nextTimerType: String,
         nextTimerDurationSecs: Long,
-        nextTimerTags: ArrayList<Tags.Tag>,
+        nextTimerTags: ArrayList<SessionTagDao.Tag>,
         tickScaleFactor: Double,
         prevTimerType: Int
     ) {
@@ -149,7 +149,7 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
         })
     }
 
-    suspend fun setActiveTags(tags: ArrayList<Tags.Tag>) {
+    suspend fun setActiveTags(tags: ArrayList<SessionTagDao.Tag>) {
         mergeIntoSession(JSONObject().apply {
             put("active.activeSessionTags", TagJson.toJsonArray(tags))
         })
@@ -175,7 +175,7 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
      * an empty object. Malformed stored text makes the JSONObject constructor throw.
      */
     private suspend fun mergeIntoSession(updates: JSONObject) {
-        val existingRaw = mAsyncStorage.get(sessionKey)
+        val existingRaw = mAsyncStorage.getItem(sessionKey)
         val existingData = if (existingRaw == null) JSONObject() else JSONObject(existingRaw)
 
         val keys = updates.keys()
@@ -183,6 +183,6 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
             val key = keys.next()
             existingData.put(key, updates.get(key))
         }
-        mAsyncStorage.set(sessionKey, existingData.toString())
+        mAsyncStorage.setItem(sessionKey, existingData.toString())
     }
 }

@@ -27,8 +27,8 @@ open class AnalyticsLogger(context: Context?) {
     fun logTimerStart(session: TimerSession) {
         // appVersion and startFrom are fixed values here, not taken from the session.
         val params = Bundle().apply {
-            putLong("duration", session.duration)
-            putLong("startTimeMs", session.startTimeMs)
+            putLong("duration", session.durationSecs)
+            putLong("startTimeMs", session.activeStartTimeMs)
             putInt("sessionType", session.sessionType)
             putString("appVersion", "1.26.6")
             putInt("startFrom", 2)

@@ -21,11 +21,11 @@ abstract class BaseDatabaseHelper(
         // This has to be set before the first open, and the constructor always runs before any
         // getWritableDatabase.
         setWriteAheadLoggingEnabled(enableWAL)
-        logger.j("start db with enableWAL: $enableWAL")
+        logger.info("start db with enableWAL: $enableWAL")
     }
 
     private fun log(str: String) {
-        logger.j(str)
+        logger.info(str)
     }
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -70,7 +70,7 @@ abstract class BaseDatabaseHelper(
         // When leaving WAL, checkpoint first so the pages still in the -wal file reach the main
         // database before the journal mode changes.
         if (currentJournalMode == "wal" && !enableWAL) {
-            logger.j("Transitioning from WAL to DELETE mode - checkpointing first")
+            logger.info("Transitioning from WAL to DELETE mode - checkpointing first")
             try {
                 db.rawQuery("PRAGMA wal_checkpoint(RESTART)", null).use { cursor ->
                     if (cursor.moveToFirst()) {
@@ -80,16 +80,16 @@ abstract class BaseDatabaseHelper(
                         val log = cursor.getInt(1)
                         val checkpointed = cursor.getInt(2)
 
-                        logger.j("Checkpoint complete - busy: $busy, log: $log, checkpointed: $checkpointed")
+                        logger.info("Checkpoint complete - busy: $busy, log: $log, checkpointed: $checkpointed")
 
                         if (busy > 0) {
-                            logger.k("$busy pages could not be checkpointed due to active transactions")
+                            logger.warn("$busy pages could not be checkpointed due to active transactions")
                         }
                     }
                 }
             } catch (e: Exception) {
                 // A failed checkpoint is only logged; the journal mode switch below still runs.
-                logger.g("Error during WAL checkpoint: ${e.message}", e)
+                logger.error("Error during WAL checkpoint: ${e.message}", e)
             }
         }
 
@@ -121,7 +121,7 @@ abstract class BaseDatabaseHelper(
         val expectedMode = if (enableWAL) "wal" else "truncate"
         // A mismatch is only logged; the database still opens in whatever mode it actually has.
         if (actualMode != expectedMode) {
-            logger.k("Journal mode mismatch! Expected: $expectedMode, Actual: $actualMode")
+            logger.warn("Journal mode mismatch! Expected: $expectedMode, Actual: $actualMode")
         }
     }
 }

@@ -5,9 +5,9 @@ import co.jalnolia.focusmeter.LoggerFactory
 
 abstract class BaseDbService {
     /**
-     * Using mDb before attachDatabase throws UninitializedPropertyAccessException.
+     * Using database before attachDatabase throws UninitializedPropertyAccessException.
      */
-    lateinit var mDb: SQLiteDatabase
+    lateinit var database: SQLiteDatabase
     private val logger = LoggerFactory.createLogger("DbService")
 
     protected open fun logMessage(value: String) {
@@ -16,6 +16,6 @@ abstract class BaseDbService {
 
     fun attachDatabase(db: SQLiteDatabase) {
         // This replaces any earlier reference without closing it.
-        mDb = db
+        database = db
     }
 }

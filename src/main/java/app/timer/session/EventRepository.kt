@@ -36,8 +36,8 @@ class EventRepository : BaseDbService() {
 
         return withContext(Dispatchers.IO) {
             // insert returns -1 on failure, and that value comes back as the id.
-            val id = getDatabase().insert("events", null, values).toInt()
-            logger2.j("Added event: $eventType $time $metaJson")
+            val id = database.insert("events", null, values).toInt()
+            logger2.info("Added event: $eventType $time $metaJson")
             id
         }
     }
@@ -46,7 +46,7 @@ class EventRepository : BaseDbService() {
         return withContext(Dispatchers.IO) {
             // Matches the compact text that JSONObject.toString writes, e.g. sessionId 42 gives
             // the pattern %"sessionId":42%. Text with a space after the colon would not match.
-            getDatabase().delete(
+            database.delete(
                 "events",
                 "eventType = ? AND extra LIKE ?",
                 arrayOf(sessionType, "%\"sessionId\":$sessionId%")

@@ -3,8 +3,8 @@ package app.timer.session
 import android.content.ContentValues
 import android.database.Cursor
 import co.jalnolia.focusmeter.LoggerFactory
-import logging.Logger
-import Gc.c0_2
+import org.slf4j.Logger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
@@ -12,7 +12,7 @@ open class SessionTagDao : BaseDbService() {
 
     val logger3: Logger = LoggerFactory.createLogger("SessionTagService")
     override fun logMessage(value: String) {
-        logger3.log(value)
+        logger3.info(value)
     }
 
     class Tag(var id: Int, var tagValue: String, var extra: String?) {
@@ -34,7 +34,7 @@ open class SessionTagDao : BaseDbService() {
         return tags.size > 0;
     }
 
-    suspend fun insertTag(sessionId: Int, tagId: Int): Unit = withContext(c0_2.b()) {
+    suspend fun insertTag(sessionId: Int, tagId: Int): Unit = withContext(Dispatchers.IO) {
         val cv = ContentValues()
         cv.put("sessionId", sessionId);
         cv.put("tagId", tagId);
@@ -72,7 +72,7 @@ open class SessionTagDao : BaseDbService() {
         return Tag(id, tagValue, extra);
     }
 
-    open suspend fun getTag(tagId: Int): Tag? = withContext(c0_2.b()) {
+    open suspend fun getTag(tagId: Int): Tag? = withContext(Dispatchers.IO) {
         val query = "SELECT id, tagValue, extra FROM tags WHERE id=?"
         val cursor = database.rawQuery(query, arrayOf(tagId.toString()))
         var tag: Tag? = null;

@@ -11,22 +11,22 @@ class TagStore(private var mAsyncStorage: AsyncStorage) {
     suspend fun loadActiveTags(): JSONArray = loadTags(tagsKey)
     suspend fun loadRestTags(): JSONArray = loadTags(restTagsKey)
 
-    suspend fun saveActiveTags(tags: ArrayList<Tags.Tag>) = saveTags(tagsKey, tags)
-    suspend fun saveRestTags(tags: ArrayList<Tags.Tag>) = saveTags(restTagsKey, tags)
+    suspend fun saveActiveTags(tags: ArrayList<SessionTagDao.Tag>) = saveTags(tagsKey, tags)
+    suspend fun saveRestTags(tags: ArrayList<SessionTagDao.Tag>) = saveTags(restTagsKey, tags)
 
     /**
      * A missing key yields an empty array. Stored text that is not a JSON array makes JSONArray
      * throw.
      */
     private suspend fun loadTags(key: String): JSONArray {
-        val raw = mAsyncStorage.get(key)
+        val raw = mAsyncStorage.getItem(key)
         return if (raw == null) JSONArray() else JSONArray(raw)
     }
 
     /**
      * The saved list fully replaces the stored one. An empty list is stored as an empty array.
      */
-    private suspend fun saveTags(key: String, tags: ArrayList<Tags.Tag>) {
+    private suspend fun saveTags(key: String, tags: ArrayList<SessionTagDao.Tag>) {
         val list = JSONArray()
         tags.forEach {
             list.put(JSONObject().apply {
@@ -37,6 +37,6 @@ class TagStore(private var mAsyncStorage: AsyncStorage) {
                 put("extra", it.extra)
             })
         }
-        mAsyncStorage.set(key, list.toString())
+        mAsyncStorage.setItem(key, list.toString())
     }
 }

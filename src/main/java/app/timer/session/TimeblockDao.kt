@@ -2,7 +2,7 @@ package app.timer.session
 
 import android.content.ContentValues
 import android.database.Cursor
-import Gc.c0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class TimeblockDao : BaseDbService() {
@@ -33,7 +33,7 @@ class TimeblockDao : BaseDbService() {
         if (block.duration == null || overwriteDuration) {
             // For example, startTime 1000 and endTime 4000 store a duration of 3000.
             val duration = endTime - block.startTime
-            withContext(c0_2.b()) {
+            withContext(Dispatchers.IO) {
                 val cv = ContentValues()
                 cv.put("duration", duration)
                 // The row is matched by sessionId and counter rather than by id.
@@ -56,7 +56,7 @@ class TimeblockDao : BaseDbService() {
         // A session's first block gets counter 0, and after counter 4 comes 5.
         val newCounter = if (counter == null) 0 else counter + 1;
 
-        withContext(c0_2.b()) {
+        withContext(Dispatchers.IO) {
             val cv = ContentValues()
 
             cv.put("startTime", startTime)
@@ -79,7 +79,7 @@ class TimeblockDao : BaseDbService() {
     /**
      * Latest means the highest counter, not the latest startTime.
      */
-    suspend fun queryLatestTimeblock(sessionId: Int): Timeblock? = withContext(c0_2.b()) {
+    suspend fun queryLatestTimeblock(sessionId: Int): Timeblock? = withContext(Dispatchers.IO) {
         val query = "SELECT * FROM timeblocks WHERE sessionId=? ORDER BY counter DESC LIMIT 1"
 
         val cursor = database.rawQuery(query, arrayOf(sessionId.toString()))

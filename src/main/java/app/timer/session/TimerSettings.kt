@@ -20,11 +20,11 @@ class TimerSettings(private val superStorage: AsyncStorage, context: Context) {
 
     companion object {
         /**
-         * Storage comes from AsyncStorageAccessor.getInstance, while the constructor still accepts
+         * Storage comes from AsyncStorageAccessor.obtain, while the constructor still accepts
          * any other AsyncStorage.
          */
         fun create(context: Context): TimerSettings {
-            val superStorage = AsyncStorageAccessor.getInstance(context)
+            val superStorage = AsyncStorageAccessor.obtain(context)
             return TimerSettings(superStorage, context)
         }
     }

@@ -1,0 +1,265 @@
+package app.session
+
+import android.content.Context
+import app.focus.session.BgApp
+import notification.Payload
+import app.timer.session.TimerSettings
+import co.jalnolia.focusmeter.LoggerFactory
+import co.jalnolia.focusmeter.TimeUtils
+import org.json.JSONException
+import org.json.JSONObject
+
+class SessionTimerCompletedHandler {
+    /**
+     * Must be assigned before a completion or refresh arrives, because sendNotification and
+     * startPersistentAlerts dereference it with !! and throw if it is null.
+     */
+    var scheduler: BgApp.AlarmScheduler? = null
+
+    private var alertDispatcher: AlertDispatcher = DefaultAlertDispatcher()
+
+    private val handlerName = "SessionTimerCompletedHandler"
+    private val logger = LoggerFactory.createLogger(handlerName)
+
+    interface AlertDispatcher {
+        suspend fun sendAlert(
+            context: Context,
+            dataController: TimerDataController,
+            alert: JSONObject,
+            persistent: Boolean
+        ): Boolean
+        suspend fun sendPersistentAlert(transitionSecs: Int, dataController: TimerDataController, nextTimer: JSONObject, position: Int): Boolean
+    }
+
+    inner class DefaultAlertDispatcher : AlertDispatcher {
+
+        override suspend fun sendAlert(context: Context, dataController: TimerDataController, alert: JSONObject, persistent: Boolean): Boolean {
+
+            val callback = SessionAlertCallback(context, dataController, persistent)
+            return AlertManager.dispatchAlert(dataController, callback, false)
+        }
+
+        override suspend fun  sendPersistentAlert(
+            transitionSecs: Int,
+            dataController: TimerDataController,
+            nextTimer: JSONObject,
+            position: Int): Boolean {
+
+            // getLong and getString throw JSONException if nextTimer lacks "duration" or "type".
+            val duration = nextTimer.getLong("duration")
+            val timerType = nextTimer.getString("type")
+            val tags = FlowHelpers.parseTags(nextTimer)
+            val currentTime = SessionClock.nowMillis()
+            val sessionTags = dataController.sessionTagService.loadTags(tags)
+            // The transition is recorded before ticking starts, so the first tick sees the new
+            // state.
+            dataController.activeSessionService.startTransition(
+                currentTime,
+                transitionSecs,
+                timerType,
+                duration,
+                sessionTags,
+                1.0,
+                position
+            )
+
+            dataController.activeFlowService.saveNextTimerDuration(duration);
+
+            dataController.bgServiceCaller.startTicking()
+
+            // set up watchdog OPPORTUNITIES
+            dataController.alarmWatchdogController.cancelAlarms()
+            // The only alarm point is 0, and the remaining time is the whole transition. For
+            // example, transitionSecs = 10 gives remainingTime 10.
+            val alarmPoints = listOf<Int>(0).toMutableList()
+            val remainingTime =
+                transitionSecs.toLong()
+
+            val opportunities = dataController.alarmWatchdogController.createOpportunities(alarmPoints, remainingTime,
+                currentTime, 1.0, transitionSecs.toLong())
+
+            dataController.alarmWatchdogController.scheduleOpportunities(opportunities)
+            return true;
+        }
+
+        private inner class SessionAlertCallback(
+            private val context: Context,
+            private val dataController: TimerDataController,
+            private val persistent: Boolean
+        ) : AlertManager.AlertCallback {
+            @Throws(JSONException::class)
+            override suspend fun buildAlert(alert: JSONObject): Any {
+                return AlertManager.processAlert(
+                    AlertManager.AlertContext(context),
+                    dataController,
+                    alert,
+                    TimeUtils.now(),
+                    persistent
+                )
+            }
+        }
+    }
+
+    /**
+     * Builds and initializes its own controller. onTimerCompleted expects one that is already
+     * initialized.
+     */
+    suspend fun handleTimerCompleted(context: Context, timerId: Long) {
+        val dataController = AlertManager.createDataController(context)
+        AlertManager.initialize(dataController)
+        onTimerCompleted(context, timerId, dataController)
+    }
+
+    suspend fun onTimerCompleted(
+        context: Context, timerId: Long, dataController: TimerDataController
+    ) {
+        // Load current session state
+        dataController.bgServiceCaller.stopTicking()
+
+        // The session is loaded only after endSession, so tickMillis, position and timerType come
+        // from the state endSession leaves behind.
+        dataController.endSession()
+        val session = dataController.activeSessionService.loadSession()
+                               
+        // Initialize flow service
+        dataController.activeFlowService.initializeFlow(dataController.flowService)
+
+        val tickMillis = session.tickMillis
+
+        dataController.analyticsService.logTimerCompleted()
+
+        // Tick timer
+        dataController.activeFlowService.tickTimerAndCheckEnd( tickMillis)
+
+        val pos = session.position
+
+        val userSettingsService = dataController.userSettingsService
+
+        val triggerReason = session.timerType
+        val nextTimerState =  NextTimerState.FACTORY.create(triggerReason)
+
+        val autoNextState = userSettingsService.getAutoNextState()
+
+        val shouldPressAlert = userSettingsService.isTimerCompletedReminderEnabled(pos)
+
+        // A next timer starts automatically only when one exists and the user has enabled
+        // auto-next. Otherwise the completed notification is shown.
+        if (nextTimerState.hasNextTimer && autoNextState.autoNext) {
+
+            // The next(trigger reason) after the current trigger(trigger reason) should be triggered, automatically
+            // Get the delay before next
+            val delaySeconds =
+                autoNextState.transitionSecs
+
+            val nextTimer = nextTimerState.nextTimer
+
+            // A delay of zero or less dispatches the next timer's alert at once. A positive delay
+            // starts a transition of that many seconds first.
+            if (delaySeconds <= 0) {
+                // This relies on nextTimer being non-null whenever hasNextTimer is true.
+                alertDispatcher.sendAlert(
+                    context,
+                    dataController,
+                    nextTimer!!,
+                    false,
+                )
+            } else {
+                alertDispatcher.sendPersistentAlert(
+                    delaySeconds,
+                    dataController,
+                    nextTimer!!,
+                    pos
+                )
+            }
+        } else {
+
+            val timerSettings = FlowHelpers.loadTimerSettings(userSettingsService)
+
+            // No automatic next timer: send the completed notification now
+            sendNotification(session, timerSettings, context)
+
+            // The flag is stored before reminders start. The !! throws if the setting comes back
+            // null.
+            dataController.activeSessionService.setPersistentAlerts(shouldPressAlert!!)
+
+            log( "checking persistent alerts: " + shouldPressAlert )
+
+            // Either reminders repeat, or the do-not-disturb policy is applied. Both never happen
+            // together.
+            if (shouldPressAlert) {
+                startPersistentAlerts(
+                   userSettingsService,  pos
+                )
+            } else {
+                dataController.doNotDisturbHelper.applyDndPolicy(
+                    userSettingsService,                              
+                    pos)
+            }
+        }
+        // This runs on every branch, so the UI and notification always reflect the new state.
+        log( "Calling ui update" )
+        dataController.bgServiceCaller.updateUi()
+        dataController.bgServiceCaller.updateNotification()
+    }
+
+    fun log(text: String) {
+        logger.info( text )
+    }
+
+    suspend fun  startPersistentAlerts(
+        userSettingsService: TimerSettings,       
+        pos: Int
+    ) {      
+        val reminderSettings = userSettingsService.getReminderSettings()
+
+        log("Requesting to start persistent alerts")
+
+        // The interval is stored in seconds and passed in milliseconds. For example, 30 becomes
+        // 30000.
+        scheduler!!.startReminders(
+            pos,
+            reminderSettings.reminderInterval * 1000,
+            reminderSettings.reminderTimes
+        )
+    }
+
+    fun sendNotification(
+        session: TimerSession?,
+        timerSettings: NotificationData,
+        context: Context
+    ) {
+        val sessionJson = session!!.sessionJson
+        val messageData = Payload(sessionJson, timerSettings)
+        // The completion path and the refresh path both post with the same argument, 2.
+        scheduler!!.showNotification(
+            messageData,
+            2,
+            context
+        )
+    }
+
+    /**
+     * Re-posts the completed notification without changing the session. The !! throws if no
+     * session exists.
+     */
+    suspend fun onRefreshCompleted(
+        context: Context
+    ) {
+        log( "refresh completed notification!")
+
+        val dataController = AlertManager.createDataController(context)
+        AlertManager.initialize(dataController)
+
+        val session = dataController.session!!
+        val endMs = session.endTimeMillis()
+        val settings = dataController.userSettingsService
+        val timerSettings = FlowHelpers.loadTimerSettings(settings)
+
+        log("refresh completed notification, end time ms: $endMs")
+        sendNotification(
+            session,
+            timerSettings,
+            context
+        )
+    }
+}
