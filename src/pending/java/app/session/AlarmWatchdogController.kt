@@ -10,13 +10,13 @@ import org.json.JSONArray
  * Each alarm is scheduled in two schedulers under one id; the ids are stored so both can be
  * cancelled later.
  */
-open class AlarmWatchdogController(private var context: Context) : SessionCounter {
+open class AlarmWatchdogController(private var context: Context) {
     private var alarmHelper: AlarmScheduler = AlarmScheduler(context)
     private var watchdogHelper: WorkManagerAlarmScheduler = WorkManagerAlarmScheduler(context)
     private val logger = LoggerFactory.createLogger("AlarmWatchdogController")
 
     // Clear previously scheduled alarms
-    override suspend fun clearAlarms(): Boolean {
+    suspend fun clearAlarms(): Boolean {
         val store = getStore()
         val ids =
             JSONArray(store.getItem(WATCHDOG_IDS) ?: "[]")
@@ -30,7 +30,7 @@ open class AlarmWatchdogController(private var context: Context) : SessionCounte
         return store.setItem(WATCHDOG_IDS, JSONArray().toString())
     }
 
-    override suspend fun setupAlarms(alarmTimes: ArrayList<Long>): Boolean {
+    suspend fun setupAlarms(alarmTimes: ArrayList<Long>): Boolean {
         val ids = JSONArray()
         // Ids are list indices 0..n-1, so each setup reuses earlier ids.
         for (alarmIndex in alarmTimes.indices) {
@@ -50,7 +50,7 @@ open class AlarmWatchdogController(private var context: Context) : SessionCounte
         return getStore().setItem(WATCHDOG_IDS, ids.toString())
     }
 
-    override fun computeAlarmTimes(
+    fun computeAlarmTimes(
         timepoints: ArrayList<Int>, startTime: Long, pauseTime: Long,
         timerSpeedFactor: Double, referenceTime: Long,
     ): ArrayList<Long> {

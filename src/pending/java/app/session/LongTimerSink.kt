@@ -13,6 +13,6 @@ class LongTimerSink(val context: Context) : TimepointHandler {
         phase: Int,
     ) {
         // As with the short timer, phase precedes requestCode here.
-        TimepointActions.scheduleLongTimer(context, cache, phase, requestCode, baseTime, duration)
+        TimepointActions.vibrateTimepoint(context, cache, phase, requestCode, baseTime, duration)
     }
 }

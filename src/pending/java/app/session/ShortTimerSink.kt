@@ -16,6 +16,6 @@ class ShortTimerSink(val context: Context) : TimepointHandler {
         phase: Int,
     ) {
         // Argument order differs from scheduleAlarm: phase comes before requestCode.
-        TimepointActions.scheduleShortTimer(context, storage, phase, requestCode, baseTime, duration)
+        TimepointActions.runTimepoint(context, storage, phase, requestCode, baseTime, duration)
     }
 }

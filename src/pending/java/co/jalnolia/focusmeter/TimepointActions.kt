@@ -3,7 +3,7 @@ package co.jalnolia.focusmeter
 import android.content.Context
 import android.content.Intent
 import app.session.AsyncStorageAccessor
-import app.session.ConditionFactory
+import app.session.TimepointsEventListener
 import app.session.RingtoneTimepointStore
 import app.session.TimerCondition
 import app.session.VibrationAction
@@ -93,11 +93,11 @@ abstract class TimepointActions {
             invertedCondition: Boolean
         ) {
             // The lookup condition always starts at zero elapsed time.
-            val timerCondition = TimerCondition(elapsed = 0.0, operation = operation)
+            val timerCondition = TimerCondition(value = 0.0, id = operation)
             // The key is built from operation and offset only, so timepoints differing only in
             // conditionType or value share one instance key.
             val key = buildTimepointKey(conditionCode = operation, value = offset)
-            val condition = ConditionFactory.createCondition(
+            val condition = TimepointsEventListener.createTimepoint(
                 conditionType,
                 value,
                 offset,
@@ -106,7 +106,7 @@ abstract class TimepointActions {
             )
 
             val json =
-                timepointStore.fetchTimepoint(condition = condition, timerCondition = timerCondition)
+                timepointStore.loadTimepointWithFallback(condition, timerCondition)
 
             log("play ringtone for condition: $timerCondition $condition $json")
 
@@ -171,7 +171,7 @@ abstract class TimepointActions {
 
             intent.putExtra("CAN_PLAY_DEFAULT_RINGTONE", true)
 
-            RingtonePlayer.handleIntent(context, intent);
+            RingtonePlayer.dispatch(context, intent);
         }
 
         suspend fun vibrateTimepoint(
@@ -202,8 +202,8 @@ abstract class TimepointActions {
             offset: Double,
             invertedCondition: Boolean,
         ) {
-            val timerCondition = TimerCondition(elapsed = 0.0, operation = operation)
-            val condition = ConditionFactory.createCondition(
+            val timerCondition = TimerCondition(value = 0.0, id = operation)
+            val condition = TimepointsEventListener.createTimepoint(
                 conditionType,
                 value,
                 offset,
@@ -212,7 +212,7 @@ abstract class TimepointActions {
             )
 
             val json =
-                timepointStore.fetchTimepoint(condition = condition, timerCondition = timerCondition)
+                timepointStore.loadTimepointWithFallback(condition, timerCondition)
 
             // Vibration is gated on "enabled" stored as the integer 1, unlike ringtone playback,
             // which needs a boolean.

@@ -11,7 +11,7 @@ abstract class TimepointRepository(var context: Context) {
     fun timepointKey(condition: TimerCondition): String {
         // Key layout is "timepoint-<formatted value>[-persistent]:<id>", so a persistent and a
         // non-persistent condition with the same value and id get different keys.
-        val slot = TimepointFormat.formatNumber(condition.value) + if (condition.isPersistent) "-persistent" else ""
+        val slot = NumberFormatter.formatNumber(condition.value) + if (condition.isPersistent) "-persistent" else ""
         return "timepoint-$slot:${condition.id}"
     }
 

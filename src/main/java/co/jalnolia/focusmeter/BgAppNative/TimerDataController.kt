@@ -32,10 +32,10 @@ fun calculateTotalSessionTime(timers: ArrayList<StoredTimerState>, latestTimerSt
   // Units mix here: start and duration are seconds, while pauses and the first start are
   // milliseconds until converted; since the latest pause is added back, only stored pauses shorten
   // the span.
-  val totalDurationPartial = latestTimerStartSecs + latestTimerDurationSecs + TimeUtils.getSeconds(latestTimerTotalPauseTimeMs) - TimeUtils.getSeconds(initialStartTimeMs + totalPauseTime)
+  val totalDurationPartial = latestTimerStartSecs + latestTimerDurationSecs + TimeUtils.millisToSeconds(latestTimerTotalPauseTimeMs) - TimeUtils.millisToSeconds(initialStartTimeMs + totalPauseTime)
 
   return TotalSessionTimeResult(
-    startTimeSecs = TimeUtils.getSeconds(initialStartTimeMs),
+    startTimeSecs = TimeUtils.millisToSeconds(initialStartTimeMs),
     durationSecs = totalDurationPartial,
     totalPauseTimeMs = totalPauseTime)
 }

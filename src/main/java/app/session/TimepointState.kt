@@ -15,36 +15,36 @@ class TimepointState {
             session: TimerSession,
             timestamp: Long? = null,
         ): TimepointState {
-            val type = session.status
-            val rate = session.speedFactor
+            val type = session.state
+            val rate = session.tickScaleFactor
             val offset =
                 if (type == 2 || type == 5) {
                     timestamp ?: TimeUtils.nowMillis()
                 } else {
-                    session.stoppedAt
+                    session.pauseStartTimeMs
                 }
             // Paused time is excluded, then the result is scaled by speed. Example: offset 70000,
             // start 0, paused 10000, rate 2 gives 30.0 seconds.
-            val elapsedSeconds = ((offset - session.startedAt - session.pausedMillis) * 1.0) / 1000.0 / rate
+            val elapsedSeconds = ((offset - session.activeStartTimeMs - session.totalPauseTimeMs) * 1.0) / 1000.0 / rate
             val clamped =
-                (session.durationSeconds - elapsedSeconds).roundToLong().coerceAtLeast(0L)
+                (session.durationSecs - elapsedSeconds).roundToLong().coerceAtLeast(0L)
             // This is milliseconds of wall time despite the name. Example: 60 seconds at rate 2
             // gives 120000.
-            val activeSeconds = session.durationSeconds * 1000 * rate
+            val activeSeconds = session.durationSecs * 1000 * rate
             val expiresAt =
-                (session.startedAt + session.pausedMillis + activeSeconds).toLong()
+                (session.activeStartTimeMs + session.totalPauseTimeMs + activeSeconds).toLong()
             return TimepointState().apply {
                 elapsedMillis = clamped
-                remainingMillis = (session.durationSeconds - clamped).toLong()
+                remainingMillis = (session.durationSecs - clamped).toLong()
                 this.expiresAt = Date(expiresAt)
             }
         }
 
         fun fromSessionSimple(session: TimerSession): TimepointState {
-            val rate = session.speedFactor
-            val startedAt = session.segmentStartedAt
+            val rate = session.tickScaleFactor
+            val startedAt = session.transitionStartTimeMs
             val elapsedSeconds = ((TimeUtils.nowMillis() - startedAt) * 1.0) / 1000.0 / rate
-            val target = session.segmentSeconds
+            val target = session.transitionDurationSecs
             // Unlike fromSession, this truncates instead of rounding, and no pause time is
             // subtracted.
             val clamped = max(target - elapsedSeconds, 0.0).toLong()

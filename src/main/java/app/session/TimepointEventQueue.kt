@@ -25,7 +25,7 @@ class TimepointEventQueue(private var mAsyncStorage: AsyncStorage) {
      * Removes every key with the prefix, whatever timepoint it holds; the result is always true.
      */
     suspend fun deleteTimepoints(): Boolean {
-        val keys = mAsyncStorage.getKeysWithPrefix("timepoint-")
+        val keys = mAsyncStorage.getKeysContaining("timepoint-")
         for (key in keys) {
             mAsyncStorage.removeItem(key)
         }
