@@ -1,6 +1,9 @@
 package notification
 
-import F.m_2
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.app.NotificationCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.graphics.drawable.toBitmap
 import app.session.TimerNotifications
 import android.app.PendingIntent
 import android.content.Context
@@ -21,7 +24,7 @@ public class CompletedSystemNotification : NotificationBase() {
     override fun configure(context: Context, channelId: String, contentIntent: PendingIntent?,
             chime: Boolean)
     {
-        innerBuilder = m_2.d_2(context, channelId)
+        innerBuilder = NotificationCompat.Builder(context, channelId)
         val icon = NotificationUtils.getNotificationIcon(context)
 
         // Dismissing the notification silences the reminder.
@@ -31,12 +34,12 @@ public class CompletedSystemNotification : NotificationBase() {
         )
         // The silence intent is passed to n(); the comment above ties dismissing this notification
         // to silencing the reminder.
-        innerBuilder.v(icon).y(1).u(chime).r(true).f("alarm").n(silenceIntent)
+        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOngoing(true).setCategory("alarm").setDeleteIntent(silenceIntent)
         if (contentIntent != null) {
-            innerBuilder.i(contentIntent)
+            innerBuilder.setContentIntent(contentIntent)
         }
 
-        innerBuilder.w(m_2.e_2())
+        innerBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
         // Must come after innerBuilder is assigned, because initLayout hands the layout to the
         // builder.
         initLayout(context)
@@ -49,7 +52,7 @@ public class CompletedSystemNotification : NotificationBase() {
      */
     fun initLayout(context: Context) {
         mainLayout = RemoteViews(context.packageName, R.layout.notification)
-        innerBuilder.m(mainLayout)
+        innerBuilder.setCustomContentView(mainLayout)
         bindActions(context)
     }
 
@@ -72,7 +75,7 @@ public class CompletedSystemNotification : NotificationBase() {
         val colorKey = TimerNotifications.colorKeyForState(state)
         // The accent colour is only applied on API 26 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            innerBuilder.h(TimerNotifications.colorForKey(colorKey))
+            innerBuilder.setColor(TimerNotifications.colorForKey(colorKey))
         }
 
         // The silence button shows only when chime is on, and the stop button only when vibrate is
@@ -84,11 +87,11 @@ public class CompletedSystemNotification : NotificationBase() {
         mainLayout.setTextViewText(R.id.titleId, title)
         mainLayout.setTextViewText(R.id.contentId, message)
 
-        val quItem = h.a_2.b(context, R.drawable.ic_notification_item)
+        val quItem = AppCompatResources.getDrawable(context, R.drawable.ic_notification_item)
         // A null drawable throws here.
-        val quItemWrapper = K.a_2.r(quItem!!)
-        K.a_2.n(quItemWrapper, TimerNotifications.resolveColor(context, colorKey))
-        val quIcon = K.b_2.b(quItemWrapper!!, 0, 0, null, 7, null)
+        val quItemWrapper = DrawableCompat.wrap(quItem!!)
+        DrawableCompat.setTint(quItemWrapper, TimerNotifications.resolveColor(context, colorKey))
+        val quIcon = quItemWrapper!!.toBitmap()
         mainLayout.setImageViewBitmap(R.id.iconIndicatorId, quIcon)
     }
 

@@ -1,6 +1,9 @@
 package notification
 
-import F.m_2
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.app.NotificationCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.graphics.drawable.toBitmap
 import app.session.NextTimerState
 import app.session.TimepointState
 import app.session.TimerNotifications
@@ -24,20 +27,20 @@ class EndedSystemNotification : NotificationBase() {
             chime: Boolean)
     {
         // Each call starts a new builder; the layout is attached last so it lands on this builder.
-        innerBuilder = m_2.d_2(context, channelId)
+        innerBuilder = NotificationCompat.Builder(context, channelId)
         val icon = NotificationUtils.getNotificationIcon(context)
-        innerBuilder.v(icon).y(1).u(chime).s(true)
+        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOnlyAlertOnce(true)
         if (contentIntent != null) {
-            innerBuilder.i(contentIntent)
+            innerBuilder.setContentIntent(contentIntent)
         }
-        innerBuilder.w(m_2.e_2())
+        innerBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
         initLayout(context)
     }
 
     private fun initLayout(context: Context) {
         mainLayout = RemoteViews(context.packageName, R.layout.notification_ended)
-        innerBuilder.m(mainLayout)
+        innerBuilder.setCustomContentView(mainLayout)
         bindActions(context)
     }
 
@@ -61,15 +64,15 @@ class EndedSystemNotification : NotificationBase() {
         val title = TimerNotifications.stateLabel(state)
         val colorKey = TimerNotifications.colorKeyForState(state)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            innerBuilder.h(TimerNotifications.colorForKey(colorKey))
+            innerBuilder.setColor(TimerNotifications.colorForKey(colorKey))
         }
 
-        val quItem = h.a_2.b(context, R.drawable.ic_notification_ended)
-        val quItemWrapper = K.a_2.r(quItem!!)
-        K.a_2.n(quItemWrapper, TimerNotifications.resolveColor(context, colorKey))
-        val quIcon = K.b_2.b(quItemWrapper!!, 0, 0, null, 7, null)
+        val quItem = AppCompatResources.getDrawable(context, R.drawable.ic_notification_ended)
+        val quItemWrapper = DrawableCompat.wrap(quItem!!)
+        DrawableCompat.setTint(quItemWrapper, TimerNotifications.resolveColor(context, colorKey))
+        val quIcon = quItemWrapper!!.toBitmap()
         mainLayout.setImageViewBitmap(R.id.endedIconId, quIcon)
-        val clockTimepoint = TimepointState.FACTORY.fromSession(session)
+        val clockTimepoint = TimepointState.fromSession(session)
         val clockValues = arrayOf(TimerNotifications.formatClock(clockTimepoint.expiresAt, settings.timeFormat))
         // The formatted expiry clock fills %s, so the text reads "Ended " followed by the time in
         // settings.timeFormat.
@@ -86,7 +89,7 @@ class EndedSystemNotification : NotificationBase() {
             mainLayout.setViewVisibility(R.id.tagsId, View.GONE)
         }
 
-        val nextTimerState = NextTimerState.FACTORY.fromJson(session.nextTimerJson)
+        val nextTimerState = NextTimerState.fromJson(session.nextTimerJson)
         // Exactly one of next and restart is visible: next when a follow-up timer exists, restart
         // otherwise.
         if (nextTimerState.hasNextTimer) {

@@ -1,6 +1,6 @@
 package notification
 
-import F.m_2
+import androidx.core.app.NotificationCompat
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -11,59 +11,59 @@ import android.content.Context
  */
 open class NotificationBase : NotificationBuilder {
 
-    lateinit var innerBuilder: m_2.d_2
+    lateinit var innerBuilder: NotificationCompat.Builder
 
     /**
      * Replaces any earlier builder. Subclasses override this with their own full setup.
      */
     override fun configure(context: Context, channelId: String, intent: PendingIntent?, chime: Boolean) {
-        innerBuilder = m_2.d_2(context, channelId)
+        innerBuilder = NotificationCompat.Builder(context, channelId)
         val icon = NotificationUtils.getNotificationIcon(context)
-        innerBuilder.v(icon).y(1).u(chime).s(true)
+        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOnlyAlertOnce(true)
 
         if (intent != null) {
-            innerBuilder.i(intent)
+            innerBuilder.setContentIntent(intent)
         }
     }
 
     override fun setContentIntent(intent: PendingIntent) {
-        innerBuilder.p(intent, true)
+        innerBuilder.setFullScreenIntent(intent, true)
     }
 
     override fun setFullScreenIntent(intent: PendingIntent) {
-        innerBuilder.n(intent)
+        innerBuilder.setDeleteIntent(intent)
     }
 
     override fun setSmallIcon(i: Int) {
-        innerBuilder.h(i)
+        innerBuilder.setColor(i)
     }
 
     override fun setTitle(title: String?) {
-        innerBuilder.k(title)
+        innerBuilder.setContentTitle(title)
     }
 
     override fun setContentText(text: String?) {
-        innerBuilder.j(text)
+        innerBuilder.setContentText(text)
     }
 
     override fun setWhen(`when`: Long) {
-        innerBuilder.z(`when`)
+        innerBuilder.setWhen(`when`)
     }
 
     override fun setOngoing(ongoing: Boolean) {
-        innerBuilder.r(ongoing)
+        innerBuilder.setOngoing(ongoing)
     }
 
     override fun setCategory(categoryType: String) {
-        innerBuilder.f(categoryType)
+        innerBuilder.setCategory(categoryType)
     }
 
     override fun addAction(icon: Int, actionTitle: String, actionIntent: PendingIntent) {
-        innerBuilder.a(icon, actionTitle, actionIntent)
+        innerBuilder.addAction(icon, actionTitle, actionIntent)
     }
 
     override fun build(): Notification {
-        return innerBuilder.b()
+        return innerBuilder.build()
     }
 
 }

@@ -1,6 +1,6 @@
 package notification
 
-import F.m_2
+import androidx.core.app.NotificationCompat
 import app.session.NextTimerState
 import app.session.TimepointState
 import app.session.TimerNotifications
@@ -25,19 +25,19 @@ class TimerSystemNotification : NotificationBase() {
     override fun configure(context: Context, channelId: String, contentIntent: PendingIntent?,
             chime: Boolean)
     {
-        innerBuilder = m_2.d_2(context, channelId)
+        innerBuilder = NotificationCompat.Builder(context, channelId)
         val icon = NotificationUtils.getNotificationIcon(context)
-        innerBuilder.v(icon).y(1).u(chime).s(true)
+        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOnlyAlertOnce(true)
         if (contentIntent != null) {
-            innerBuilder.i(contentIntent)
+            innerBuilder.setContentIntent(contentIntent)
         }
-        innerBuilder.w(m_2.e_2())
+        innerBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
         initLayout(context)
     }
 
     override fun setSmallIcon(i: Int) {
-        innerBuilder.h(i)
+        innerBuilder.setColor(i)
     }
 
     /**
@@ -53,7 +53,7 @@ class TimerSystemNotification : NotificationBase() {
     }
 
     override fun setCategory(categoryType: String) {
-        innerBuilder.f(categoryType)
+        innerBuilder.setCategory(categoryType)
     }
 
     /**
@@ -63,7 +63,7 @@ class TimerSystemNotification : NotificationBase() {
 
     private fun initLayout(context: Context) {
         mainLayout = RemoteViews(context.packageName, R.layout.small_notification)
-        innerBuilder.m(mainLayout)
+        innerBuilder.setCustomContentView(mainLayout)
         bindActions(context)
     }
 
@@ -92,7 +92,7 @@ class TimerSystemNotification : NotificationBase() {
         for ((viewId, action) in updates.clickActions) {
             mainLayout.setOnClickPendingIntent(viewId, NotificationUtils.createActionIntent(context, action))
         }
-        updates.color?.let { innerBuilder.h(it) }
+        updates.color?.let { innerBuilder.setColor(it) }
     }
 
     /**
@@ -120,7 +120,7 @@ class TimerSystemNotification : NotificationBase() {
         nowMillis: Long? = null): ViewUpdates
     {
         val updates = ViewUpdates()
-        val timepointState = TimepointState.FACTORY.fromSession(activeSession, nowMillis)
+        val timepointState = TimepointState.fromSession(activeSession, nowMillis)
         val state = activeSession.state
         val status = activeSession.status
         // A session with no part throws here.
@@ -149,7 +149,7 @@ class TimerSystemNotification : NotificationBase() {
         )
 
         val tagsText = TimerNotifications.formatTagsWithPrefix(settings, activeSession.tags, "")
-        val nextTimerState = NextTimerState.FACTORY.fromJson(activeSession.nextTimerJson)
+        val nextTimerState = NextTimerState.fromJson(activeSession.nextTimerJson)
 
         // Status 2: running, status 3: paused.
         when (status) {
@@ -208,11 +208,11 @@ class TimerSystemNotification : NotificationBase() {
         val title = TimerNotifications.stateLabel(nextState)
         val colorKey = TimerNotifications.colorKeyForState(nextState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            innerBuilder.h(TimerNotifications.colorForKey(colorKey))
+            innerBuilder.setColor(TimerNotifications.colorForKey(colorKey))
         }
         mainLayout.setTextColor(R.id.title, TimerNotifications.colorForKey(colorKey))
 
-        val timepointState = TimepointState.FACTORY.fromSessionSimple(session)
+        val timepointState = TimepointState.fromSessionSimple(session)
         val timeScale = timepointState.elapsedMillis
         val tagsText = TimerNotifications.formatTagsWithPrefix(settings, session.tags, "")
         if (tagsText.isNotEmpty()) {

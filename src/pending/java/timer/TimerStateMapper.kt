@@ -110,9 +110,9 @@ object TimerStateMapper {
         val use12 = notificationData?.timerDisplayFormat == "hours-minutes"
         // The CountDown part shows elapsed time; every other part shows time remaining.
         val displayMillis = if (session.part == TimerSession.SessionPart.CountDown) {
-            TimepointState.FACTORY.fromSession(session).elapsedMillis
+            TimepointState.fromSession(session).elapsedMillis
         } else {
-            TimepointState.FACTORY.fromSession(session).remainingMillis
+            TimepointState.fromSession(session).remainingMillis
         }
         val timeText = TimerNotifications.formatTime(displayMillis, use12)
         val sessionType = session.sessionType
@@ -166,7 +166,7 @@ object TimerStateMapper {
         tags: List<String>,
     ): TimerDisplayState {
         // This screen ignores the hours-minutes setting and always uses the default time format.
-        val time = TimepointState.FACTORY.fromSessionSimple(session).elapsedMillis
+        val time = TimepointState.fromSessionSimple(session).elapsedMillis
         val currentLabel = sessionTypeName(session.nextType)
         // Integer division: 90 gives "FOR 1 MIN", 30 gives "FOR 0 MINS".
         val minutes = session.nextDuration / 60

@@ -15,7 +15,7 @@ class TimepointEventQueue(private var mAsyncStorage: AsyncStorage) {
         log("updated emit value: $key")
     }
 
-    suspend fun emitTimepoints(timepoints: ArrayList<Number>) {
+    suspend fun emitTimepoints(timepoints: ArrayList<out Number>) {
         for (timepoint in timepoints) {
             emitTimepoint(timepoint.toDouble())
         }

@@ -38,6 +38,7 @@ class TimerSession {
     var transitionNextTimerType = 0
     var transitionNextTimerDurationSecs = 0L
     var activeSessionTags = ArrayList<SessionTagDao.Tag>()
+    var transitionNextTimerTags = ArrayList<SessionTagDao.Tag>()
     var activeEndTimeMs = 0L
     var persistentAlertStopped = false
     var timerExtensionCount = 0
@@ -85,6 +86,7 @@ class TimerSession {
             }
             s.transitionNextTimerDurationSecs = json.optLong("active.transitionNextTimerDurationSecs", 0)
             json.optJSONArray("active.activeSessionTags")?.let { s.activeSessionTags = TagJson.fromJsonArray(it) }
+            json.optJSONArray("active.transitionNextTimerTags")?.let { s.transitionNextTimerTags = TagJson.fromJsonArray(it) }
             s.activeEndTimeMs = json.optLong("active.activeEndTimeMs", 0)
             s.persistentAlertStopped = json.optBoolean("active.persistentAlertStopped", false)
             s.timerExtensionCount = json.optInt("active.timerExtensionCount", 0)

@@ -1,6 +1,5 @@
 package app.alerts
 
-import F.p_2
 import app.session.AppHelpers
 import app.session.RingtoneTimepointStore
 import app.session.TimerNotifications
@@ -11,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import co.jalnolia.focusmeter.BackgroundService
 import co.jalnolia.focusmeter.LoggerFactory
 import co.jalnolia.focusmeter.MainActivity
@@ -61,7 +61,7 @@ class PersistentAlertNotification(
         keepEmitting: Boolean
     ) {
         val timepointActions = VibrationAction(context)
-        TimepointActions.runVibrationTimepoints(
+        TimepointActions.vibrateForCondition(
             context,
             timepointActions,
             sessionType,
@@ -81,7 +81,7 @@ class PersistentAlertNotification(
         keepEmitting: Boolean
     ) {
         val timepointActions = RingtoneTimepointStore(context)
-        TimepointActions.runRingtoneTimepoints(
+        TimepointActions.playRingtoneForCondition(
             context,
             timepointActions,
             sessionType,
@@ -118,12 +118,12 @@ class PersistentAlertNotification(
                 notificationBuilder.setContentIntent(createContentIntent(context))
                 AppHelpers.acquireWakeLock(
                     context,
-                    BackgroundService.wakeLockTag()
+                    BackgroundService.getFullWakeLockTag()
                 )
                 AppHelpers.sendNavigateTimerBroadcast(context)
             }
-            val notificationHelper = p_2.e(context)
-            notificationHelper.g(notificationId, notificationBuilder.build())
+            val notificationHelper = NotificationManagerCompat.from(context)
+            notificationHelper.notify(notificationId, notificationBuilder.build())
         } else if (notificationVersion == 2) {
             // This cast holds because init assigns CompletedSystemNotification whenever the
             // version is 2.
@@ -141,12 +141,12 @@ class PersistentAlertNotification(
                 notificationBuilder.setContentIntent(createContentIntent(context))
                 AppHelpers.acquireWakeLock(
                     context,
-                    BackgroundService.wakeLockTag()
+                    BackgroundService.getFullWakeLockTag()
                 )
                 AppHelpers.sendNavigateTimerBroadcast(context)
             }
-            val notificationHelper = p_2.e(context)
-            notificationHelper.g(notificationId, notificationBuilder.build())
+            val notificationHelper = NotificationManagerCompat.from(context)
+            notificationHelper.notify(notificationId, notificationBuilder.build())
         }
     }
 

@@ -23,9 +23,9 @@ class PersistentAlertTrigger(
         }
         val stateLabel = TimerNotifications.stateLabel(sessionType)
         val notificationTransformer = NotificationTransformer()
-        val title = notificationTransformer.transformTitle("$stateLabel timer completed")
+        val title = notificationTransformer.parseTitle("$stateLabel timer completed")
         val allowSnooze = !isEmittedLast
-        val message = notificationTransformer.transformMessage(
+        val message = notificationTransformer.parseMessage(
             if (isEmittedLast) "This is the last reminder." else "Reminder alerts until action is taken."
         )
         alertActions.displayNotification(
@@ -37,10 +37,10 @@ class PersistentAlertTrigger(
             requestPlayAlert,
             allowSnooze
         )
-        bgServiceCaller.onAlertDisplayed()
+        bgServiceCaller.requestUpdateCompletedNotification()
         // The final reminder gets an extra call on top of the regular one
         if (isEmittedLast) {
-            bgServiceCaller.onLastAlertDisplayed()
+            bgServiceCaller.handleFinalReminder()
         }
         AnalyticsLogger(context).logPersistentAlertRing()
     }

@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import co.jalnolia.focusmeter.BgEventEmitter
 import co.jalnolia.focusmeter.LoggerFactory
+import common.FeatureFlags
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -30,7 +31,7 @@ object AppHelpers {
         serviceIntent: Intent,
     ) {
         // startForegroundService exists only from API 26, so older devices use plain startService.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ForegroundServicePolicy.shouldStartForeground()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && FeatureFlags.startsInForeground()) {
             if (useBoundService) {
                 // BIND_AUTO_CREATE creates the service. It is promoted to foreground only once
                 // connected, and then unbound right away.

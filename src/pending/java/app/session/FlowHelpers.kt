@@ -1,10 +1,10 @@
 package app.session
 
-import app.services.UserSettingsService
+import app.timer.session.TimerSettings as UserSettingsService
 import co.jalnolia.focusmeter.LoggerFactory
 import org.json.JSONObject
 
-object AppHelpers {
+object FlowHelpers {
     private val logger = LoggerFactory.createLogger("BgAppHelpers")
 
     // Gets required user settings
@@ -52,30 +52,30 @@ object AppHelpers {
     }
 
     suspend fun setupAlarmWatchdog(
-        session: TimerSession, offset: Long,
+        session: TimerDataController, offset: Long,
     ): Boolean {
-        AlertManager.prepare(session)
+        TimerActionHandler.loadFlowDetails(session)
 
         // Throws NullPointerException if prepare leaves no active session.
-        val mainSession = session.getSession()!!
+        val mainSession = session.session!!
 
         logMessage("refreshing alarm watchdog")
 
         // Only mode 2 gets alarms; other modes return false and leave existing alarms untouched.
-        if (mainSession.mode != 2) {
+        if (mainSession.state != 2) {
             return false
         }
 
-        val timeMilliseconds = mainSession.startedAt
-        val startTime = mainSession.duration
-        val speedFactor = mainSession.speedFactor
+        val timeMilliseconds = mainSession.activeStartTimeMs
+        val startTime = mainSession.durationSecs
+        val speedFactor = mainSession.tickScaleFactor
 
         // for each timer setup alarms
         val flowId = startTime.toInt()
-        val flowTimepoints = session.getTimepointsEventListener().getTimepoints(TimerModesHelper.getFixed(flowId))
-        val timepoints = session.getTimepointsEventListener().resolveTimepoints(flowId, flowTimepoints)
+        val flowTimepoints = session.timepointsEventListener.getTimepoints(TimepointsEventListener.isDayBoundary(flowId))
+        val timepoints = session.timepointsEventListener.resolveTimepoints(flowId, flowTimepoints)
 
-        val alarmWatchdogController = session.getAlarmWatchdogController()
+        val alarmWatchdogController = session.alarmWatchdogController
         // Cleared first: setupAlarms overwrites the stored ids, so leftover alarms from a longer
         // earlier list could no longer be cancelled.
         alarmWatchdogController.clearAlarms()
@@ -93,7 +93,7 @@ object AppHelpers {
 
     suspend fun handleTimerAction(
         responseMap: JSONObject,
-        session: TimerSession,
+        session: TimerDataController,
     ): Boolean {
         val tags = parseTags(responseMap)
 
@@ -101,8 +101,8 @@ object AppHelpers {
         if (tags.size > 0) {
             // Throws JSONException when type is missing.
             val action = responseMap.getString("type")
-            val sessionTagService = session.getSessionTagService()
-            val tagRepository = session.getTagRepository()
+            val sessionTagService = session.activeTagService
+            val tagRepository = session.sessionTagService
             val newTags = tagRepository.loadTags(tags)
             // An unknown type returns false after the tags were already loaded.
             when (action) {

@@ -36,7 +36,7 @@ class SessionTimerCompletedHandler {
         override suspend fun sendAlert(context: Context, dataController: TimerDataController, alert: JSONObject, persistent: Boolean): Boolean {
 
             val callback = SessionAlertCallback(context, dataController, persistent)
-            return AlertManager.dispatchAlert(dataController, callback, false)
+            return TimerActionHandler.runScheduledStep(dataController, callback, false)
         }
 
         override suspend fun  sendPersistentAlert(
@@ -49,7 +49,7 @@ class SessionTimerCompletedHandler {
             val duration = nextTimer.getLong("duration")
             val timerType = nextTimer.getString("type")
             val tags = FlowHelpers.parseTags(nextTimer)
-            val currentTime = SessionClock.nowMillis()
+            val currentTime = TimeUtils.nowMillis()
             val sessionTags = dataController.sessionTagService.loadTags(tags)
             // The transition is recorded before ticking starts, so the first tick sees the new
             // state.
@@ -65,20 +65,20 @@ class SessionTimerCompletedHandler {
 
             dataController.activeFlowService.saveNextTimerDuration(duration);
 
-            dataController.bgServiceCaller.startTicking()
+            dataController.bgServiceCaller.startTick()
 
             // set up watchdog OPPORTUNITIES
-            dataController.alarmWatchdogController.cancelAlarms()
+            dataController.alarmWatchdogController.clearAlarms()
             // The only alarm point is 0, and the remaining time is the whole transition. For
             // example, transitionSecs = 10 gives remainingTime 10.
             val alarmPoints = listOf<Int>(0).toMutableList()
             val remainingTime =
                 transitionSecs.toLong()
 
-            val opportunities = dataController.alarmWatchdogController.createOpportunities(alarmPoints, remainingTime,
+            val opportunities = dataController.alarmWatchdogController.computeAlarmTimes(ArrayList(alarmPoints), remainingTime,
                 currentTime, 1.0, transitionSecs.toLong())
 
-            dataController.alarmWatchdogController.scheduleOpportunities(opportunities)
+            dataController.alarmWatchdogController.setupAlarms(opportunities)
             return true;
         }
 
@@ -86,14 +86,14 @@ class SessionTimerCompletedHandler {
             private val context: Context,
             private val dataController: TimerDataController,
             private val persistent: Boolean
-        ) : AlertManager.AlertCallback {
+        ) : TimerActionHandler.StepAction {
             @Throws(JSONException::class)
-            override suspend fun buildAlert(alert: JSONObject): Any {
-                return AlertManager.processAlert(
-                    AlertManager.AlertContext(context),
+            override suspend fun run(alert: JSONObject): Boolean {
+                return TimerActionHandler.startTimer(
+                    TimerActionHandler.ServiceCallbacks(context),
                     dataController,
                     alert,
-                    TimeUtils.now(),
+                    TimeUtils.nowMillis(),
                     persistent
                 )
             }
@@ -105,8 +105,8 @@ class SessionTimerCompletedHandler {
      * initialized.
      */
     suspend fun handleTimerCompleted(context: Context, timerId: Long) {
-        val dataController = AlertManager.createDataController(context)
-        AlertManager.initialize(dataController)
+        val dataController = TimerActionHandler.create(context)
+        TimerActionHandler.loadFlowDetails(dataController)
         onTimerCompleted(context, timerId, dataController)
     }
 
@@ -114,7 +114,7 @@ class SessionTimerCompletedHandler {
         context: Context, timerId: Long, dataController: TimerDataController
     ) {
         // Load current session state
-        dataController.bgServiceCaller.stopTicking()
+        dataController.bgServiceCaller.disableTick()
 
         // The session is loaded only after endSession, so tickMillis, position and timerType come
         // from the state endSession leaves behind.
@@ -124,19 +124,19 @@ class SessionTimerCompletedHandler {
         // Initialize flow service
         dataController.activeFlowService.initializeFlow(dataController.flowService)
 
-        val tickMillis = session.tickMillis
+        val tickMillis = session.durationSecs
 
-        dataController.analyticsService.logTimerCompleted()
+        dataController.analyticsService.logFlowTimerEnd()
 
         // Tick timer
         dataController.activeFlowService.tickTimerAndCheckEnd( tickMillis)
 
-        val pos = session.position
+        val pos = session.sessionType
 
         val userSettingsService = dataController.userSettingsService
 
-        val triggerReason = session.timerType
-        val nextTimerState =  NextTimerState.FACTORY.create(triggerReason)
+        val triggerReason = session.nextSessionInfo
+        val nextTimerState =  NextTimerState.fromJson(triggerReason)
 
         val autoNextState = userSettingsService.getAutoNextState()
 
@@ -198,8 +198,8 @@ class SessionTimerCompletedHandler {
         }
         // This runs on every branch, so the UI and notification always reflect the new state.
         log( "Calling ui update" )
-        dataController.bgServiceCaller.updateUi()
-        dataController.bgServiceCaller.updateNotification()
+        dataController.bgServiceCaller.sendUiUpdate()
+        dataController.bgServiceCaller.requestUpdate()
     }
 
     fun log(text: String) {
@@ -216,7 +216,7 @@ class SessionTimerCompletedHandler {
 
         // The interval is stored in seconds and passed in milliseconds. For example, 30 becomes
         // 30000.
-        scheduler!!.startReminders(
+        scheduler!!.onStartPersistentAlerts(
             pos,
             reminderSettings.reminderInterval * 1000,
             reminderSettings.reminderTimes
@@ -225,13 +225,13 @@ class SessionTimerCompletedHandler {
 
     fun sendNotification(
         session: TimerSession?,
-        timerSettings: NotificationData,
+        timerSettings: app.session.TimerSettings,
         context: Context
     ) {
-        val sessionJson = session!!.sessionJson
+        val sessionJson = session!!.id
         val messageData = Payload(sessionJson, timerSettings)
         // The completion path and the refresh path both post with the same argument, 2.
-        scheduler!!.showNotification(
+        scheduler!!.onNotificationUpdateV2(
             messageData,
             2,
             context
@@ -247,11 +247,11 @@ class SessionTimerCompletedHandler {
     ) {
         log( "refresh completed notification!")
 
-        val dataController = AlertManager.createDataController(context)
-        AlertManager.initialize(dataController)
+        val dataController = TimerActionHandler.create(context)
+        TimerActionHandler.loadFlowDetails(dataController)
 
         val session = dataController.session!!
-        val endMs = session.endTimeMillis()
+        val endMs = session.activeEndTimeMs
         val settings = dataController.userSettingsService
         val timerSettings = FlowHelpers.loadTimerSettings(settings)
 

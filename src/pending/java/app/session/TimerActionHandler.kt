@@ -9,7 +9,7 @@ import app.timer.session.BgServiceCaller
 import app.timer.session.DatabaseManager
 import app.timer.session.EventRepository
 import app.timer.session.FlowRepository
-import app.timer.session.SessionCounter
+import co.jalnolia.focusmeter.BgAppNative.Services.DbCheckpointService
 import app.timer.session.SessionRepository
 import app.timer.session.SessionTagDao
 import app.timer.session.TagStore
@@ -43,7 +43,7 @@ class TimerActionHandler {
 		 */
 		loadFlowDetails(session)
 		val active = session.session!!
-		val state = active.timerState
+		val state = active.state
 		/**
 		 * Every start through this runner first stops the current reminder and silences ringtone
 		 * and vibration.
@@ -96,7 +96,7 @@ class TimerActionHandler {
 
 			"ACTION_RESTART_FLOW" -> if (state == 5) {
 				session.activeFlowService.startFlow()
-				session.resetSession()
+				session.activeSessionService.setRunning()
 				HandlerResult(startFirstTimer(session, runner))
 			} else {
 				HandlerResult(false)
@@ -105,7 +105,7 @@ class TimerActionHandler {
 			"ACTION_START_EXTENSION_TIMER" -> if (state == 5) {
 				actionHandler!!.run()
 				val extendSeconds = session.userSettingsService.getTimerExtendTimeAmount()
-				val isUp = TimerModesHelper.isCountUp(session.session!!.timerKind.toInt())
+				val isUp = TimepointsEventListener.isDayBoundary(session.session!!.durationSecs.toInt())
 				HandlerResult(session.extendTimer(extendSeconds, param, isUp))
 			} else {
 				HandlerResult(false)
@@ -129,7 +129,7 @@ class TimerActionHandler {
 				restartFlowIfNeeded(session, state, param)
 				session.activeSessionService.clearTransition()
 				session.activeFlowService.startFlow()
-				session.resetSession()
+				session.activeSessionService.setRunning()
 				HandlerResult(startFirstTimer(session, runner))
 			} else {
 				HandlerResult(false)
@@ -165,12 +165,12 @@ class TimerActionHandler {
 
 		log.info("got handler result: " + result.closeService + " " + result.stopService)
 		if (result.closeService) {
-			BgServiceCaller(context).sendUiUpdate()
+			BgServiceCaller(context!!).sendUiUpdate()
 		}
 		if (result.stopService) {
 			// Only ACTION_STOP_APP sets useCloseAction, so only it closes rather than stops the
 			// service.
-			BgServiceCaller(context).stopService(if (result.useCloseAction) "close-service" else "stop-service")
+			BgServiceCaller(context!!).stopService(if (result.useCloseAction) "close-service" else "stop-service")
 		}
 		return result
 	}
@@ -220,7 +220,7 @@ class TimerActionHandler {
 			// An empty timer list makes getJSONObject throw. That is caught here and returns
 			// false.
 			val timer = timers!!.getJSONObject(0) ?: return false
-			handleTimerAction(timer, session)
+			FlowHelpers.handleTimerAction(timer, session)
 			return callback.run(timer)
 		} catch (error: JSONException) {
 			error.printStackTrace()
@@ -263,7 +263,7 @@ class TimerActionHandler {
 
 		fun create(context: Context): TimerDataController {
 			DatabaseManager.getDatabase(context)
-			return createWithServices(context, AsyncStorageAccessor.obtain(context), BgServiceCaller(context), AlarmScheduler(context))
+			return createWithServices(context, AsyncStorageAccessor.obtain(context), BgServiceCaller(context), AlarmWatchdogController(context))
 		}
 
 		fun createWithServices(context: Context,
@@ -279,15 +279,15 @@ class TimerActionHandler {
 			val eventService = EventRepository()
 			val sessionService = SessionRepository()
 			val tagService = SessionTagDao()
-			val checkpointService = SessionCounter()
+			val checkpointService = DbCheckpointService()
 			// Every repository is attached to the same database instance before it is assigned to
 			// the controller.
-			flowService.attach(database)
-			timeblockService.attach(database)
-			eventService.attach(database)
-			sessionService.attach(database)
-			tagService.attach(database)
-			checkpointService.attach(database)
+			flowService.attachDatabase(database)
+			timeblockService.attachDatabase(database)
+			eventService.attachDatabase(database)
+			sessionService.attachDatabase(database)
+			tagService.attachDatabase(database)
+			checkpointService.attachDatabase(database)
 
 			val activeSessionService = ActiveSessionStore(rnAsyncStorage)
 			val activeFlowService = ActiveFlowService(rnAsyncStorage)
@@ -303,7 +303,7 @@ class TimerActionHandler {
 			session.activeFlowService = activeFlowService
 			session.userSettingsService = userSettingsService
 			session.bgServiceCaller = serviceCaller
-			session.timepointsEventListener = TimerModesHelper.createTimepointsEventListener(context)
+			session.timepointsEventListener = TimepointsEventListener.createDefault(context)
 			session.timepointEventQueue = TimepointEventQueue(rnAsyncStorage)
 			session.activeTagService = TagStore(rnAsyncStorage)
 			session.alarmWatchdogController = alarmWatchdogController
@@ -367,7 +367,7 @@ class TimerActionHandler {
 			var timerKind = TimerSession.SessionPart.CountDown
 			// Timers without a direction count down.
 			if (timer.has("timerDirection")) {
-				timerKind = TimerSession.SessionPart.fromCode(timer.getInt("timerDirection"))
+				timerKind = TimerSession.SessionPart.fromValue(timer.getInt("timerDirection"))
 			}
 
 			if (stopOutputs) {
@@ -415,13 +415,13 @@ class TimerActionHandler {
 		}
 
 		suspend fun runScheduledStep(session: TimerDataController, callback: StepAction, useAutoNext: Boolean): Boolean {
-			session.resetSession()
+			session.activeSessionService.setRunning()
 			session.activeSessionService.clearTransition()
 			val activeFlowService = session.activeFlowService
 			val currentIndex = activeFlowService.advanceToNextTimer()
 			val autoNext = session.userSettingsService.getAutoNextState().autoNext
 			val timer = activeFlowService.completedTimers!!.getJSONObject(currentIndex)!!
-			handleTimerAction(timer, session)
+			FlowHelpers.handleTimerAction(timer, session)
 			// Integer division truncates: a duration of 1500 saves 25, and 89 saves 1.
 			session.activeSessionService.saveLastSelected(timer.getInt("duration") / 60)
 
@@ -461,13 +461,13 @@ class TimerActionHandler {
 		 * 5000, pausedAt 50000 gives a pause of 16000 and (61000 - 1000 - 16000) / 1.0 = 44000.
 		 */
 		fun computeTimerState(session: TimerSession?, param: Long): TimerProgress {
-			val pausedTime = session!!.accumulatedMillis
-			val pausedAt = session.pausedAt
-			val timerStartTime = session.startTime
+			val pausedTime = session!!.totalPauseTimeMs
+			val pausedAt = session.pauseStartTimeMs
+			val timerStartTime = session.activeStartTimeMs
 			val pauseValue = if (pausedAt == -1L) pausedTime else pausedTime + (param - pausedAt)
 			val progress = TimerProgress()
 			progress.timestamp = param
-			progress.remainingMillis = ((param - timerStartTime - pauseValue) / session.timeScale).toLong()
+			progress.remainingMillis = ((param - timerStartTime - pauseValue) / session.tickScaleFactor).toLong()
 			return progress
 		}
 
@@ -481,7 +481,7 @@ class TimerActionHandler {
 		}
 
 		private fun stopVibration(context: Context?) {
-			VibrationService.stop(context)
+			VibrationService.stop(context!!)
 		}
 	}
 }

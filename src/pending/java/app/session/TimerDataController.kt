@@ -6,7 +6,8 @@ import app.timer.session.ActiveFlowService
 import app.timer.session.ActiveSessionStore
 import app.timer.session.AnalyticsLogger
 import app.timer.session.BackgroundServiceCaller
-import app.timer.session.DbCheckpointService
+import co.jalnolia.focusmeter.BgAppNative.Services.DbCheckpointService
+import co.jalnolia.focusmeter.BgAppNative.StoredTimerState
 import app.timer.session.EventRepository
 import app.timer.session.FlowRepository
 import app.timer.session.SessionRepository
@@ -37,7 +38,7 @@ class TimerDataController(context: Context) {
     lateinit var sessionService: SessionRepository
     lateinit var sessionTagService: SessionTagDao
     lateinit var dbCheckpointService: DbCheckpointService
-    lateinit var alarmWatchdogController: AlarmScheduler
+    lateinit var alarmWatchdogController: AlarmWatchdogController
     lateinit var timepointsEventListener: TimepointsEventListener
     lateinit var timepointEventQueue: TimepointEventQueue
     lateinit var activeFlowService: ActiveFlowService
@@ -63,9 +64,9 @@ class TimerDataController(context: Context) {
      */
     suspend fun saveExtraTime(timestamp: Long, refresh: Boolean, forceMaximum: Boolean = false): Boolean {
         val settings = userSettingsService.getReminderSettings()
-        val repeatCount = settings.repeatCount()
-        val intervalSecs = settings.intervalSecs()
-        if (!settings.isEnabled()) {
+        val repeatCount = settings.reminderTimes
+        val intervalSecs = settings.reminderInterval
+        if (!settings.saveExtraTime) {
             log("save extra time disabled")
             return false
         }
@@ -75,19 +76,19 @@ class TimerDataController(context: Context) {
 
         // The overrun is measured in milliseconds, so the threshold is scaled by 1000. An end time
         // of zero or less never counts as past the minimum.
-        val pastMinimum = session.activeEndTimeMs() > 0L &&
-            timestamp - session.activeEndTimeMs() > extensionThresholdSecs * 1000
+        val pastMinimum = session.activeEndTimeMs > 0L &&
+            timestamp - session.activeEndTimeMs > extensionThresholdSecs * 1000
         // forceMaximum skips only the overrun check; the alert-stopped and completed checks below
         // still apply.
         if (!forceMaximum && !pastMinimum) {
             log("not extending timer because within minimum duration")
             return false
         }
-        if (session.isPersistentAlertStopped()) {
+        if (session.persistentAlertStopped) {
             log("persistent alert already stopped")
             return false
         }
-        if (!session.isCompleted()) {
+        if (!session.isCompleted) {
             return false
         }
         log("persistent alert not stopped yet, extending completed timer")
@@ -113,11 +114,11 @@ class TimerDataController(context: Context) {
         val endSecs = TimeUtils.millisToSeconds(startMs + pauseMs + 1000 * elapsedSecs)
         val sessionId = session.sessionId
         log("saving end time: $timestamp")
-        sessionService.updateEndTime(sessionId, endSecs)
+        sessionService.setSessionEnd(sessionId, endSecs)
         // The active store keeps the raw timestamp, while the sessions table gets the clamped
         // endSecs.
-        activeSessionService.setEndTime(timestamp)
-        activeSessionService.setExtended(true)
+        activeSessionService.saveActiveEndTime(timestamp)
+        activeSessionService.setPersistentAlertStopped(true)
 
         val data = JSONObject().apply {
             put("sessionId", sessionId)
@@ -126,17 +127,17 @@ class TimerDataController(context: Context) {
         }
         timeblockService.closeTimeblock(sessionId, endSecs, true)
         eventService.insertEvent("session-ended-extended", endSecs, data)
-        dbCheckpointService.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
 
         if (refresh) {
             log("request update to notification")
-            bgServiceCaller.updateNotification()
+            bgServiceCaller.requestUpdate()
         }
         return true
     }
 
     suspend fun loadActiveSession(): Boolean {
-        return activeSessionService.reload()
+        return activeSessionService.setRunning().let { true }
     }
 
     @Throws(JSONException::class)
@@ -177,7 +178,7 @@ class TimerDataController(context: Context) {
         val activeTagsList = TagJson.fromJsonArray(activeTags)
         activeSessionService.setActiveTags(activeTagsList)
 
-        val timepoints = timepointsEventListener.getTimepoints(TimepointsEventListener.isRestMode(duration))
+        val timepoints = timepointsEventListener.getTimepoints(TimepointsEventListener.isDayBoundary(duration))
         val resolvedTP = timepointsEventListener.resolveTimepoints(duration, timepoints)
 
         // Queued timepoints from any previous session are cleared before the new set is stored.
@@ -185,7 +186,7 @@ class TimerDataController(context: Context) {
         activeSessionService.setEventTimepoints(resolvedTP)
 
         timeblockService.startTimeblock(sessionId, timestampSecs)
-        dbCheckpointService.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
 
         val startedAtSecs = TimeUtils.millisToSeconds(startedAt)
         // startedAt is the reference time for which timepoints are still upcoming; startSessionNow
@@ -195,15 +196,15 @@ class TimerDataController(context: Context) {
             timepointEventQueue.emitTimepoints(upcoming)
         }
 
-        bgServiceCaller.startService()
+        bgServiceCaller.startTick()
         if (notifyService) {
-            bgServiceCaller.sendCommand(1)
+            bgServiceCaller.setNotificationFix(1)
         }
 
         // Existing alarms are cleared first so only this session's alarms remain scheduled.
-        alarmWatchdogController.resetAlarms()
-        val alarms = alarmWatchdogController.buildAlarms(resolvedTP, duration.toLong(), timestamp, timeScale, timestamp)
-        alarmWatchdogController.scheduleAlarms(alarms)
+        alarmWatchdogController.clearAlarms()
+        val alarms = alarmWatchdogController.computeAlarmTimes(resolvedTP, duration.toLong(), timestamp, timeScale, timestamp)
+        alarmWatchdogController.setupAlarms(alarms)
 
         val analyticsEvent = JSONObject().apply {
             put("sessionId", session.sessionId)
@@ -229,10 +230,10 @@ class TimerDataController(context: Context) {
 
         val pausedAtSecs = TimeUtils.millisToSeconds(timestamp)
         // Pause and event times are both taken from the same timestamp.
-        activeSessionService.setPaused(timestamp)
+        activeSessionService.pauseSession(timestamp)
 
-        bgServiceCaller.stopUpdates()
-        bgServiceCaller.showPausedNotification()
+        bgServiceCaller.disableTick()
+        bgServiceCaller.requestUpdate()
 
         val data = JSONObject().apply {
             // Reads the session field, not the store, so this throws if the field is null, for
@@ -244,12 +245,12 @@ class TimerDataController(context: Context) {
         timeblockService.closeTimeblock(session!!.sessionId, pausedAtSecs)
         eventService.insertEvent("session-pause", eventSecs, data)
 
-        dbCheckpointService.resetAlarms()
-        alarmWatchdogController.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
+        alarmWatchdogController.clearAlarms()
 
         val sessionType = activeSessionService.loadSession().sessionType
-        if (userSettingsService.getDisableDndOnPause()) {
-            doNotDisturbHelper.disableDnd(userSettingsService, sessionType)
+        if (userSettingsService.getDisableDoNotDisturbDuringPause()) {
+            doNotDisturbHelper.applyDndPolicy(userSettingsService, sessionType)
         }
         return true
     }
@@ -265,7 +266,7 @@ class TimerDataController(context: Context) {
         log("cleared timepoints")
         val duration = session.durationSecs.toInt()
         val startSecs = TimeUtils.millisToSeconds(session.activeStartTimeMs)
-        val isRest = TimepointsEventListener.isRestMode(duration)
+        val isRest = TimepointsEventListener.isDayBoundary(duration)
         val tp = timepointsEventListener.getTimepoints(isRest)
 
         log("rearm timepoints")
@@ -285,12 +286,12 @@ class TimerDataController(context: Context) {
 
     suspend fun resumeSession(timestamp: Long): Boolean {
         analyticsService.logTimerResume()
-        activeSessionService.setRunning(timestamp)
+        activeSessionService.resumeSession(timestamp)
 
         log("resume session")
 
         val start = TimeUtils.millisToSeconds(timestamp)
-        bgServiceCaller.startUpdates()
+        bgServiceCaller.enableTick()
         // Same non-null requirement on the session field as in pauseSession.
         val session = this.session!!
         val sessionId = session.sessionId
@@ -305,7 +306,7 @@ class TimerDataController(context: Context) {
         timeblockService.startTimeblock(sessionId, start)
         eventService.insertEvent("session-resume", end, data)
 
-        dbCheckpointService.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
 
         val activeSession = activeSessionService.loadSession()
 
@@ -329,7 +330,7 @@ class TimerDataController(context: Context) {
 
     suspend fun stopSession(elapsedMs: Long, nowMs: Long): Boolean {
         analyticsService.logTimerStop()
-        alarmWatchdogController.resetAlarms()
+        alarmWatchdogController.clearAlarms()
 
         val session = activeSessionService.loadSession()
 
@@ -341,29 +342,29 @@ class TimerDataController(context: Context) {
         }
         val startSecs = TimeUtils.millisToSeconds(session.activeStartTimeMs)
         val state = TimerMath.computeTimerState(
-            session.timersStored(),
+            session.timersStored,
             startSecs,
             TimeUtils.millisToSeconds(elapsedMs).toInt(),
             pauseMs
         )
         // The end in seconds is the pause plus the computed start plus the elapsed time.
-        val endSecs = TimeUtils.millisToSeconds(pauseMs) + (state.startSecs() + state.elapsedSecs())
+        val endSecs = TimeUtils.millisToSeconds(pauseMs) + (state.startTimeSecs + state.durationSecs)
         val sessionId = session.sessionId
-        sessionService.stopSession(sessionId, endSecs, TimeUtils.millisToSeconds(state.totalPauseMs())) // Tables: sessions
+        sessionService.stopSession(sessionId, endSecs, TimeUtils.millisToSeconds(state.totalPauseTimeMs)) // Tables: sessions
 
         val data = JSONObject().apply {
             put("sessionId", sessionId)
             put("elapsedTime", TimeUtils.millisToSeconds(elapsedMs))
         }
-        doNotDisturbHelper.disableDnd(userSettingsService, session.sessionType)
+        doNotDisturbHelper.applyDndPolicy(userSettingsService, session.sessionType)
         timeblockService.closeTimeblock(sessionId, endSecs)
         eventService.insertEvent("session-stop", endSecs, data) // Tables: events
 
-        dbCheckpointService.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
 
         // Clears the field, so pause and resume calls fail until it is set again.
         this.session = null
-        return activeSessionService.reload()
+        return activeSessionService.setRunning().let { true }
     }
 
     suspend fun endSession(): Boolean {
@@ -374,46 +375,46 @@ class TimerDataController(context: Context) {
         val startSecs = TimeUtils.millisToSeconds(session.activeStartTimeMs)
         // Ending uses the full duration as the elapsed time, not the wall-clock time.
         val state = TimerMath.computeTimerState(
-            session.timersStored(),
+            session.timersStored,
             startSecs,
             session.durationSecs.toInt(),
             session.totalPauseTimeMs
         )
-        val endSecs = state.startSecs() + TimeUtils.millisToSeconds(state.totalPauseMs()) + state.elapsedSecs()
+        val endSecs = state.startTimeSecs + TimeUtils.millisToSeconds(state.totalPauseTimeMs) + state.durationSecs
         // endMs is whole seconds times 1000, so any sub-second part of the end is lost.
         val endMs = endSecs * 1000
-        sessionService.endSession(sessionId, endSecs, TimeUtils.millisToSeconds(state.totalPauseMs()), state.elapsedSecs())
-        activeSessionService.setEndTime(endMs)
+        sessionService.completeSession(sessionId, endSecs, TimeUtils.millisToSeconds(state.totalPauseTimeMs), state.durationSecs)
+        activeSessionService.saveActiveEndTime(endMs)
 
         val data = JSONObject().apply {
             put("sessionId", sessionId)
-            put("elapsedTime", state.elapsedSecs())
+            put("elapsedTime", state.durationSecs)
         }
         timeblockService.closeTimeblock(sessionId, endSecs)
         eventService.insertEvent("session-ended", endSecs, data)
-        dbCheckpointService.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
         return true
     }
 
     suspend fun resetAlarmWatchdog() {
-        this.alarmWatchdogController.resetAlarms()
+        this.alarmWatchdogController.clearAlarms()
     }
 
     suspend fun setupAlarmWatchdog() {
-        this.alarmWatchdogController.resetAlarms()
+        this.alarmWatchdogController.clearAlarms()
 
         val session = activeSessionService.loadSession()
         // Throws if the stored session has no event timepoints.
         val timepoints = session.eventTimepoints!!
         log("timepoints: $timepoints")
 
-        val emitted = timepointEventQueue.findEmitted(timepoints)
+        val emitted = timepointEventQueue.readTimepoints(timepoints)
         log("emitted: $emitted")
 
         val startMs = session.activeStartTimeMs
         val pauseMs = session.totalPauseTimeMs
         val durationSecs = session.durationSecs
-        val timeScale = session.timeScale
+        val timeScale = session.tickScaleFactor
 
         // Only timepoints that have not been emitted yet still need alarms
         val pending = ArrayList<Int>()
@@ -426,8 +427,8 @@ class TimerDataController(context: Context) {
         // Alarms are scheduled from the start shifted by total pause. For example, start 1 000 000
         // ms with 120 000 ms paused gives a base of 1 120 000 ms.
         val shiftedStartMs = startMs + pauseMs
-        val alarms = alarmWatchdogController.buildAlarms(pending, durationSecs, shiftedStartMs, timeScale, shiftedStartMs)
-        alarmWatchdogController.scheduleAlarms(alarms)
+        val alarms = alarmWatchdogController.computeAlarmTimes(pending, durationSecs, shiftedStartMs, timeScale, shiftedStartMs)
+        alarmWatchdogController.setupAlarms(alarms)
         log("setup alarm watchdog done")
     }
 
@@ -439,8 +440,8 @@ class TimerDataController(context: Context) {
             return false
         }
 
-        activeSessionService.setDuration(duration)
-        sessionService.updateDuration(session.sessionId, duration)
+        activeSessionService.setDurationSecs(duration)
+        sessionService.setSessionDuration(session.sessionId, duration)
         session.durationSecs = duration.toLong()
         // The old session-start event is replaced by one carrying the new duration at the original
         // start time.
@@ -453,7 +454,7 @@ class TimerDataController(context: Context) {
         }
         val startSecs = TimeUtils.millisToSeconds(session.activeStartTimeMs)
         eventService.insertEvent("session-start", startSecs, data)
-        dbCheckpointService.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
 
         // Timepoints are rebuilt for the new duration, taking only those after nowMs.
         rearmTimepoints(session, nowMs)
@@ -470,16 +471,16 @@ class TimerDataController(context: Context) {
         }
 
         // Store the current timer state before extending
-        val activeEndTimeMs = session.activeEndTimeMs()
-        val currentTimer = StoredTimer(
-            activeStartTimeMs = session.activeStartTimeMs,
-            activeEndTimeMs = activeEndTimeMs,
+        val activeEndTimeMs = session.activeEndTimeMs
+        val currentTimer = StoredTimerState(
+            startTimeMs = session.activeStartTimeMs,
             durationSecs = session.durationSecs,
-            totalPauseTimeMs = session.totalPauseTimeMs
+            totalPauseTimeMs = session.totalPauseTimeMs,
+            endTimeMs = activeEndTimeMs
         )
 
         // Add current timer to stored timers
-        val updatedTimers = session.timersStored().toMutableList()
+        val updatedTimers = ArrayList(session.timersStored)
         // Each extension appends the finished timer, so timersStored grows by one per extension.
         updatedTimers.add(currentTimer)
 
@@ -488,7 +489,7 @@ class TimerDataController(context: Context) {
         // Rebuild event timepoints for the extended duration
         log("Storing timer before extension: $currentTimer")
 
-        val timepoints = timepointsEventListener.getTimepoints(TimepointsEventListener.isRestMode(secs))
+        val timepoints = timepointsEventListener.getTimepoints(TimepointsEventListener.isDayBoundary(secs))
         val tp = timepointsEventListener.resolveTimepoints(secs, timepoints)
         // The extended timer starts at currentSecs, so both the start and the reference time are
         // currentSecs.
@@ -505,7 +506,7 @@ class TimerDataController(context: Context) {
         }
 
         // Build the active session update with the stored timers
-        val extensionCount = session.timerExtensionCount() + 1
+        val extensionCount = session.timerExtensionCount + 1
         val newStartTimeMs = startedAtMs
 
         log("start time ms: $startedAtMs")
@@ -514,10 +515,10 @@ class TimerDataController(context: Context) {
         val timersArray = JSONArray()
         updatedTimers.forEach { timer ->
             val timerJson = JSONObject().apply {
-                put("active.activeStartTimeMs", timer.activeStartTimeMs())
-                put("active.durationSecs", timer.durationSecs())
-                put("active.totalPauseTimeMs", timer.totalPauseTimeMs())
-                put("active.activeEndTimeMs", timer.activeEndTimeMs())
+                put("active.activeStartTimeMs", timer.startTimeMs)
+                put("active.durationSecs", timer.durationSecs)
+                put("active.totalPauseTimeMs", timer.totalPauseTimeMs)
+                put("active.activeEndTimeMs", timer.endTimeMs)
             }
 
             timersArray.put(timerJson)
@@ -547,16 +548,16 @@ class TimerDataController(context: Context) {
             secs // Use the extended duration (secs)
         )
 
-        sessionService.extendSession(session.sessionId, newState.elapsedSecs())
+        sessionService.extendSession(session.sessionId, newState.durationSecs)
 
         val reminderSettings = userSettingsService.getReminderSettings()
-        if (reminderSettings.isEnabled()) {
+        if (reminderSettings.saveExtraTime) {
             // The ended timer's timeblock closes at the earlier of now and the end of its reminder
             // window. For example, end 10 000 s + 60 s × 5 = 10 300 s, which is used if now is 10
             // 500 s. The product is done in Long.
             val closeAt = min(
                 currentSecs,
-                TimeUtils.millisToSeconds(activeEndTimeMs) + reminderSettings.intervalSecs().toLong() * reminderSettings.repeatCount()
+                TimeUtils.millisToSeconds(activeEndTimeMs) + reminderSettings.reminderInterval.toLong() * reminderSettings.reminderTimes
             )
             timeblockService.closeTimeblock(session.sessionId, closeAt, true)
         }
@@ -571,9 +572,9 @@ class TimerDataController(context: Context) {
 
         val nowSecs = TimeUtils.millisToSeconds(startedAtMs)
         eventService.insertEvent("session-extended", nowSecs, data)
-        dbCheckpointService.resetAlarms()
+        dbCheckpointService.saveCheckpoint()
 
-        bgServiceCaller.startUpdates()
+        bgServiceCaller.enableTick()
         setupAlarmWatchdog()
 
         // Log timer resume analytics for extend

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import co.jalnolia.focusmeter.BgService
-import co.jalnolia.focusmeter.ColorRes
+import co.jalnolia.focusmeter.R.color as ColorRes
 import co.jalnolia.focusmeter.LoggerFactory
 import co.jalnolia.focusmeter.NotificationTransformer
 import org.slf4j.Logger
@@ -93,7 +93,7 @@ class TimerNotifications {
          * Appends a [title, action] pair in place and returns the same array. applyActions reads
          * index 0 as the title and index 1 as the action, so keep that order.
          */
-        private fun addAction(actions: JSONArray, title: String, action: String): JSONArray {
+        fun addAction(actions: JSONArray, title: String, action: String): JSONArray {
             val pair = JSONArray()
             pair.put(title)
             pair.put(action)
@@ -110,10 +110,10 @@ class TimerNotifications {
 
             val sessionState = session.state
 
-            val sessionRawState = session.type
-            val sessionType = session.part
+            val sessionRawState = session.sessionType
+            val sessionType = session.timerDirection
 
-            val currentTimerJson = session.timerJson
+            val currentTimerJson = session.nextSessionInfo
 
             val timeFormat = settings.timeFormat
 
@@ -153,7 +153,7 @@ class TimerNotifications {
             var statusText = ""
             var actions = JSONArray()
 
-            val displaySessionTags = formatTags(settings, session.sessionTags)
+            val displaySessionTags = formatTags(settings, session.activeSessionTags)
 
             // These are session.state codes. Any state other than 2, 3 or 5 yields display state 1
             // with an empty title and body.
@@ -275,7 +275,7 @@ class TimerNotifications {
             // Replaces the payload's actions entirely and mutates the passed payload, which is
             // also returned. With a next timer the first button is ACTION_NEXT, otherwise
             // ACTION_RESTART_FLOW; Close follows in both cases.
-            val nextTimerInfo = NextTimerState.FACTORY.fromTimerJson(activeSession.timerJson)
+            val nextTimerInfo = NextTimerState.fromJson(activeSession.nextSessionInfo)
 
             if (nextTimerInfo.hasNextTimer) {
                 val nextTimerText = describeRestart(nextTimerInfo.nextTimer)
@@ -308,7 +308,7 @@ class TimerNotifications {
             if (settings.showTagsInSystemCountdown && sessionTags.isNotEmpty()) {
                 // Only the first tag is shown. An extra longer than 50 chars is cut to 47 plus
                 // "...", which is exactly 50.
-                val firstExtra = sessionTags[0].extra
+                val firstExtra = sessionTags[0].extra.orEmpty()
                 val displayTag =
                     if (firstExtra.length > 50) firstExtra.substring(0, 47) + "..." else firstExtra
                 return includePrefix + displayTag
@@ -331,7 +331,7 @@ class TimerNotifications {
                     val act = action.getString(1)
 
                     val intent = createActionIntent(context, act)
-                    val localizedTitle = notificationTransformer.translate(title)
+                    val localizedTitle = notificationTransformer.parseButton(title)
                     val actionId = iconForAction(act)
                     builder.addAction(actionId, localizedTitle, intent)
                 } catch (e: JSONException) {
@@ -440,8 +440,8 @@ class TimerNotifications {
             endTimeDisplay: String,
             displaySessionTags: String
         ): String {
-            val currSessionMode = activeSession.mode.toInt()
-            val hidesEndTime = TimerModes.TimerModesHelper.hidesEndTime(currSessionMode)
+            val currSessionMode = activeSession.durationSecs.toInt()
+            val hidesEndTime = TimepointsEventListener.isDayBoundary(currSessionMode)
             // The end time is always shown unless the mode hides it, and even then it shows while
             // elapsed is below 30 * 60 = 1800.
             val showEnds = hidesEndTime && elapsed < 30 * 60 || !hidesEndTime
@@ -500,7 +500,7 @@ class TimerNotifications {
 
         @JvmStatic
         fun createActionIntent(context: Context?, actionType: String?): PendingIntent {
-            val flags = AppHelpers.manualFlagImmutablePendingIntent(PendingIntent.FLAG_CANCEL_CURRENT)
+            val flags = AppHelpers.withImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT)
 
             val intent = Intent(context, BgService::class.java)
             val extras = Bundle()
@@ -548,7 +548,7 @@ class TimerNotifications {
             return context.resources.getColor(res, context.theme)
         }
 
-        private fun colorForKey(key: String?): Int {
+        fun colorForKey(key: String?): Int {
             when (key) {
                 "mainBlue" -> return colorBlue
                 "mainGreen" -> return colorGreen

@@ -11,6 +11,10 @@ class FirebaseCrashlytics private constructor() {
 
     fun setCustomKey(key: String, value: String) = log.info("key {} = {}", key, value)
 
+    fun setCustomKey(key: String, value: Int) = setCustomKey(key, value.toString())
+
+    fun setCustomKey(key: String, value: Long) = setCustomKey(key, value.toString())
+
     fun setUserId(id: String) = log.info("user {}", id)
 
     fun recordException(throwable: Throwable) = log.warn("exception recorded", throwable)

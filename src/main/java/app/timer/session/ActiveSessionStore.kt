@@ -174,7 +174,7 @@ class ActiveSessionStore(private var mAsyncStorage: AsyncStorage) {
      * the stored one, and other stored keys are kept. With nothing stored, the merge starts from
      * an empty object. Malformed stored text makes the JSONObject constructor throw.
      */
-    private suspend fun mergeIntoSession(updates: JSONObject) {
+    suspend fun mergeIntoSession(updates: JSONObject) {
         val existingRaw = mAsyncStorage.getItem(sessionKey)
         val existingData = if (existingRaw == null) JSONObject() else JSONObject(existingRaw)
 

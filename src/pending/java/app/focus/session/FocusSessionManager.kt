@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.provider.Settings
 import notification.Payload
 import app.session.ActiveFlowData
-import app.session.AlertManager
+import app.session.TimerActionHandler
 import app.session.AppHelpers
 import app.session.AsyncStorageAccessor
 import app.session.FlowHelpers
@@ -23,7 +23,7 @@ import app.timer.session.AnalyticsLogger
 import app.timer.session.BackgroundServiceCaller
 import app.timer.session.DatabaseManager
 import app.timer.session.FlowRepository
-import app.timer.session.TimerSettingsStore
+import app.timer.session.TimerSettings as TimerSettingsStore
 import co.jalnolia.focusmeter.LoggerFactory
 import co.jalnolia.focusmeter.RingtonePlayer
 import co.jalnolia.focusmeter.TimeUtils
@@ -33,7 +33,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import widget.BgAppRunner
+import co.jalnolia.focusmeter.widget.WidgetThemeStyles
 
 class FocusSessionManager : BgApp() {
 
@@ -65,9 +65,9 @@ class FocusSessionManager : BgApp() {
         // Int.MAX_VALUE milliseconds (about 24.8 days) wrap around.
         val elapsedInt = elapsed.toInt()
 
-        val mode = current.timerMode.toInt()
+        val mode = current.durationSecs.toInt()
 
-        val openEnded = TimepointsEventListener.isOpenEnded(mode)
+        val openEnded = TimepointsEventListener.isDayBoundary(mode)
 
         val available = eventListener.getTimepoints(openEnded)
 
@@ -90,7 +90,7 @@ class FocusSessionManager : BgApp() {
             pending = !completed
 
             if (notify) {
-                val type = session!!.type
+                val type = session!!.sessionType
 
                 for (timepoint in reached) {
                     eventListener.notifyHandlers(
@@ -114,7 +114,7 @@ class FocusSessionManager : BgApp() {
                 userSettings
             )
 
-            val status = payload.getState()
+            val status = payload.state
 
             dispatchEvent(
                 Payload(sessionId!!, userSettings),
@@ -127,8 +127,8 @@ class FocusSessionManager : BgApp() {
 
     suspend fun waitAndSync(expiresAt: Long) {
         val handler = SessionTimerCompletedHandler()
-        handler.setScheduler(scheduler())
-        handler.onSessionCompleted(appContext(), expiresAt)
+        handler.scheduler = scheduler()
+        handler.handleTimerCompleted(appContext(), expiresAt)
 
         // Session and settings are reloaded from storage after the completion handler runs.
         restoreSession()
@@ -176,32 +176,32 @@ class FocusSessionManager : BgApp() {
 
     fun dispatchEvent(payload: Payload?, status: Int) {
         val dispatcher = scheduler()
-        dispatcher.dispatch(
-            payload,
+        dispatcher.onNotificationUpdateV2(
+            payload!!,
             status,
             appContext()
         )
     }
 
     override suspend fun onAction(context: Context?, action: String?) {
-        val alert = AlertManager()
+        val alert = TimerActionHandler()
 
-        alert.setCallback(object : AlertManager.Callback {
+        alert.actionHandler = object : TimerActionHandler.ActionRunner {
 
             override suspend fun run() {
-                scheduler().run()
+                scheduler().onStopPersistentAlerts()
             }
 
             override fun cancel() {
-                scheduler().cancel()
+                scheduler().onSilencePersistentAlerts()
             }
 
-        })
+        }
 
         // The alert is handled before the session is reloaded, so the reload sees any change it
         // stores.
-        alert.handle(
-            AlertManager.getController(context),
+        alert.handleAction(
+            TimerActionHandler.create(context!!),
             context,
             action,
             TimeUtils.nowMillis()
@@ -245,8 +245,8 @@ class FocusSessionManager : BgApp() {
         // Overlay settings, theme and the overlay permission are read only on the first restore
         // for this instance; later restores reuse the cached values.
         if (overlayEnabled == null) {
-            overlayEnabled = settingsStore.enableFloatingTimer()
-            theme = BgAppRunner.parseTheme(settingsStore.floatingTimerStyle())
+            overlayEnabled = settingsStore.getEnableFloatingTimer()
+            theme = WidgetThemeStyles.parseTheme(settingsStore.getFloatingTimerStyle())
             canDrawOverlays = Settings.canDrawOverlays(appContext())
 
             if (overlayEnabled == true && canDrawOverlays && !isAppInForeground()) {
@@ -266,7 +266,7 @@ class FocusSessionManager : BgApp() {
             // format session start for crashlytics
             val startKeys = crashlytics()
 
-            val start = Date(loaded.startedAt)
+            val start = Date(loaded.activeStartTimeMs)
             val formatted = AppHelpers.formatUtcIso(start)
 
             startKeys.setCustomKey("lastSessionStart", formatted)
@@ -295,15 +295,15 @@ class FocusSessionManager : BgApp() {
         val current = session
 
         // The service and the alarm watchdog are only kept up for a status-2 session.
-        if (current!!.status != 2) {
+        if (current!!.state != 2) {
             return
         }
 
-        mServiceCaller.ensureRunning()
+        mServiceCaller.startAndEnableTick()
 
         val now = TimeUtils.nowMillis()
 
-        val controller = AlertManager.getController(appContext())
+        val controller = TimerActionHandler.create(appContext())
 
         FlowHelpers.setupAlarmWatchdog(controller, now)
     }
@@ -311,13 +311,13 @@ class FocusSessionManager : BgApp() {
     override fun estimateRemainingMillis(): Long? {
         val current = session ?: return null
 
-        if (current.status != 2) return null
-        if (current.ratio <= 0) return null
+        if (current.state != 2) return null
+        if (current.tickScaleFactor <= 0) return null
 
-        val timepoints = if (current.isSimple) {
+        val timepoints = if (current.inTransition) {
             TimepointState.fromSessionSimple(current)
         } else {
-            if (TimepointsEventListener.isOpenEnded(current.timerMode.toInt())) {
+            if (TimepointsEventListener.isDayBoundary(current.durationSecs.toInt())) {
                 return null
             }
             TimepointState.fromSession(current)
@@ -325,7 +325,7 @@ class FocusSessionManager : BgApp() {
 
         // For example, 60000 ms elapsed at ratio 0.5 gives 30000. Returns null unless status is 2
         // and ratio is positive, and for open-ended non-simple modes.
-        return (timepoints.elapsedMillis * current.ratio).toLong()
+        return (timepoints.elapsedMillis * current.tickScaleFactor).toLong()
     }
 
     override fun onFocusChanged(isFocused: Boolean) {
@@ -335,9 +335,9 @@ class FocusSessionManager : BgApp() {
         // The overlay is hidden while the app has focus and shown with the current flow when focus
         // is lost.
         if (isFocused) {
-            if (overlay.isShowing) overlay.dismiss()
+            if (overlay.isShowing()) overlay.dismiss()
         } else {
-            if (!overlay.isShowing) {
+            if (!overlay.isShowing()) {
                 overlay.createOverlay(appContext(), theme)
                 overlay.showFlow(appContext(), sessionId, userSettings, preferences)
             }
@@ -349,7 +349,7 @@ class FocusSessionManager : BgApp() {
 
         val dispatcher = scheduler()
 
-        handler.setScheduler(dispatcher)
+        handler.scheduler = dispatcher
 
         handler.onRefreshCompleted(
             appContext()
@@ -361,7 +361,7 @@ class FocusSessionManager : BgApp() {
     override suspend fun refreshRemoteData() {
         val current = session
         // A status-1 session skips the overlay, ambient audio and event dispatch entirely.
-        if (current!!.status == 1) {
+        if (current!!.state == 1) {
             return
         }
 
@@ -369,11 +369,11 @@ class FocusSessionManager : BgApp() {
             // keep the overlay hidden in the foreground and shown otherwise
             val overlay = FloatingTimerOverlay
 
-            if (overlay.isShowing && isAppInForeground()) {
+            if (overlay.isShowing() && isAppInForeground()) {
                 overlay.dismiss()
             }
 
-            if (!overlay.isShowing && !isAppInForeground()) {
+            if (!overlay.isShowing() && !isAppInForeground()) {
                 overlay.createOverlay(appContext(), theme)
             }
         }
@@ -387,15 +387,15 @@ class FocusSessionManager : BgApp() {
             appContext(),
         )
 
-        primaryAmbientEnabled = settingsStore.ambientSoundFocusEnabled()
-        primaryAmbientTrack = settingsStore.ambientSoundFocusSelection()
+        primaryAmbientEnabled = settingsStore.getAmbientSoundFocusEnabled()
+        primaryAmbientTrack = settingsStore.getAmbientSoundFocusSelection()
         // Stored volumes run from 0 to 100 and become 0.0 to 1.0 for the player, e.g. 40 becomes
         // 0.4.
-        primaryAmbientVolume = settingsStore.ambientSoundFocusVolume().toDouble() / 100.0
+        primaryAmbientVolume = settingsStore.getAmbientSoundFocusVolume().toDouble() / 100.0
 
-        secondaryAmbientEnabled = settingsStore.ambientSoundRestEnabled()
-        secondaryAmbientTrack = settingsStore.ambientSoundRestSelection()
-        secondaryAmbientVolume = settingsStore.ambientSoundRestVolume().toDouble() / 100.0
+        secondaryAmbientEnabled = settingsStore.getAmbientSoundRestEnabled()
+        secondaryAmbientTrack = settingsStore.getAmbientSoundRestSelection()
+        secondaryAmbientVolume = settingsStore.getAmbientSoundRestVolume().toDouble() / 100.0
 
         updateAmbientAudio()
 
@@ -403,7 +403,7 @@ class FocusSessionManager : BgApp() {
 
         val notify = shouldNotify()
         // Simple sessions only go through the transition check; others resolve timepoints.
-        if (latest!!.isSimple) {
+        if (latest!!.inTransition) {
             handleTransition(notify)
         } else {
             completeSession(notify)
@@ -420,7 +420,7 @@ class FocusSessionManager : BgApp() {
         val settings = TimerSettings()
         userSettings = settings
 
-        val listener = TimepointsEventListener.createListener(context)
+        val listener = TimepointsEventListener.createDefault(context)
         eventListener = listener
 
         val storage = AsyncStorageAccessor.obtain(context)
@@ -442,7 +442,7 @@ class FocusSessionManager : BgApp() {
      */
     private var overlayEnabled: Boolean? = null
     private var canDrawOverlays = false
-    private var theme: BgAppRunner.ThemeSpec = BgAppRunner.ThemeSpec.DARK
+    private var theme: WidgetThemeStyles.Theme = WidgetThemeStyles.Theme.DARK
 
     var preferences: ActiveFlowData = ActiveFlowData(null, false, false)
 
@@ -473,31 +473,31 @@ class FocusSessionManager : BgApp() {
      */
     fun updateAmbientAudio() {
         val session = this.session ?: return
-        val player = RingtonePlayer.getInstance(appContext())
+        val player = RingtonePlayer.getOrCreate(appContext())
 
         // get the current ambient settings: type 1 uses focus, type 2 rest
-        val enabled = when (session.type) {
+        val enabled = when (session.sessionType) {
             1 -> primaryAmbientEnabled
             2 -> secondaryAmbientEnabled
             else -> false
         }
-        val track = when (session.type) {
+        val track = when (session.sessionType) {
             1 -> primaryAmbientTrack
             2 -> secondaryAmbientTrack
             else -> null
         }
-        val volume = when (session.type) {
+        val volume = when (session.sessionType) {
             1 -> primaryAmbientVolume
             2 -> secondaryAmbientVolume
             else -> null
         }
 
         // Statuses other than 2 through 5 leave playback and the cached track untouched.
-        when (session.status) {
+        when (session.state) {
             2 -> {
                 if (enabled != true) {
                     // ambient sound not enabled for this type, stop if playing
-                    if (player.isAmbientPlaying()) {
+                    if (player.isAmbientPlaying) {
                         ambientTrackKey?.let { AnalyticsLogger(appContext()).logAmbientSoundStop(it) }
                         player.stopAmbient(appContext())
                         ambientTrackKey = null
@@ -512,7 +512,7 @@ class FocusSessionManager : BgApp() {
 
                 // restart if track or volume changed, or if nothing is playing
                 val trackChanged = ambientTrackKey != null && (ambientTrackKey != trackKey || ambientVolume != vol)
-                if (trackChanged || !player.isAmbientPlaying()) {
+                if (trackChanged || !player.isAmbientPlaying) {
                     val started = player.playLooping(appContext(), "ambient", trackKey, 2, vol)
                     if (started) {
                         ambientTrackKey = trackKey
@@ -528,7 +528,7 @@ class FocusSessionManager : BgApp() {
             3,
             4,
             5 -> {
-                if (player.isAmbientPlaying()) {
+                if (player.isAmbientPlaying) {
                     ambientTrackKey?.let { AnalyticsLogger(appContext()).logAmbientSoundStop(it) }
                     player.stopAmbient(appContext())
                 }

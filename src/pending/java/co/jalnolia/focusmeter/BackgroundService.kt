@@ -23,10 +23,10 @@ import co.jalnolia.focusmeter.overlay.FloatingTimerOverlay
 import app.session.AppHelpers
 import app.session.AsyncStorageAccessor
 import common.FeatureFlags
-import common.NotificationContentFactory
-import common.SessionRepositoryFactory
-import common.SessionState
-import common.SessionTiming
+import app.session.TimepointState
+import app.session.TimerActionHandler as SessionActions
+import app.session.TimerNotifications
+import app.session.TimerSession
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -43,20 +43,20 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import notifications.CustomNotificationBuilder
-import notifications.CustomPopupNotificationBuilder
+import androidx.preference.PreferenceManager
+import notification.EndedSystemNotification
+import notification.NotificationBase
 import notification.NotificationBuilder
-import app.session.NotificationPayload
-import notifications.StandardNotificationBuilder
+import notification.Payload
+import notification.TimerSystemNotification
 import org.json.JSONObject
 import app.timer.session.ActiveSessionStore
-import session.BridgeEmitter
+import app.timer.session.BgServiceCaller
 import app.timer.session.TimerSettings
-import storage.DefaultPreferences
 
 open class BackgroundService(
     private val context: Context,
-    private val delegate: NotificationDelegate
+    private val delegate: ServiceDelegate
 ) {
   private val logger = LoggerFactory.createLogger(LOG_TAG)
   private var lastActions: String? = ""
@@ -71,7 +71,7 @@ open class BackgroundService(
   private lateinit var popupChannelId: String
   private var notificationFix: Boolean = true
   lateinit var persistentAlertService: PersistentAlertService
-  private val notificationTextFormatter: NotificationTextFormatter = NotificationTextFormatter()
+  private val notificationTextFormatter: NotificationTransformer = NotificationTransformer()
   private val notificationFactory = PersistentAlertFactory()
   private lateinit var logHelper: LogHelper
   private val pendingLogMessages: ArrayList<String> = ArrayList()
@@ -87,7 +87,7 @@ open class BackgroundService(
   private val commandChannel: Channel<Intent?> = Channel(Channel.UNLIMITED)
   private val commandScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
   private var contentIntent: PendingIntent? = null
-  private var callStateMonitor: CallStateMonitor? = null
+  private var callStateMonitor: PhoneCallMonitor? = null
   lateinit var bgApp: BgApp
   private var bgAppName: String = ""
   private var startedForeground: Boolean = false
@@ -111,11 +111,11 @@ open class BackgroundService(
   private var instanceId: String? = null
 
   fun disableTick() {
-    tickRunnable.stop()
+    tickRunnable.pause()
     // Cancels in-flight tick coroutines. Their finally blocks release the mutex.
     scope.coroutineContext.cancelChildren()
     releaseWakeLock()
-    callStateMonitor?.stop()
+    callStateMonitor?.stopListening()
   }
 
   fun enqueueCommand(intent: Intent?) {
@@ -126,14 +126,14 @@ open class BackgroundService(
   }
 
   suspend fun enableTick() {
-    bgApp.requestUpdate()
-    bgApp.pushUpdate()
+    bgApp.restoreSession()
+    bgApp.refreshRemoteData()
     // requestUpdate and pushUpdate run on every call. The tick, wake lock and call monitor start
     // only when not already running. callStateMonitor is created in initialize.
     if (!tickRunnable.isRunning()) {
       tickRunnable.start()
       acquireWakeLock()
-      callStateMonitor!!.start()
+      callStateMonitor!!.startListening()
     }
   }
 
@@ -227,14 +227,14 @@ open class BackgroundService(
         // Ignore repeated taps within 300 ms
         val sinceLastAction = System.currentTimeMillis() - lastActionMillis
         if (actionType != null && sinceLastAction > 300L) {
-          bgApp.handleNotificationAction(context, actionType)
+          bgApp.onAction(context, actionType)
           lastActionMillis = System.currentTimeMillis()
         }
         logDiagnosticValue("lastNotificationAction", actionType)
         logDiagnosticValue("lastNotificationActionTime", AppHelpers.formatUtcIso(Date()))
       }
 
-      "request-update-completed-notification" -> bgApp.requestUpdateCompletedNotification()
+      "request-update-completed-notification" -> bgApp.syncUsage()
       "report-event" -> logDiagnostic("report: ${intentBundle.getString("VALUE")}")
       "stop-service", "clean-up-service", "close-service" -> {
         // Ticks stop before the stop notification is posted. Stopping is delayed 300 ms for all
@@ -266,12 +266,12 @@ open class BackgroundService(
       "persistent-alert-triggered" -> persistentAlertWorkerHandler.handleAlertRequest(context, intentBundle)
       "show-custom-notification" -> showCustomNotification()
       "request-update" -> {
-        bgApp.requestUpdate()
-        bgApp.pushUpdate()
+        bgApp.restoreSession()
+        bgApp.refreshRemoteData()
       }
 
       "set-call-state" -> {
-        callState = intentBundle.getBoolean("CALL_STATE", false)
+        callState = intentBundle.getInt("CALL_STATE", 0) != 0
         bgApp.setCallState(callState)
         logDiagnostic("debug: setting call state to: $callState")
       }
@@ -280,7 +280,7 @@ open class BackgroundService(
       "request-enable-dnd" -> DoNotDisturbHelper(context).enableDnd()
       "request-wakelock" -> acquireWakeLock()
       "request-disable-dnd" -> DoNotDisturbHelper(context).applyDndPolicy(
-          TimerSettings.getInstance(context),
+          TimerSettings.create(context),
           intentBundle.getInt("SESSION_TYPE")
       )
     }
@@ -292,9 +292,9 @@ open class BackgroundService(
     val payload = bundle.getString("PAYLOAD")!!
     val requestToken = bundle.getString("REQUEST_TOKEN")!!
     val payloadJson = JSONObject(payload)
-    val repository = SessionRepositoryFactory.getInstance(context)
-    val success = TimePatchProcessor(repository).process(payloadJson)
-    BridgeEmitter(context).sendResponse(requestToken, if (success) "ok" else "error", null)
+    val repository = SessionActions.create(context)
+    val success = TimerActionHandler(repository).handleAction(payloadJson)
+    BgServiceCaller(context).sendRequestTokenResult(requestToken, if (success) "ok" else "error", null)
   }
 
   private fun forceCrash() {
@@ -303,7 +303,7 @@ open class BackgroundService(
   }
 
   private fun stopDelegate() {
-    delegate.stopService()
+    delegate.callServiceMethodStopSelf()
   }
 
   private fun acquireFullWakeLock() {
@@ -331,7 +331,7 @@ open class BackgroundService(
     var remainingSecs: Long? = null
     if (this::bgApp.isInitialized) {
       try {
-        remainingSecs = bgApp.getExpectedRemainingSecs()
+        remainingSecs = bgApp.estimateRemainingMillis()
       } catch (e: Exception) {
         logger.error("getExpectedRemainingSecs failed", e)
       }
@@ -382,16 +382,16 @@ open class BackgroundService(
   }
 
   private suspend fun replayPendingCommands() {
-    val pendingCommands = PendingCommandStore.load(context, 10000L)
+    val pendingCommands = PendingCommandsHelper.loadAndClear(context, 10000L)
     for (pendingCommand in pendingCommands) {
-      logger.info("Replaying pending command: ${pendingCommand.type}")
-      handleCommand(pendingCommand.type, pendingCommand.extras)
+      logger.info("Replaying pending command: ${pendingCommand.commandType}")
+      handleCommand(pendingCommand.commandType, pendingCommand.bundle)
     }
   }
 
   private fun showCustomNotification() {
     val iconResId = getNotificationIconId(context)
-    val remoteViews = RemoteViews(delegate.packageName(), R.layout.notification_custom)
+    val remoteViews = RemoteViews(delegate.getServicePackageName(), R.layout.notification_custom)
     val builder = NotificationCompat.Builder(context, channelId)
         .setContentTitle("Focusmeter")
         .setSmallIcon(iconResId)
@@ -418,33 +418,33 @@ open class BackgroundService(
   }
 
   private fun updateNotification(titleValue: String?, bodyValue: String?, notificationType: Int, iconColor: String?, notificationActions: String?, context: Context) {
-    if (!notificationTextFormatter.isEnabled()) {
+    if (!notificationTextFormatter.canUpdateNotification()) {
       return
     }
-    val colorInt = NotificationContentFactory.colorForKey(iconColor)
+    val colorInt = TimerNotifications.colorForKey(iconColor)
     val notificationManager = NotificationManagerCompat.from(context)
     val safeTitle = titleValue ?: "Loading..."
     val safeBody = bodyValue ?: ""
-    val formattedTitle = notificationTextFormatter.formatTitle(safeTitle)
-    val formattedBody = notificationTextFormatter.formatBody(safeBody)
+    val formattedTitle = notificationTextFormatter.parseTitle(safeTitle)
+    val formattedBody = notificationTextFormatter.parseMessage(safeBody)
     // Types other than 1 and 2 are ignored.
     when (notificationType) {
       1 -> {
         // Actions are only rebuilt when they change
         if (lastActions != notificationActions) {
-          notificationBuilder.setup(this.context, channelId, contentIntent, false)
-          NotificationContentFactory.applyActions(this.context, notificationActions, notificationTextFormatter, notificationBuilder)
+          notificationBuilder.configure(this.context, channelId, contentIntent, false)
+          TimerNotifications.applyActionsFromJson(this.context, notificationActions, notificationTextFormatter, notificationBuilder)
           lastActions = notificationActions
         }
         if (Build.VERSION.SDK_INT >= 26) {
-          notificationBuilder.setColor(colorInt)
+          notificationBuilder.setSmallIcon(colorInt)
         }
         notificationBuilder.setTitle(formattedTitle)
-        notificationBuilder.setBody(formattedBody)
+        notificationBuilder.setContentText(formattedBody)
         val notification = notificationBuilder.build()
         notificationManager.notify(channelNotificationId, notification)
         mainShown = true
-        delegate.notify(channelNotificationId, notification)
+        delegate.callServiceMethodStartForeground(channelNotificationId, notification)
         // Showing one notification cancels the other, so at most one of main and popup is visible.
         // mainShown and popupShown track which one that is.
         if (popupShown) {
@@ -458,21 +458,21 @@ open class BackgroundService(
         logDiagnostic("creating new popup notification")
         // Unlike the main notification, the popup is rebuilt from setup on every update, whatever
         // lastPopupActions holds.
-        popupNotificationBuilder.setup(this.context, popupChannelId, contentIntent, true)
+        popupNotificationBuilder.configure(this.context, popupChannelId, contentIntent, true)
         popupNotificationBuilder.setCategory("alarm")
-        NotificationContentFactory.applyActions(this.context, notificationActions, notificationTextFormatter, popupNotificationBuilder)
+        TimerNotifications.applyActionsFromJson(this.context, notificationActions, notificationTextFormatter, popupNotificationBuilder)
         lastPopupActions = notificationActions
         logDiagnostic("Updating popup notification actions")
         if (Build.VERSION.SDK_INT >= 26) {
-          popupNotificationBuilder.setColor(colorInt)
+          popupNotificationBuilder.setSmallIcon(colorInt)
         }
         popupNotificationBuilder.setTitle(formattedTitle)
-        popupNotificationBuilder.setBody(formattedBody)
+        popupNotificationBuilder.setContentText(formattedBody)
         popupNotificationBuilder.setWhen(System.currentTimeMillis())
         val notification = popupNotificationBuilder.build()
         notificationManager.notify(popupNotificationId, notification)
         popupShown = true
-        delegate.notify(popupNotificationId, notification)
+        delegate.callServiceMethodStartForeground(popupNotificationId, notification)
         if (mainShown) {
           notificationManager.cancel(channelNotificationId)
           mainShown = false
@@ -486,20 +486,20 @@ open class BackgroundService(
    * shared with updateNotification.
    */
   @Synchronized
-  fun showPayloadNotification(payload: NotificationPayload, notificationType: Int, context: Context) {
-    if (!notificationTextFormatter.isEnabled()) {
+  fun showPayloadNotification(payload: Payload, notificationType: Int, context: Context) {
+    if (!notificationTextFormatter.canUpdateNotification()) {
       return
     }
     val notificationManager = NotificationManagerCompat.from(context)
     when (notificationSystem) {
       1 -> {
-        if (notificationType == 2 && payload.options.showFullScreen) {
+        if (notificationType == 2 && payload.settings.bringToForegroundOnComplete) {
           val intent = contentIntent
           if (intent != null) {
             popupNotificationBuilder.setFullScreenIntent(intent)
           }
           acquireFullWakeLock()
-          AppHelpers.turnScreenOn(context)
+          AppHelpers.sendNavigateTimerBroadcast(context)
         }
         updateFromPayload(payload, notificationType, context)
       }
@@ -508,15 +508,15 @@ open class BackgroundService(
         if (notificationType == 1) {
           // These casts rely on setupBgApp having assigned the custom builders whenever
           // notificationSystem is 2.
-          val mainBuilder = notificationBuilder as CustomNotificationBuilder
+          val mainBuilder = notificationBuilder as TimerSystemNotification
           try {
-            mainBuilder.applyPayload(payload, context)
+            mainBuilder.updateTimer(payload, context)
           } catch (e: Exception) {
-            logHelper.crashlytics().recordException(e)
+            logHelper.getCrashlytics().recordException(e)
           }
           val notification = mainBuilder.build()
           try {
-            delegate.notify(channelNotificationId, notification)
+            delegate.callServiceMethodStartForeground(channelNotificationId, notification)
             mainShown = true
             if (popupShown) {
               notificationManager.cancel(popupNotificationId)
@@ -524,25 +524,25 @@ open class BackgroundService(
             }
           } catch (e: Exception) {
             if (notification.actions != null) {
-              logHelper.crashlytics().setCustomKey("customNotificationActions", notification.actions.size)
+              logHelper.getCrashlytics().setCustomKey("customNotificationActions", notification.actions.size)
             } else {
-              logHelper.crashlytics().setCustomKey("customNotificationActions", "[null]")
+              logHelper.getCrashlytics().setCustomKey("customNotificationActions", "[null]")
             }
-            logHelper.crashlytics().recordException(e)
+            logHelper.getCrashlytics().recordException(e)
           }
         } else if (notificationType == 2) {
-          val popupBuilder = popupNotificationBuilder as CustomPopupNotificationBuilder
+          val popupBuilder = popupNotificationBuilder as EndedSystemNotification
           popupBuilder.setWhen(System.currentTimeMillis())
-          if (payload.options.showFullScreen) {
+          if (payload.settings.bringToForegroundOnComplete) {
             val intent = contentIntent
             if (intent != null) {
               popupNotificationBuilder.setFullScreenIntent(intent)
             }
             acquireFullWakeLock()
-            AppHelpers.turnScreenOn(context)
+            AppHelpers.sendNavigateTimerBroadcast(context)
           }
-          popupBuilder.applyPayload(payload, context)
-          delegate.notify(popupNotificationId, popupBuilder.build())
+          popupBuilder.updateEnded(payload, context)
+          delegate.callServiceMethodStartForeground(popupNotificationId, popupBuilder.build())
           popupShown = true
           if (mainShown) {
             notificationManager.cancel(channelNotificationId)
@@ -553,22 +553,23 @@ open class BackgroundService(
     }
   }
 
-  private fun updateFromPayload(payload: NotificationPayload, notificationType: Int, context: Context) {
-    val session = SessionState.fromJson(payload.sessionData)
-    val content = if (session.isCountdown) {
-      val timing = SessionTiming.forCountdown(session)
-      NotificationContentFactory.fromCountdown(timing.remainingSeconds().toInt(), session.countdownStart, session.countdownEnd, session.sessionType(), payload.options)
+  private fun updateFromPayload(payload: Payload, notificationType: Int, context: Context) {
+    val session = TimerSession.parse(payload.sessionJson)
+    val content = if (session.inTransition) {
+      // TimepointState's elapsedMillis holds the seconds still to go.
+      val timing = TimepointState.fromSessionSimple(session)
+      TimerNotifications.buildNextTimerPayload(timing.elapsedMillis.toInt(), session.transitionNextTimerType, session.transitionNextTimerDurationSecs.toInt(), session.transitionNextTimerTags, payload.settings)
     } else {
-      val timing = SessionTiming.forSession(session)
-      var sessionContent = NotificationContentFactory.fromSession(session, timing, payload.options)
-      if (session.status == 5) {
-        sessionContent = NotificationContentFactory.withStatusDetails(sessionContent, session)
+      val timing = TimepointState.fromSession(session)
+      var sessionContent = TimerNotifications.buildSessionPayload(session, timing, payload.settings)
+      if (session.state == 5) {
+        sessionContent = TimerNotifications.withNextActions(sessionContent, session)
       }
       sessionContent
     }
     // The actions' string form is what updateNotification compares to decide whether to rebuild
     // actions, so equal actions must render to equal strings.
-    updateNotification(content.title, content.body, notificationType, content.iconColor, content.actions.toString(), context)
+    updateNotification(content.title, content.body, notificationType, content.colorKey, content.actions.toString(), context)
   }
 
   private fun showStopNotification(context: Context, fallbackTitle: String) {
@@ -599,12 +600,12 @@ open class BackgroundService(
     preNotificationBuilder = builder
     preNotificationBuilder.setContentTitle(titleValue)
     if (Build.VERSION.SDK_INT >= 26) {
-      preNotificationBuilder.setColor(NotificationContentFactory.colorForKey("mainGreen"))
+      preNotificationBuilder.setColor(TimerNotifications.colorForKey("mainGreen"))
     }
     val notificationManager = NotificationManagerCompat.from(context)
     val notification = preNotificationBuilder.build()
     notificationManager.notify(notificationId, notification)
-    delegate.notify(notificationId, notification)
+    delegate.callServiceMethodStartForeground(notificationId, notification)
   }
 
   fun setAppForegroundState(newState: Boolean) {
@@ -622,7 +623,7 @@ open class BackgroundService(
     scope.launch {
       mutex.withLock {
         bgApp.setForeground(newState)
-        bgApp.setAppForeground(newState)
+        bgApp.onFocusChanged(newState)
       }
     }
     logger.debug("setAppForegroundState $newState")
@@ -632,9 +633,9 @@ open class BackgroundService(
     // Messages logged before LogHelper exists are buffered, then written by flushPendingLogs
     // during initialize.
     if (this::logHelper.isInitialized) {
-      logHelper.log(LOG_TAG, message)
-      logHelper.setCustomKey("lastLogMessage", message)
-      logHelper.setCustomKey("lastLogMessageTime", AppHelpers.formatUtcIso(Date()))
+      logHelper.logInfo(LOG_TAG, message)
+      logHelper.setCrashKey("lastLogMessage", message)
+      logHelper.setCrashKey("lastLogMessageTime", AppHelpers.formatUtcIso(Date()))
     } else {
       pendingLogMessages.add(message)
     }
@@ -643,12 +644,12 @@ open class BackgroundService(
 
   private fun logDiagnosticValue(key: String, value: String?) {
     if (this::logHelper.isInitialized) {
-      logHelper.setCustomKey(key, value)
+      logHelper.setCrashKey(key, value)
     }
   }
 
   private fun loadInstanceId(): String {
-    val preferences = DefaultPreferences.get(context)
+    val preferences = PreferenceManager.getDefaultSharedPreferences(context)
     // A random ID is generated once and kept. commit writes it synchronously before it is used.
     var storedId = preferences.getString(PREF_INSTANCE_ID_KEY, NO_INSTANCE_ID_VALUE)
     if (storedId == NO_INSTANCE_ID_VALUE) {
@@ -667,13 +668,13 @@ open class BackgroundService(
       return
     }
     for (pendingLogMessage in pendingLogMessages) {
-      logHelper.log(LOG_TAG, pendingLogMessage)
+      logHelper.logInfo(LOG_TAG, pendingLogMessage)
     }
     pendingLogMessages.clear()
   }
 
   private fun savePendingCommand(intent: Intent) {
-    PendingCommandStore.save(context, intent)
+    PendingCommandsHelper.save(context, intent)
     val extras = intent.extras
     if (extras != null) {
       val intentType = extras.getString("TYPE")
@@ -699,10 +700,10 @@ open class BackgroundService(
   }
 
   private fun initNotificationBuilders(notificationSystemValue: Int, alertNotificationId: Int, alertEnabled: Boolean) {
-    persistentAlertService = notificationFactory.createAlertService(context, popupChannelId, channelId, alertNotificationId, notificationSystemValue, alertEnabled)
+    persistentAlertService = notificationFactory.createNotificationBuilder(context, popupChannelId, channelId, alertNotificationId, notificationSystemValue, alertEnabled)
 
     val trigger = PersistentAlertTrigger(
-        BridgeEmitter(context),
+        BgServiceCaller(context),
         PersistentAlertNotification(context, popupChannelId, alertNotificationId, notificationSystemValue, alertEnabled)
     )
     persistentAlertWorkerHandler = notificationFactory.createAlertHandler(
@@ -715,7 +716,7 @@ open class BackgroundService(
     val startTime = System.currentTimeMillis()
     logDiagnostic("Service startup")
     val loadedInstanceId = loadInstanceId()
-    logHelper = LogHelper.create(context, loadedInstanceId)
+    logHelper = LogHelper.getOrCreate(context, loadedInstanceId)
     logDiagnostic("adding pending log messages")
     flushPendingLogs()
     logDiagnosticValue("lastBgServiceOnCreateTime", AppHelpers.formatUtcIso(Date()))
@@ -730,7 +731,7 @@ open class BackgroundService(
     if (FeatureFlags.startsInForeground()) {
       logDiagnostic("Started as foreground service")
     }
-    tickRunnable = TickRunnable(1000L, object : TickListener {
+    tickRunnable = TickRunnable(1000L, object : TickEventHandler {
       override fun onTick() {
         try {
           rearmWakeLockIfNeeded()
@@ -746,7 +747,7 @@ open class BackgroundService(
           // With timed wake locks off, bgApp.tick runs to completion on the handler's looper
           // thread, outside the mutex, and no overrun is ever counted.
           runBlocking {
-            bgApp.tick()
+            bgApp.refreshRemoteData()
           }
           logDiagnosticValue("lastTickTime", AppHelpers.formatUtcIso(Date()))
           return
@@ -757,7 +758,7 @@ open class BackgroundService(
             logDiagnosticValue("lastTickTime", AppHelpers.formatUtcIso(Date()))
             scope.launch {
               try {
-                bgApp.tick()
+                bgApp.refreshRemoteData()
               } finally {
                 mutex.unlock()
               }
@@ -775,14 +776,15 @@ open class BackgroundService(
         }
       }
     }, Handler(context.mainLooper))
-    val monitor = CallStateMonitor()
+    val monitor = PhoneCallMonitor()
     callStateMonitor = monitor
-    monitor.register(context, object : CallStateMonitor.Listener {
+    monitor.attach(context, object : PhoneCallMonitor.CallStateCallback {
       override fun onCallStateChanged(inCall: Boolean) {
-        // When a call ends, vibration and ringtone are stopped as well as the state being updated.
+        // The monitor reports whether the phone is idle: when a call comes in, vibration and
+        // ringtone are stopped as well as the state being updated.
         if (!inCall) {
           VibrationService.stop(context)
-          RingtoneService.stop(context)
+          RingtoneService.stopAll(context)
         }
         callState = inCall
         bgApp.setCallState(inCall)
@@ -798,20 +800,20 @@ open class BackgroundService(
     val config = BgAppFactory.loadConfig(context)
     bgAppName = config.name
     notificationSystem = config.notificationSystem
-    val alertEnabled = TimerSettings.getInstance(context).isPersistentAlertEnabled()
+    val alertEnabled = TimerSettings.create(context).getTimerBringToForegroundOnComplete()
     // The alert notification uses the ID just above the popup ID.
     initNotificationBuilders(notificationSystem, popupNotificationId + 1, alertEnabled)
     // notificationSystem must be 1 or 2. Any other value leaves the builders unassigned, and the
     // setup calls below throw.
     if (notificationSystem == 1) {
-      notificationBuilder = StandardNotificationBuilder()
-      popupNotificationBuilder = StandardNotificationBuilder()
+      notificationBuilder = NotificationBase()
+      popupNotificationBuilder = NotificationBase()
     } else if (notificationSystem == 2) {
-      notificationBuilder = CustomNotificationBuilder()
-      popupNotificationBuilder = CustomPopupNotificationBuilder()
+      notificationBuilder = TimerSystemNotification()
+      popupNotificationBuilder = EndedSystemNotification()
     }
-    notificationBuilder.setup(context, channelId, contentIntent, false)
-    popupNotificationBuilder.setup(context, popupChannelId, contentIntent, true)
+    notificationBuilder.configure(context, channelId, contentIntent, false)
+    popupNotificationBuilder.configure(context, popupChannelId, contentIntent, true)
     popupNotificationBuilder.setCategory("alarm")
     logDiagnostic("Starting bg app runner - $bgAppName, notification system: $notificationSystem")
     val createdBgApp = createBgApp()
@@ -821,12 +823,8 @@ open class BackgroundService(
       bgApp = createdBgApp
     }
     bgApp.setForeground(appForeground)
-    bgApp.initialize(context, logHelper.crashlytics(), BridgeEmitter(context))
-    bgApp.setListener(object : BgApp.Listener {
-      override fun onNotification(payload: NotificationPayload, notificationType: Int) {
-        showPayloadNotification(payload, notificationType, context)
-      }
-    })
+    bgApp.init(context, logHelper.getCrashlytics(), BgServiceCaller(context))
+    bgApp.setListener(BgAppEventHandlers(this))
     // Per-start notification state is reset before bgApp.start, so the first payload it sends is
     // posted from a clean state.
     popupShown = false
@@ -835,11 +833,11 @@ open class BackgroundService(
     lastPopupActions = ""
     callState = false
     lastActionMillis = 0L
-    bgApp.start()
-    val activeSession = ActiveSessionStore(AsyncStorageAccessor.obtain(context)).loadActiveSession()
+    bgApp.refreshLoop()
+    val activeSession = ActiveSessionStore(AsyncStorageAccessor.obtain(context)).loadSession()
     // Any status other than 2 makes ensureStarted shut down right after replaying pending
     // commands.
-    if (activeSession.status != 2) {
+    if (activeSession.state != 2) {
       logDiagnostic("No running session/flow found on startup")
       stopAfterStart = true
     }
@@ -856,12 +854,12 @@ open class BackgroundService(
       return
     }
     releaseWakeLock()
-    callStateMonitor!!.stop()
+    callStateMonitor!!.stopListening()
     stopping = true
     // started is cleared before teardown, so any command arriving afterwards is saved for the next
     // start instead of being run.
     started = false
-    tickRunnable.release()
+    tickRunnable.stop()
     scope.coroutineContext.cancelChildren()
     // The mutex is replaced rather than reused, so whatever held the old one (a tick cancelled
     // above, or the command loop that may be running this shutdown) cannot block ticks or commands
@@ -872,7 +870,7 @@ open class BackgroundService(
     recordTickOverrun()
     recordRearmFailure()
     logDiagnostic("notification fix: $notificationFix")
-    AsyncStorageAccessor.obtain(context).close()
+    AsyncStorageAccessor.obtain(context).release()
     // Cleanup runs even if the calling coroutine is already cancelled. CancellationException is
     // rethrown so cancellation is not logged as an alert failure.
     withContext(NonCancellable) {
@@ -883,11 +881,11 @@ open class BackgroundService(
       } catch (error: Exception) {
         logger.error("teardown: stopAlerts failed", error)
         if (this@BackgroundService::logHelper.isInitialized) {
-          logHelper.crashlytics().recordException(error)
+          logHelper.getCrashlytics().recordException(error)
         }
       }
       FloatingTimerOverlay.dismiss()
-      RingtonePlayer.getInstance(context).stopAll(context)
+      RingtonePlayer.getOrCreate(context).stopAll(context)
       teardown()
     }
   }
@@ -898,7 +896,7 @@ open class BackgroundService(
 
   private fun teardown() {
     logDiagnostic("Stopped service")
-    delegate.stop(true)
+    delegate.callServiceMethodStopForeground(true)
     // Every notification, including the foreground one, is removed before the channels are cleaned
     // up.
     NotificationManagerCompat.from(context).cancelAll()
@@ -916,7 +914,7 @@ open class BackgroundService(
       val builder = createBuilder(context, channelId)
       builder.setContentTitle(initialTitle)
       val notification = builder.build()
-      delegate.notify(channelNotificationId, notification)
+      delegate.callServiceMethodStartForeground(channelNotificationId, notification)
       startedForeground = true
     } catch (e: Exception) {
       logger.error("startForegroundImmediately failed", e)
@@ -937,7 +935,7 @@ open class BackgroundService(
         } catch (e: Exception) {
           logger.error("command handling failed", e)
           if (this@BackgroundService::logHelper.isInitialized) {
-            logHelper.crashlytics().recordException(e)
+            logHelper.getCrashlytics().recordException(e)
           }
         }
       }
@@ -977,7 +975,7 @@ open class BackgroundService(
         savePendingCommand(queuedIntent)
       }
     }
-    delegate.stopService()
+    delegate.callServiceMethodStopSelf()
     return true
   }
 
@@ -995,7 +993,7 @@ open class BackgroundService(
       prefs.edit().putLong("tick_overrun_count", updated).apply()
       lastPersistedTickCount = tickCount
       if (this::logHelper.isInitialized) {
-        logHelper.crashlytics().setCustomKey("tickOverrunCount", updated)
+        logHelper.getCrashlytics().setCustomKey("tickOverrunCount", updated)
       }
     } catch (e: Exception) {
       logger.error("failed to persist tickOverrunCount", e)
@@ -1014,7 +1012,7 @@ open class BackgroundService(
       prefs.edit().putLong("wakelock_rearm_failure_count", updated).apply()
       lastPersistedRearmFailures = rearmFailureCount
       if (this::logHelper.isInitialized) {
-        logHelper.crashlytics().setCustomKey("wakeLockRearmFailureCount", updated)
+        logHelper.getCrashlytics().setCustomKey("wakeLockRearmFailureCount", updated)
       }
     } catch (e: Exception) {
       logger.error("failed to persist wakeLockRearmFailureCount", e)

@@ -6,21 +6,21 @@
 package co.jalnolia.focusmeter
 
 import android.content.Context
-import co.jalnolia.focusmeter.BgAppRunner.Runner
-import co.jalnolia.focusmeter.notifications.NotificationPayload2
+import app.focus.session.BgApp
+import notification.Payload
 
 /**
  * Implements EventHandlers to manage notifications and persistent alert services.
  *
  * Acts as an adapter between BgAppRunner callbacks and the controller.
  */
-internal class BgAppEventHandlers(private val controller: BgServiceController) : Runner.EventHandlers {
-    override fun onNotificationUpdateV2(payload: NotificationPayload2, notificationType: Int, context: Context) {
-        controller.updateNotificationCore2(payload, notificationType, context)
+internal class BgAppEventHandlers(private val controller: BackgroundService) : BgApp.AlarmScheduler {
+    override fun onNotificationUpdateV2(payload: Payload, notificationType: Int, context: Context) {
+        controller.showPayloadNotification(payload, notificationType, context)
     }
 
     override fun onStartPersistentAlerts(sessionType: Int, intervalMs: Int, reminderTimes: Int) {
-        controller.mPersistentAlertService.startAlerts(sessionType, intervalMs, reminderTimes)
+        controller.persistentAlertService.startAlerts(sessionType, intervalMs, reminderTimes)
     }
 
     /**
@@ -28,10 +28,10 @@ internal class BgAppEventHandlers(private val controller: BgServiceController) :
      * runs in that caller's context.
      */
     override suspend fun onStopPersistentAlerts() {
-        controller.mPersistentAlertService.stopAlerts()
+        controller.persistentAlertService.stopAlerts()
     }
 
     override fun onSilencePersistentAlerts() {
-        controller.mPersistentAlertService.silenceAlerts()
+        controller.persistentAlertService.silenceAlerts()
     }
 }

@@ -9,7 +9,7 @@ import android.provider.Settings
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
-import helpers.LogHelpers
+import app.session.AppHelpers
 import app.timer.session.BackgroundServiceCaller
 import app.timer.session.BgServiceCaller
 import app.timer.session.DatabaseManager
@@ -282,9 +282,9 @@ class BgServiceWrapper(reactContext: ReactApplicationContext) :
         // both cases.
         try {
             ShortcutManagerCompat.pushDynamicShortcut(reactApplicationContext, shortcut)
-            LogHelpers.logMessage("shortcut added")
+            AppHelpers.logMessage("shortcut added")
         } catch (exception: Exception) {
-            LogHelpers.logMessage("got error: ${exception.message}")
+            AppHelpers.logMessage("got error: ${exception.message}")
         }
 
         promise.resolve(Arguments.createMap())
@@ -340,7 +340,7 @@ class BgServiceWrapper(reactContext: ReactApplicationContext) :
         alarmScheduler.scheduleAlarm(id, alarmAtTime, payload)
 
         val alarmSchedulerWorkManager = WorkManagerAlarmScheduler(reactApplicationContext)
-        alarmSchedulerWorkManager.scheduleAlarm(id, alarmAtTime, payload!!)
+        alarmSchedulerWorkManager.scheduleAlarm(id, alarmAtTime, payload)
     }
 
     @ReactMethod
@@ -383,7 +383,7 @@ class BgServiceWrapper(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun refreshWidgets() {
         emptyLog("refreshWidgets")
-        WidgetHelper.refreshAllWidgets(reactApplicationContext, null)
+        WidgetHelper.refreshAllWidgets(reactApplicationContext)
     }
 
     @ReactMethod

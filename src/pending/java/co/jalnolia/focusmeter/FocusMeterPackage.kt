@@ -3,6 +3,7 @@ package co.jalnolia.focusmeter
 import co.jalnolia.focusmeter.localbackup.LocalBackupModule
 import co.jalnolia.focusmeter.overlay.FloatingTimerModule
 import co.jalnolia.focusmeter.widget.WidgetConfigModule
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
@@ -11,7 +12,7 @@ import com.facebook.react.uimanager.ViewManager
  * Registers every native module this package exposes to React Native. A module left out of this
  * list can't be reached from JavaScript.
  */
-class FocusMeterPackage : l4.P_2 {
+class FocusMeterPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         val modules: MutableList<NativeModule> = ArrayList()
         modules.add(BgServiceWrapper(reactContext))

@@ -13,7 +13,6 @@ import app.session.AsyncStorageAccessor
 import app.timer.session.AnalyticsLogger
 import app.timer.session.BgServiceCaller
 import app.timer.session.TimerSettings
-import co.jalnolia.focusmeter.BgAppNative.PersistentAlerts.PersistentAlertWorker
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
@@ -64,7 +63,7 @@ open class PersistentAlertService(
 
   private val wakeLockTag = "Focusmeter:WakeLock.2"
 
-  open fun log(message: String) {
+  open fun debugLog(message: String) {
     log.info(message)
   }
 
@@ -72,15 +71,15 @@ open class PersistentAlertService(
    * The timer and wake lock go first, so no further tick fires while queued work is being
    * cancelled.
    */
-  open suspend fun stopAlertsInternal() {
-    log("Stopping alerts")
+  open suspend fun stopAlerts() {
+    debugLog("Stopping alerts")
     stopTimer()
     try {
       // getInstance throws IllegalStateException when WorkManager was never initialised; stopping
       // then carries on.
       WorkManager.getInstance(context).cancelAllWorkByTag(workTag)
     } catch (e: IllegalStateException) {
-      log("Work manager not started.")
+      debugLog("Work manager not started.")
     }
     stopFeedback()
     // Reapplies the Do Not Disturb policy from the current timer settings for the stored session
@@ -91,13 +90,13 @@ open class PersistentAlertService(
   }
 
   suspend fun showPopup(sessionType: Int) {
-    val timerSettings = TimerSettings.from(context)
+    val timerSettings = TimerSettings.create(context)
     DoNotDisturbHelper(context).applyDndPolicy(timerSettings, sessionType)
   }
 
   fun stopFeedback() {
     VibrationService.stop(context)
-    RingtoneService.stop(context)
+    RingtoneService.stopAll(context)
   }
 
   /**
@@ -106,12 +105,12 @@ open class PersistentAlertService(
    */
   fun onAlertDue() {
     runBlocking {
-      runner!!.processIntervals(TimeUtils.nowSecs())
+      runner!!.processIntervals(TimeUtils.nowSeconds())
     }
   }
 
   private fun scheduleAlerts(sessionType: Int, alertInterval: Int, reminders: Int) {
-    log("Setting up alerts, interval: $alertInterval, times: $reminders")
+    debugLog("Setting up alerts, interval: $alertInterval, times: $reminders")
 
     val workManager = WorkManager.getInstance(this.context)
 
@@ -169,7 +168,7 @@ open class PersistentAlertService(
     )
     // The timeout releases the lock by itself if stopTimer never runs.
     wakeLock?.acquire(time)
-    log("Acquired wakelock")
+    debugLog("Acquired wakelock")
   }
 
   private fun initTriggerAction() {
@@ -178,7 +177,7 @@ open class PersistentAlertService(
     triggerAction = PersistentAlertTrigger(app, notification)
   }
 
-  fun stopAlerting() {
+  fun silenceAlerts() {
     stopFeedback()
     AnalyticsLogger(context).logPersistentAlertSilence()
   }
@@ -186,7 +185,7 @@ open class PersistentAlertService(
   /**
    * persistentAlertInterval is in milliseconds.
    */
-  open fun start(sessionType: Int, persistentAlertInterval: Int, reminderTimes: Int) {
+  open fun startAlerts(sessionType: Int, persistentAlertInterval: Int, reminderTimes: Int) {
     this.reminderTimes = reminderTimes
     this.sessionType = sessionType
     val persistentAlertStore = PersistentAlertStore(AsyncStorageAccessor.obtain(this.context))
@@ -226,7 +225,7 @@ open class PersistentAlertService(
       }
     })
     runBlocking {
-      runner!!.startRunner(TimeUtils.nowSecs(), timeoutNeeded, alertIntervalSecs, reminderTimes)
+      runner!!.startRunner(TimeUtils.nowSeconds(), timeoutNeeded, alertIntervalSecs, reminderTimes)
     }
     tickTimer.start()
   }

@@ -91,9 +91,9 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
          */
         fun stopAll(context: Context) {
             if (isUseRingtonePlayerNonService()) {
-                val stopIntent = Intent(context, RingtonePlayerProxy::class.java)
+                val stopIntent = Intent(context, RingtonePlayer::class.java)
                 stopIntent.putExtra("TYPE", "stop-all")
-                RingtonePlayerProxy.sendIntent(context, stopIntent)
+                RingtonePlayer.dispatch(context, stopIntent)
             } else {
                 val stopIntent = Intent(context, RingtoneServiceStatusReceiver::class.java)
                 stopIntent.putExtra("ShouldStopRingtonePlayerService", true)
@@ -230,8 +230,8 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
         
         // Duck ambient audio when ringtone starts playing (but not for ambient itself)
         if (useRingtonePlayerNonService && instanceKey != "ambient") {
-            val proxy = RingtonePlayerProxy.getInstance(context)
-            if (proxy.isAmbientPlaying()) {
+            val proxy = RingtonePlayer.getOrCreate(context)
+            if (proxy.isAmbientPlaying) {
                 duckAmbient(context)
             }
         }
@@ -249,7 +249,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
         log("Play ringtone: " + ringtonePath)
 
         if (useRingtonePlayerNonService) {
-            RingtonePlayerProxy.sendIntent(context, intent)
+            RingtonePlayer.dispatch(context, intent)
         } else {
             context.startService(intent);
         }
@@ -262,10 +262,10 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // On the proxy path, stopping a non-ambient key triggers the stop listener set in init,
         // which restores ambient volume.
         if (useRingtonePlayerNonService) {
-            val stopIntent = Intent(context, RingtonePlayerProxy::class.java)
+            val stopIntent = Intent(context, RingtonePlayer::class.java)
             stopIntent.putExtra("TYPE", "stop-ringtone")
             stopIntent.putExtra("INSTANCE_KEY", instanceKey)
-            RingtonePlayerProxy.sendIntent(context, stopIntent)
+            RingtonePlayer.dispatch(context, stopIntent)
         } else {
             // In service mode the receiver decides when useQueryStatusMethod is set. Otherwise a
             // stop is sent only when RingtonePlayerService is found running, and nothing is sent
@@ -559,7 +559,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // The ducked level is computed from the target, not from the current volume, so it never
         // compounds. For example, a target of 0.5 gives 0.5 * 0.2 = 0.1.
         val duckedVolume = mAmbientTargetVolume * AMBIENT_DUCK_VOLUME_RATIO
-        val proxy = RingtonePlayerProxy.getInstance(context)
+        val proxy = RingtonePlayer.getOrCreate(context)
         proxy.setVolume("ambient", duckedVolume)
     }
     
@@ -572,7 +572,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
         if (!mIsAmbientDucked || !useRingtonePlayerNonService) return
         mIsAmbientDucked = false
         
-        val proxy = RingtonePlayerProxy.getInstance(context)
+        val proxy = RingtonePlayer.getOrCreate(context)
         proxy.setVolume("ambient", mAmbientTargetVolume)
     }
     
@@ -595,7 +595,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 // restoreAmbientVolume returns early.
                 mIsAmbientDucked = false
                 if (useRingtonePlayerNonService) {
-                    RingtonePlayerProxy.getInstance(context).stopAmbient(context)
+                    RingtonePlayer.getOrCreate(context).stopAmbient(context)
                 }
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
@@ -687,7 +687,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
             mIsAmbientDucked = false
             
             // Play the ambient track as looping
-            val proxy = RingtonePlayerProxy.getInstance(context)
+            val proxy = RingtonePlayer.getOrCreate(context)
             // The "ambient" key must match the key used by duck, restore, setVolume and the stop
             // listener.
             val success = proxy.playLooping(context, "ambient", trackKey, 2, mAmbientTargetVolume)
@@ -716,7 +716,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
             val context = reactApplicationContext
             
             if (useRingtonePlayerNonService) {
-                RingtonePlayerProxy.getInstance(context).stopAmbient(context)
+                RingtonePlayer.getOrCreate(context).stopAmbient(context)
             }
             // The flag is cleared even when the proxy is not in use, so a later restore does
             // nothing.
@@ -745,7 +745,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // While ducked only the target is stored. For example, setting 0.6 during an alarm
             // leaves the ducked level in place until restoreAmbientVolume applies 0.6.
             if (useRingtonePlayerNonService && !mIsAmbientDucked) {
-                val proxy = RingtonePlayerProxy.getInstance(context)
+                val proxy = RingtonePlayer.getOrCreate(context)
                 proxy.setVolume("ambient", mAmbientTargetVolume)
             }
             
@@ -898,7 +898,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // module.
         reactContext.addActivityEventListener(mActivityResultListener)
         
-        val proxy = RingtonePlayerProxy.getInstance(reactContext)
+        val proxy = RingtonePlayer.getOrCreate(reactContext)
         // The proxy is shared through getInstance. Any non-ambient player stopping undoes alarm
         // ducking on the ambient track.
         proxy.setStopListener { key ->

@@ -10,7 +10,7 @@ class TestPersistentAlertService(
   context: Context,
   popupNotificationChannel: String,
   notificationChannel: String,
-  notificationId: Int): PersistentAlertService(context, popupNotificationChannel, notificationChannel, notificationId){
+  notificationId: Int): PersistentAlertService(context, popupNotificationChannel, notificationChannel, notificationId, 0, false){
 
   var didStartAlerts = false
   var didStopAlerts = false
@@ -30,7 +30,7 @@ class TestPersistentAlertService(
     this.calledWithReminderTimes = reminderTimes
   }
 
-  override fun stopAlerts(){
+  override suspend fun stopAlerts(){
     this.didStopAlerts = true
   }
 

@@ -46,7 +46,7 @@ class WorkManagerAlarmScheduler(private val context: Context) {
         }
     }
 
-    fun scheduleAlarm(id: Int, alarmAtTime: Double, payload: String) {
+    fun scheduleAlarm(id: Int, alarmAtTime: Double, payload: String?) {
         val now = Date().time
         // alarmAtTime is in epoch milliseconds, matching Date().time. The worker runs 2 s after
         // it; an alarm 10000 ms away gets a 12000 ms delay.

@@ -1,7 +1,10 @@
 package co.jalnolia.focusmeter
 
 import android.content.Context
+import androidx.preference.PreferenceManager
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import org.slf4j.Logger
 
 /**
  * Helper class for Firebase Crashlytics logging and user identification.
@@ -19,10 +22,10 @@ class LogHelper(context: Context, instanceId: String?) {
     private var crashlytics: FirebaseCrashlytics
 
     /**
-     * s7.g_2.u(context) runs before FirebaseCrashlytics.getInstance(); keep that order.
+     * FirebaseApp.initializeApp(context) runs before FirebaseCrashlytics.getInstance(); keep that order.
      */
     init {
-        s7.g_2.u(context)
+        FirebaseApp.initializeApp(context)
         crashlytics = FirebaseCrashlytics.getInstance()
         // An explicit id wins. Otherwise the stored one is used, and getString returns
         // NO_INSTANCE_ID when the key is absent.
@@ -32,7 +35,7 @@ class LogHelper(context: Context, instanceId: String?) {
 
     // Retrieve the stored instanceId, defaulting to NO_INSTANCE_ID if not found
     private fun getStoredInstanceId(context: Context): String? {
-        val sharedPreferences = C1.b_2.a(context)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         val instanceId = sharedPreferences.getString(INSTANCE_ID_KEY, NO_INSTANCE_ID)
         return instanceId
     }
@@ -54,6 +57,13 @@ class LogHelper(context: Context, instanceId: String?) {
         crashlytics.log("$tag: log exception")
         crashlytics.recordException(t!!)
     }
+
+    fun logError(tag: String, value: String) {
+        crashlytics.log("$tag: $value")
+        logger.error("$tag: $value")
+    }
+
+    fun logKeyValue(key: String, value: String?) = setCrashKey(key, value)
 
     fun setCrashKey(
         tag: String,

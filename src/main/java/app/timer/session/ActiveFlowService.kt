@@ -1,7 +1,7 @@
 package app.timer.session
 
 import app.session.ActiveFlowData
-import app.session.FlowStorage
+import app.session.AsyncStorage as FlowStorage
 import app.session.JsonUtils
 import co.jalnolia.focusmeter.LoggerFactory
 import org.slf4j.Logger
@@ -39,7 +39,7 @@ class ActiveFlowService (private var storage: FlowStorage) {
                 ActiveFlowData(
                     currentTimer = currentTimer,
                     hasNextTimer = hasNext,
-                    hasActiveFlow = true
+                    hasDefaultFlows = true
                 )
             } catch (e: Exception) {
                 ActiveFlowData(null, false, false)
@@ -73,7 +73,7 @@ class ActiveFlowService (private var storage: FlowStorage) {
      * Retrieves the endType of the current flow configuration.
      * Defaults to "end" when absent.
      */
-    private fun getEndType(): String {
+    fun getEndType(): String {
         return if (currentTimer!!.has("endType")) {
             currentTimer!!.getString("endType")
         } else {
@@ -119,7 +119,7 @@ class ActiveFlowService (private var storage: FlowStorage) {
         }
     }
 
-    private suspend fun readStorageValue(key: String): String? = storage.readValue(key)
+    private suspend fun readStorageValue(key: String): String? = storage.getItem(key)
 
     suspend fun readNextTimerDuration(): Int? {
         val value = readStorageValue("activeFlow.nextTimerDurationSecs") ?: return null
@@ -159,7 +159,7 @@ class ActiveFlowService (private var storage: FlowStorage) {
         saveStorageValue("activeFlow.state", currentState.toString())
     }
 
-    private suspend fun saveStorageValue(key: String, value: String) = storage.writeValue(key, value)
+    private suspend fun saveStorageValue(key: String, value: String) = storage.setItem(key, value)
 
     suspend fun savePosition(newPosition: Int): Int {
         val stateJson = JSONObject()

@@ -28,29 +28,29 @@ class PersistentAlertRunner(
 
     suspend fun processIntervals(now: Long) {
         val runnerInfo = storage.readRunnerInfo() ?: return
-        val elapsed = now - runnerInfo.startTime
-        // Example: startTime 1000, now 4500, intervalMs 1000 gives elapsed 3500 and index 3.
-        val intervalIndex = floor((1.0 * elapsed) / runnerInfo.intervalMs).toInt()
+        val elapsed = now - runnerInfo.startTimeSecs
+        // Example: startTimeSecs 1000, now 4500, intervalSecs 1000 gives elapsed 3500 and index 3.
+        val intervalIndex = floor((1.0 * elapsed) / runnerInfo.intervalSecs).toInt()
         val lastIndex = storage.readCurrentIndex()
 
         // The flag is persisted before the callback, so the pre-interval fires at most once per
         // run.
-        if (storage.readPreIntervalTriggered() == 0 && elapsed >= runnerInfo.preIntervalMs) {
+        if (storage.readPreIntervalTriggered() == 0 && elapsed >= runnerInfo.preIntervalSecs) {
             log("reached pre interval")
             storage.writePreIntervalTriggered(1)            
-            handler.onPreInterval(runnerInfo.intervalCount)
+            handler.onPreInterval(runnerInfo.reminderTimes)
         }
 
         // Only indices above the stored one fire, so intervals skipped between calls are not
         // replayed and index 0 never fires; indices past intervalCount are ignored.
-        if (intervalIndex in (lastIndex + 1)..runnerInfo.intervalCount) {
+        if (intervalIndex in (lastIndex + 1)..runnerInfo.reminderTimes) {
             storage.writeCurrentIndex(intervalIndex)
             log("reached interval")
-            handler.onInterval(intervalIndex, runnerInfo.intervalCount)
+            handler.onInterval(intervalIndex, runnerInfo.reminderTimes)
 
-            if (intervalIndex == runnerInfo.intervalCount) {
+            if (intervalIndex == runnerInfo.reminderTimes) {
                 log("reached final interval")
-                handler.onFinalInterval(runnerInfo.intervalCount)
+                handler.onFinalInterval(runnerInfo.reminderTimes)
             }
         }
     }

@@ -4,11 +4,12 @@
  */
 package co.jalnolia.focusmeter.BgAppNative.Services
 
-import co.jalnolia.focusmeter.getLogger
+import app.timer.session.BaseDbService
+import co.jalnolia.focusmeter.LoggerFactory
 
 class DbCheckpointService : BaseDbService() {
-    private val logger = getLogger("DbCheckpointService")
-    override fun debugLog(value: String) {
+    private val logger = LoggerFactory.createLogger("DbCheckpointService")
+    override fun logMessage(value: String) {
       logger.info(value)
     }
   

@@ -23,11 +23,11 @@ open class DoNotDisturbHelper(private val context: Context)  {
         var result = false
         when(mode) {
             1 -> {
-                result = settings.enableWorkDoNotDisturb()
+                result = settings.getEnableWorkDoNotDisturb()
             }
 
             2 -> {
-                result = settings.enableRestDoNotDisturb()
+                result = settings.getEnableRestDoNotDisturb()
             }
         }
 
