@@ -34,7 +34,7 @@ class TimerSession {
     var nextSessionInfo: JSONObject? = null
     var inTransition = false
     var transitionStartTimeMs = 0L
-    var transitionDurationSecs = 0L
+    var transitionDurationSecs = 0
     var transitionNextTimerType = 0
     var transitionNextTimerDurationSecs = 0L
     var activeSessionTags = ArrayList<SessionTagDao.Tag>()
@@ -79,7 +79,7 @@ class TimerSession {
             s.nextSessionInfo = json.optJSONObject("active.nextSessionInfo")
             s.inTransition = json.optBoolean("active.inTransition", false)
             s.transitionStartTimeMs = json.optLong("active.transitionStartTimeMs", 0)
-            s.transitionDurationSecs = json.optLong("active.transitionDurationSecs", 0)
+            s.transitionDurationSecs = json.optInt("active.transitionDurationSecs", 0)
             // startTransition stores the next timer's type as "work" or "rest".
             if (json.has("active.transitionNextTimerType")) {
                 s.transitionNextTimerType = SessionTypes.parseType(json.optString("active.transitionNextTimerType"))

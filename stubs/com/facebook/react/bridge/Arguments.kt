@@ -39,6 +39,7 @@ interface ReadableArray {
 
 interface WritableArray : ReadableArray {
     fun pushNull()
+    fun pushBoolean(value: Boolean)
     fun pushMap(map: ReadableMap?)
 }
 
@@ -89,6 +90,7 @@ class JavaOnlyArray : WritableArray {
     override fun getString(index: Int) = values[index] as String?
     override fun toArrayList() = ArrayList(values.map { plain(it) })
     override fun pushNull() { values.add(null) }
+    override fun pushBoolean(value: Boolean) { values.add(value) }
     override fun pushMap(map: ReadableMap?) { values.add(map) }
     fun pushAny(value: Any?) { values.add(value) }
     override fun toString() = toArrayList().toString()

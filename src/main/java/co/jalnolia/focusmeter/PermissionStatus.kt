@@ -6,6 +6,6 @@ package co.jalnolia.focusmeter
 data class PermissionStatus(
     val hasAllRequiredPermissions: Boolean,
     val missingPermissions: List<String>,
-    val requiredPermissions: List<String>,
-    val appSpecificStorageAccessible: Boolean
+    val providedPermissions: List<String>,
+    val hasAppSpecificStorageAccess: Boolean
 )

@@ -1,7 +1,7 @@
 package co.jalnolia.focusmeter
 
 interface PlaybackHandle {
-  fun play()
+  fun release()
   fun stop()
   fun setVolume(volume: Float)
   fun isPlaying(): Boolean

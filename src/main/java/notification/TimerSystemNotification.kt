@@ -104,7 +104,7 @@ class TimerSystemNotification : NotificationBase() {
 
         val session = TimerSession.fromJson(payload.sessionJson) ?: return
         val settings = payload.settings
-        if (session.isInTransition) {
+        if (session.inTransition) {
             updateTransition(session, settings, context)
             return
         }
@@ -121,10 +121,10 @@ class TimerSystemNotification : NotificationBase() {
     {
         val updates = ViewUpdates()
         val timepointState = TimepointState.fromSession(activeSession, nowMillis)
-        val state = activeSession.state
-        val status = activeSession.status
+        val state = activeSession.sessionType
+        val status = activeSession.state
         // A session with no part throws here.
-        val part = activeSession.part!!
+        val part = activeSession.timerDirection!!
         val title = TimerNotifications.stateLabel(state)
         var colorKey = TimerNotifications.colorKeyForState(state)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -148,8 +148,8 @@ class TimerSystemNotification : NotificationBase() {
             settings.timerDisplayFormat == "hours-minutes"
         )
 
-        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, activeSession.tags, "")
-        val nextTimerState = NextTimerState.fromJson(activeSession.nextTimerJson)
+        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, activeSession.activeSessionTags, "")
+        val nextTimerState = NextTimerState.fromJson(activeSession.nextSessionInfo)
 
         // Status 2: running, status 3: paused.
         when (status) {
@@ -204,7 +204,7 @@ class TimerSystemNotification : NotificationBase() {
      * state, not the current one.
      */
     fun updateTransition(session: TimerSession, settings: TimerSettings, context: Context) {
-        val nextState = session.nextState
+        val nextState = session.transitionNextTimerType
         val title = TimerNotifications.stateLabel(nextState)
         val colorKey = TimerNotifications.colorKeyForState(nextState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -214,7 +214,7 @@ class TimerSystemNotification : NotificationBase() {
 
         val timepointState = TimepointState.fromSessionSimple(session)
         val timeScale = timepointState.elapsedMillis
-        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, session.tags, "")
+        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, session.activeSessionTags, "")
         if (tagsText.isNotEmpty()) {
             mainLayout.setTextViewText(R.id.description, tagsText)
             mainLayout.setViewVisibility(R.id.description, View.VISIBLE)
@@ -223,7 +223,7 @@ class TimerSystemNotification : NotificationBase() {
         }
 
         // Integer division: 90 s gives "1 min", 30 s gives "0 mins" and 120 s gives "2 mins".
-        val localeMode = session.transitionSeconds / 60
+        val localeMode = session.transitionDurationSecs / 60
         val timeMode = if (localeMode == 1) "min" else "mins"
 
         mainLayout.setTextViewText(R.id.title, timeScale.toString())

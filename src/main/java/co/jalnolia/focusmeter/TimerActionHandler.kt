@@ -3,6 +3,7 @@ package co.jalnolia.focusmeter
 import app.session.NextTimerState
 import app.session.TimerDataController
 import app.session.TimepointState
+import app.timer.session.SessionTagDao
 import app.timer.session.SessionTypes
 import app.timer.session.TimerStep
 import org.json.JSONObject
@@ -36,12 +37,12 @@ class TimerActionHandler(val controller: TimerDataController) {
 
 
         // Instantiate required services here first
-        val userSettingsService = controller.getUserSettingsService()
-        val activeSessionService = controller.getActiveSessionService()
-        val activeSessionProps = activeSessionService.getSessionOrDefault()
-        val activeFlowService = controller.getActiveFlowService()
+        val userSettingsService = controller.userSettingsService
+        val activeSessionService = controller.activeSessionService
+        val activeSessionProps = activeSessionService.loadSession()
+        val activeFlowService = controller.activeFlowService
         // The flow is initialized for every action type, before the branch.
-        activeFlowService.initializeFlow(controller.getFlowService())
+        activeFlowService.initializeFlow(controller.flowService)
 
         // For example, 25 minutes gives 1500 seconds.
         val durationSeconds = TimeUtils.minutesToSeconds(durationMins)
@@ -87,16 +88,16 @@ class TimerActionHandler(val controller: TimerDataController) {
                 // Save off the next timer's tags before we advance the flow.
                 // TODO: If we ever decide to start cramming next session tags in this object, I think this tagService line should be removed and we leave that responsibility to the calling code
                 val nextTimerTags = nextTimerInfo.tags
-                var nextSessionTags = ArrayList<SessionTimerTag>()
+                var nextSessionTags = ArrayList<SessionTagDao.Tag>()
                 // With no tags, loadTags is skipped and the empty list is saved.
                 if(nextTimerTags.size > 0) {
-                    nextSessionTags = controller.getSessionTagService().loadTags(nextTimerTags)
+                    nextSessionTags = controller.sessionTagService.loadTags(nextTimerTags)
                 }
 
                 // Tags of any type other than 1 or 2 are not saved.
                 when (nextSessionType) {
-                    1 -> controller.getActiveTagService().saveActiveTags(nextSessionTags)
-                    2 -> controller.getActiveTagService().saveRestTags(nextSessionTags)
+                    1 -> controller.activeTagService.saveActiveTags(nextSessionTags)
+                    2 -> controller.activeTagService.saveRestTags(nextSessionTags)
                     else -> {}
                 }
 
@@ -106,7 +107,7 @@ class TimerActionHandler(val controller: TimerDataController) {
                 // Advance the flow, then look up the timer that follows
                 // TODO: Unit test
                 activeFlowService.advanceToNextTimer()
-                val currentFlowType = activeFlowService.endType
+                val currentFlowType = activeFlowService.getEndType()
                 // This throws if completedTimers is still null after advancing.
                 val pausedTimers = activeFlowService.completedTimers!!
                 // The position is read after advanceToNextTimer, so it reflects the advanced flow.

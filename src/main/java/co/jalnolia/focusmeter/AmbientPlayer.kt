@@ -5,11 +5,11 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import F0.M_2
-import y0.A_2
-import y0.C_2
-import y0.b_2
-import y0.u_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * ExoPlayer-backed [PlaybackHandle] for looping ambient audio.
@@ -21,7 +21,7 @@ import y0.u_2
  * onIsPlayingChanged(true), using a Handler-driven ramp loop.
  */
 class AmbientPlayer : PlaybackHandle {
-    private var player: M_2? = null
+    private var player: ExoPlayer? = null
     private var handler: Handler? = null
     /**
      * The fade-in target, and the start volume stopAfter falls back to if reading the player
@@ -35,11 +35,11 @@ class AmbientPlayer : PlaybackHandle {
     private var fadeInStarted = false
     private var isPlaying = false
 
-    override fun play() {
+    override fun release() {
         // Drops pending ramp steps so none runs afterwards.
         handler?.removeCallbacksAndMessages(null)
         try {
-            player?.a()
+            player?.release()
         } catch (e: Exception) {
             return
         } finally {
@@ -49,7 +49,7 @@ class AmbientPlayer : PlaybackHandle {
 
     override fun setVolume(level: Float) {
         try {
-            player?.d(level)
+            player?.volume = level
         } catch (e: Exception) {
             // ExoPlayer may be disposed; ignore
         }
@@ -68,7 +68,7 @@ class AmbientPlayer : PlaybackHandle {
             }
         val startVolume =
             try {
-                currentPlayer.r()
+                currentPlayer.volume
             } catch (e: Exception) {
                 volume
             }
@@ -131,7 +131,7 @@ class AmbientPlayer : PlaybackHandle {
                         val fraction = (step.toFloat() / steps).coerceIn(0f, 1f)
                         val currentVolume = fromVolume + (toVolume - fromVolume) * fraction
                         try {
-                            player?.d(currentVolume)
+                            player?.volume = currentVolume
                         } catch (e: Exception) {
                             // player might be released; ignore
                         }
@@ -151,7 +151,7 @@ class AmbientPlayer : PlaybackHandle {
     fun prepareAndPlay(
         context: Context,
         uri: Uri,
-        audioAttributes: b_2,
+        audioAttributes: AudioAttributes,
         initialVolume: Float,
         onError: () -> Unit,
     ) {
@@ -163,35 +163,35 @@ class AmbientPlayer : PlaybackHandle {
         }
 
         try {
-            val exoPlayer = M_2.b_2(context).e()
+            val exoPlayer = ExoPlayer.Builder(context).build()
             this.player = exoPlayer
             // Ramps and listener callbacks run on the calling thread's Looper.
             this.handler = Handler(Looper.myLooper()!!)
             this.volume = initialVolume
-            exoPlayer.u(audioAttributes, false)
-            exoPlayer.z(1) // repeat the current item
-            exoPlayer.d(0f) // start silent; fade-in ramps to the target volume
+            exoPlayer.setAudioAttributes(audioAttributes, false)
+            exoPlayer.repeatMode = Player.REPEAT_MODE_ONE // repeat the current item
+            exoPlayer.volume = 0f // start silent; fade-in ramps to the target volume
             Log.d(
                 "AmbientExoPlayer",
                 "prepareAndPlay: uri=$uri volume=$initialVolume",
             )
-            exoPlayer.p(
-                object : C_2.d_2 {
-                    override fun Q(error: A_2) {
+            exoPlayer.addListener(
+                object : Player.Listener {
+                    override fun onPlayerError(error: PlaybackException) {
                         isPlaying = false
                         Log.e(
                             "AmbientExoPlayer",
-                            "onPlayerError: ${error.a()}",
+                            "onPlayerError: ${error.errorCodeName}",
                             error,
                         )
                         onError()
                     }
 
-                    override fun o0(isPlayingFlag: Boolean) {
+                    override fun onIsPlayingChanged(isPlayingFlag: Boolean) {
                         isPlaying = isPlayingFlag
                         Log.d(
                             "AmbientExoPlayer",
-                            "onIsPlayingChanged: $isPlayingFlag, volume=${exoPlayer.r()}",
+                            "onIsPlayingChanged: $isPlayingFlag, volume=${exoPlayer.volume}",
                         )
                         // The fade targets the volume in effect when playback first starts.
                         if (isPlayingFlag && !fadeInStarted) {
@@ -201,7 +201,7 @@ class AmbientPlayer : PlaybackHandle {
                         }
                     }
 
-                    override fun I(playbackState: Int) {
+                    override fun onPlaybackStateChanged(playbackState: Int) {
                         Log.d(
                             "AmbientExoPlayer",
                             "onPlaybackStateChanged: ${playbackStateName(playbackState)}",
@@ -209,11 +209,11 @@ class AmbientPlayer : PlaybackHandle {
                     }
                 },
             )
-            exoPlayer.B(u_2.b(uri))
-            exoPlayer.b()
+            exoPlayer.setMediaItem(MediaItem.fromUri(uri))
+            exoPlayer.prepare()
             // Set before the listener reports. The error paths reset it.
             isPlaying = true
-            exoPlayer.h(true)
+            exoPlayer.playWhenReady = true
         } catch (e: Exception) {
             Log.e("AmbientExoPlayer", "prepareAndPlay threw", e)
             isPlaying = false

@@ -18,7 +18,7 @@ import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.TextView
 import app.session.ActiveFlowData
-import app.session.NotificationData
+import app.session.TimerSettings as NotificationData
 import app.session.TimerSession
 import co.jalnolia.focusmeter.BgService
 import co.jalnolia.focusmeter.LayoutIds
@@ -28,8 +28,8 @@ import co.jalnolia.focusmeter.ViewIds
 import kotlin.math.abs
 import org.slf4j.Logger
 import timer.TimerStateMapper
-import widget.ThemeStyles
-import widget.ThemeStyles.ThemeStyle
+import co.jalnolia.focusmeter.widget.WidgetThemeStyles
+import co.jalnolia.focusmeter.widget.WidgetThemeStyles.Theme as ThemeStyle
 
 /**
  * Process-wide singleton holding at most one overlay window. It touches views, so call it from the
@@ -140,7 +140,7 @@ object FloatingTimerOverlay {
         val mainButton = view.findViewById<ImageButton>(ViewIds.mainButton)
 
         // Tags whose extra is null are left out of the label.
-        val tagNames = session?.tags?.mapNotNull { it.extra } ?: emptyList()
+        val tagNames = session?.activeSessionTags?.mapNotNull { it.extra } ?: emptyList()
         val state = TimerStateMapper.buildState(
             session,
             activeFlow,
@@ -295,12 +295,12 @@ object FloatingTimerOverlay {
 
     private fun applyStyle(style: ThemeStyle) {
         val view = overlayView ?: return
-        // isBreakTime is fixed to false, so the background does not change with the session type.
-        val bgRes = ThemeStyles.overlayBackground(style, isBreakTime = false)
+        // The opaque background of the theme, whatever the session type.
+        val bgRes = WidgetThemeStyles.getBackgroundDrawable(style, false)
         view.findViewById<View>(ViewIds.container)
             ?.setBackgroundResource(bgRes)
 
-        val textColor = ThemeStyles.palette(style).textColor
+        val textColor = WidgetThemeStyles.getThemeColors(style).textColor
         view.findViewById<TextView>(ViewIds.sessionTypeText)?.setTextColor(textColor)
         view.findViewById<TextView>(ViewIds.tagText)?.setTextColor(textColor)
     }

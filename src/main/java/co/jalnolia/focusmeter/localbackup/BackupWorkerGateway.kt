@@ -20,7 +20,7 @@ class BackupWorkerGateway(
     private var db: SQLiteDatabase? = null
 
     override fun hasTodaysBackup(): Boolean =
-        LocalBackupService.hasTodaysBackup(context)
+        LocalBackupService.hasBackupToday(context)
 
     override fun openDatabase(): Boolean {
         return try {
@@ -44,10 +44,10 @@ class BackupWorkerGateway(
         LocalBackupService.hasSessionsForDate(db!!, today)
 
     override fun todayString(): String =
-        LocalBackupService.todayString()
+        LocalBackupService.getTodayStamp()
 
     override fun createBackup() =
-        LocalBackupService.createBackup(context, dbPath)
+        LocalBackupService.backupDatabase(context, dbPath)
 
     override fun pruneBackups() =
         LocalBackupService.pruneBackups(context)

@@ -1,12 +1,13 @@
 package timer
 
 import android.graphics.Color
-import app.session.NotificationData
+import app.session.TimerSettings as NotificationData
 import app.session.TimepointState
-import app.session.TimerModes
+import app.session.TimepointsEventListener
 import app.session.TimerNotifications
 import app.session.TimerSession
 import co.jalnolia.focusmeter.DrawableIds
+import co.jalnolia.focusmeter.display.Mode as TimerMode
 import org.json.JSONObject
 
 object TimerStateMapper {
@@ -60,7 +61,7 @@ object TimerStateMapper {
                 val sessionType = parseSessionType(json.getString("type"))
                 val remaining = json.getInt("duration")
                 // A duration that isTimerModes rejects is shown as zero rather than dropped.
-                val safeRemaining = if (TimerModes.TimerModesHelper.isInvalidDuration(remaining)) 0 else remaining
+                val safeRemaining = if (TimepointsEventListener.isDayBoundary(remaining)) 0 else remaining
                 return TimerDisplayState(
                     mode = TimerMode.IDLE,
                     countdownText = TimerNotifications.formatTime(safeRemaining.toLong(), use12),
@@ -109,7 +110,7 @@ object TimerStateMapper {
     ): TimerDisplayState {
         val use12 = notificationData?.timerDisplayFormat == "hours-minutes"
         // The CountDown part shows elapsed time; every other part shows time remaining.
-        val displayMillis = if (session.part == TimerSession.SessionPart.CountDown) {
+        val displayMillis = if (session.timerDirection == TimerSession.SessionPart.CountDown) {
             TimepointState.fromSession(session).elapsedMillis
         } else {
             TimepointState.fromSession(session).remainingMillis
@@ -137,7 +138,7 @@ object TimerStateMapper {
             else -> DrawableIds.restart to "ACTION_FORCE_RESTART_FLOW"
         }
 
-        val extensionCount = session.extensionsUsed()
+        val extensionCount = session.timerExtensionCount
         val maxExt = notificationData?.timerMaxExtension ?: 0
         // Missing notification data means a limit of 0, so extending is never offered; with a
         // limit of 2 and 2 used, it is not offered either.
@@ -167,10 +168,10 @@ object TimerStateMapper {
     ): TimerDisplayState {
         // This screen ignores the hours-minutes setting and always uses the default time format.
         val time = TimepointState.fromSessionSimple(session).elapsedMillis
-        val currentLabel = sessionTypeName(session.nextType)
+        val currentLabel = sessionTypeName(session.transitionNextTimerType)
         // Integer division: 90 gives "FOR 1 MIN", 30 gives "FOR 0 MINS".
-        val minutes = session.nextDuration / 60
-        val unit = if (minutes == 1) "MIN" else "MINS"
+        val minutes = session.transitionNextTimerDurationSecs / 60
+        val unit = if (minutes == 1L) "MIN" else "MINS"
         return TimerDisplayState(
             mode = TimerMode.TRANSITION,
             countdownText = TimerNotifications.formatTime(time),

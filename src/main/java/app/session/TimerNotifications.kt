@@ -298,7 +298,7 @@ class TimerNotifications {
             sessionTags: ArrayList<SessionTagDao.Tag>,
         ): String = formatTagsWithPrefix(settings, sessionTags, includePrefix = " · ")
 
-        private fun formatTagsWithPrefix(
+        fun formatTagsWithPrefix(
             settings: TimerSettings,
             sessionTags: ArrayList<SessionTagDao.Tag>,
             includePrefix: String,

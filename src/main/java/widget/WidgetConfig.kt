@@ -1,9 +1,11 @@
 package widget
 
+import co.jalnolia.focusmeter.widget.WidgetThemeStyles
+
 /**
  * Per-widget appearance. The loader falls back to LIGHT with an opaque background.
  */
 data class WidgetConfig(
-    val theme: BgAppRunner.ThemeSpec,
+    val theme: WidgetThemeStyles.Theme,
     val backgroundTransparent: Boolean
 )

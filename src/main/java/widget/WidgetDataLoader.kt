@@ -11,12 +11,12 @@ import app.session.TimerSettings
 import app.timer.session.ActiveFlowService
 import app.timer.session.DatabaseManager
 import app.timer.session.FlowRepository
-import app.timer.session.SettingsRepository
+import app.timer.session.TimerSettings as SettingsRepository
 import app.timer.session.TagStore
 import co.jalnolia.focusmeter.LoggerFactory
 import org.json.JSONArray
 import org.json.JSONObject
-import widget.BgAppRunner.ThemeSpec
+import co.jalnolia.focusmeter.widget.WidgetThemeStyles
 import java.io.Closeable
 
 class WidgetDataLoader(private val context: Context) : Closeable {
@@ -40,7 +40,7 @@ class WidgetDataLoader(private val context: Context) : Closeable {
     }
 
     suspend fun loadWidgetConfig(appWidgetId: Int): WidgetConfig {
-        val s = storage ?: return WidgetConfig(ThemeSpec.LIGHT, false)
+        val s = storage ?: return WidgetConfig(WidgetThemeStyles.Theme.LIGHT, false)
         return try {
             val key = "widget_config_$appWidgetId"
             val json = s.getItem(key)
@@ -51,16 +51,16 @@ class WidgetDataLoader(private val context: Context) : Closeable {
                 // A stored config without a theme is ignored entirely, including its
                 // backgroundTransparent flag.
                 if (!theme.isNullOrEmpty()) {
-                    WidgetConfig(BgAppRunner.fromString(theme), transparent)
+                    WidgetConfig(WidgetThemeStyles.parseTheme(theme), transparent)
                 } else {
-                    WidgetConfig(ThemeSpec.LIGHT, false)
+                    WidgetConfig(WidgetThemeStyles.Theme.LIGHT, false)
                 }
             } else {
-                WidgetConfig(ThemeSpec.LIGHT, false)
+                WidgetConfig(WidgetThemeStyles.Theme.LIGHT, false)
             }
         } catch (e: Exception) {
             LOG.error("Error reading widget config for $appWidgetId: ${e.message}", e)
-            WidgetConfig(ThemeSpec.LIGHT, false)
+            WidgetConfig(WidgetThemeStyles.Theme.LIGHT, false)
         }
     }
 
@@ -98,7 +98,7 @@ class WidgetDataLoader(private val context: Context) : Closeable {
             val loadedTags = TagStore(s)
             val sessTags = currentSession
             // Type 2 loads rest tags. Any other type, or no session, loads active tags.
-            val tagsLoaded = if (sessTags?.type == 2) {
+            val tagsLoaded = if (sessTags?.sessionType == 2) {
                 loadedTags.loadRestTags()
             } else {
                 loadedTags.loadActiveTags()
@@ -141,7 +141,7 @@ class WidgetDataLoader(private val context: Context) : Closeable {
     }
 
     suspend fun queryStorage(storage: AsyncStorage, repository: FlowRepository): ActiveFlowData {
-        return ActiveFlowService.loadActiveFlow(storage, repository)
+        return ActiveFlowService.fetchFlowState(storage, repository)
     }
 
     override fun close() {

@@ -60,7 +60,7 @@ class EndedSystemNotification : NotificationBase() {
 
         val session = TimerSession.fromJson(payload.sessionJson) ?: return
         val settings = payload.settings
-        val state = session.state
+        val state = session.sessionType
         val title = TimerNotifications.stateLabel(state)
         val colorKey = TimerNotifications.colorKeyForState(state)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -77,7 +77,7 @@ class EndedSystemNotification : NotificationBase() {
         // The formatted expiry clock fills %s, so the text reads "Ended " followed by the time in
         // settings.timeFormat.
         val endedText = "Ended %s".format(*clockValues)
-        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, session.tags, "")
+        val tagsText = TimerNotifications.formatTagsWithPrefix(settings, session.activeSessionTags, "")
 
         mainLayout.setTextViewText(R.id.endedTitleId, title)
         mainLayout.setTextViewText(R.id.timeId, endedText)
@@ -89,7 +89,7 @@ class EndedSystemNotification : NotificationBase() {
             mainLayout.setViewVisibility(R.id.tagsId, View.GONE)
         }
 
-        val nextTimerState = NextTimerState.fromJson(session.nextTimerJson)
+        val nextTimerState = NextTimerState.fromJson(session.nextSessionInfo)
         // Exactly one of next and restart is visible: next when a follow-up timer exists, restart
         // otherwise.
         if (nextTimerState.hasNextTimer) {
@@ -105,7 +105,7 @@ class EndedSystemNotification : NotificationBase() {
 
         // With a max of 2, extend shows after 0 or 1 uses and hides after 2; a max of 0 never
         // shows it.
-        if (settings.canExtendTimer && session.extensionsUsed < settings.timerMaxExtension) {
+        if (settings.canExtendTimer && session.timerExtensionCount < settings.timerMaxExtension) {
             mainLayout.setViewVisibility(R.id.extendBtnId, View.VISIBLE)
         } else {
             mainLayout.setViewVisibility(R.id.extendBtnId, View.GONE)

@@ -1,5 +1,7 @@
 package co.jalnolia.focusmeter
 
+import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -58,7 +60,7 @@ abstract class RingtoneFileHelper {
             // Check which permissions are missing
             for (permission in requiredPermissions) {
                 // Any result other than PERMISSION_GRANTED counts as missing.
-                if (G.c_2.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     missingPermissions.add(permission)
                     log("Missing permission: $permission")
                 }
@@ -95,8 +97,8 @@ abstract class RingtoneFileHelper {
             // NullPointer, Security and IO exceptions are caught. A null from the source lookup
             // throws at the next line, before the try, and propagates to the caller.
             log("Making a copy for app storage: $targetUri")
-            val srcFile = i0.a_2.h(context, targetUri)
-            val dstFilename = srcFile!!.j()
+            val srcFile = DocumentFile.fromSingleUri(context, targetUri)
+            val dstFilename = srcFile!!.name
             
             // Keys are set before the copy so a crash during it carries them; a null name is
             // recorded as "[null value]".
@@ -116,11 +118,11 @@ abstract class RingtoneFileHelper {
                     )
                     return null
                 }
-                val dstFile = i0.a_2.g(candidateFile)
+                val dstFile = DocumentFile.fromFile(candidateFile)
                 try
                 {
                     val resolver = context.contentResolver
-                    val outputStream = resolver.openOutputStream(dstFile.k())
+                    val outputStream = resolver.openOutputStream(dstFile.uri)
                     val inputStream = resolver.openInputStream(targetUri)
                     // A null stream from either open turns into a NullPointerException here and is
                     // handled by its own catch below.

@@ -14,6 +14,7 @@ import co.jalnolia.focusmeter.LayoutIds
 import co.jalnolia.focusmeter.LoggerFactory
 import co.jalnolia.focusmeter.MainActivity
 import co.jalnolia.focusmeter.ViewIds
+import co.jalnolia.focusmeter.widget.WidgetThemeStyles
 import org.json.JSONException
 import timer.TimerStateMapper
 
@@ -70,10 +71,10 @@ class WidgetRenderer(
 
         val resolved = TimerStateMapper.buildState(
             session = session,
-            settings = widgetData?.userSettings,
-            hasNextTimer = widgetData?.hasNextTimer ?: false,
-            hasDefaultFlows = hasDefaultFlows,
-            currentTimer = widgetData?.currentTimer,
+            notificationData = widgetData?.userSettings,
+            hasNext = widgetData?.hasNextTimer ?: false,
+            restoreSaved = hasDefaultFlows,
+            json = widgetData?.currentTimer,
             tags = tags
         )
 
@@ -180,8 +181,8 @@ class WidgetRenderer(
 
     private fun applyTheme(views: RemoteViews) {
         val name = themeName
-        val theme = if (name != null) BgAppRunner.themeFromName(name) else widgetConfig.theme
-        val colors = BgAppRunner.colorsFor(theme)
+        val theme = if (name != null) WidgetThemeStyles.parseTheme(name) else widgetConfig.theme
+        val colors = WidgetThemeStyles.getThemeColors(theme)
 
         views.setTextColor(
             ViewIds.WIDGET_UPPER_TEXT,
@@ -204,7 +205,7 @@ class WidgetRenderer(
             colors.textColor
         )
 
-        val backgroundRes = BgAppRunner.backgroundResource(
+        val backgroundRes = WidgetThemeStyles.getBackgroundDrawable(
             theme,
             widgetConfig.backgroundTransparent
         )
@@ -291,7 +292,7 @@ class WidgetRenderer(
         )
         views.setTextColor(
             ViewIds.WIDGET_COUNTDOWN,
-            TimerStateMapper.getColorForType(1)
+            TimerStateMapper.colorForType(1)
         )
 
         views.setTextViewText(

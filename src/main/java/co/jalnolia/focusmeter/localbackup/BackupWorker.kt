@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import co.jalnolia.focusmeter.LoggerFactory
-import backup.BackupResult
-import backup.BackupRunner
 
 /**
  * BackupWorker is a WorkManager worker that performs a database backup.
@@ -25,17 +23,17 @@ class BackupWorker(
   override fun doWork(): Result {
     val ctx = applicationContext
     val dbPath = ctx.getDatabasePath("test.db").absolutePath
-    val source = DatabaseBackupSource(ctx, dbPath)
-    val result = BackupRunner(source).run()
-    // getTodayDate reads the clock rather than the database handle, so it can still be called
+    val source = BackupWorkerGateway(ctx, dbPath)
+    val result = BackupWorkerCore(source).run()
+    // todayString reads the clock rather than the database handle, so it can still be called
     // after the runner is done with the source.
     when (result) {
-      is BackupResult.AlreadyExists -> logger.info("Backup already exists for today — skipping")
-      is BackupResult.OpenFailed -> logger.info("Failed to open database — skipping backup")
-      is BackupResult.NoSessions -> logger.info("No sessions for today — backup skipped")
-      is BackupResult.Completed -> logger.info("Backup completed for ${source.getTodayDate()}")
+      is BackupOutcome.AlreadyBacked -> logger.info("Backup already exists for today — skipping")
+      is BackupOutcome.DbOpenFailed -> logger.info("Failed to open database — skipping backup")
+      is BackupOutcome.NoSessionsToday -> logger.info("No sessions for today — backup skipped")
+      is BackupOutcome.BackupCreated -> logger.info("Backup completed for ${source.todayString()}")
     }
-    // Every outcome, including OpenFailed, reports success, so WorkManager never retries this run.
+    // Every outcome, including DbOpenFailed, reports success, so WorkManager never retries this run.
     return Result.success()
   }
 }

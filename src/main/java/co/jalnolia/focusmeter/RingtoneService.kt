@@ -861,7 +861,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
                             // document path uses the document's display name.
                             ringtoneName = RingtoneManager.getRingtone(reactApplicationContext, ringtoneUri).getTitle(reactApplicationContext)
                         } else {
-                            ringtoneName = RingtoneFileHelper.getDisplayName(reactApplicationContext, ringtoneUri)
+                            ringtoneName = RingtoneFileHelper.getDisplayName(reactApplicationContext, ringtoneUri) ?: ""
                         }
 
                     }

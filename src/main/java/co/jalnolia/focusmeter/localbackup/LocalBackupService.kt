@@ -3,7 +3,6 @@ package co.jalnolia.focusmeter.localbackup
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import co.jalnolia.focusmeter.LoggerFactory
-import backup.BackupInfo
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -1,5 +1,7 @@
 package co.jalnolia.focusmeter
 
+import androidx.media3.datasource.RawResourceDataSource
+import co.jalnolia.focusmeter.RingtoneFileHelper.AudioFileAccess as FileUtils
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
@@ -59,7 +61,7 @@ class RingtonePlayer(context: Context) {
             val file = File(context.filesDir, "ambient/$trackKey.mp3")
             if (file.exists()) return android.net.Uri.fromFile(file)
             val resId = getTrackResourceId(context, trackKey)
-            return if (resId != 0) D0.v_2.buildRawResourceUri(resId) else null
+            return if (resId != 0) RawResourceDataSource.buildRawResourceUri(resId) else null
         }
     }
 
@@ -90,7 +92,7 @@ class RingtonePlayer(context: Context) {
             log("error while clean up handle, stop: ${e.message}")
             logger.logException(tag, e)
         }
-        try { handle.play() } catch (e: Exception) {
+        try { handle.release() } catch (e: Exception) {
             log("error while clean up handle, release: ${e.message}")
             logger.logException(tag, e)
         }
@@ -323,10 +325,10 @@ class RingtonePlayer(context: Context) {
         }
         val usage = mapAudioUsage(audioUsage)
         // usage, then content type 2 (music)
-        val attrs = y0.b_2.e_2()
-            .c(usage)
-            .b(2)
-            .a()
+        val attrs = androidx.media3.common.AudioAttributes.Builder()
+            .setUsage(usage)
+            .setContentType(2)
+            .build()
         // Clamp to the 0..1 player range: 1.5 becomes 1.0 and -0.2 becomes 0.0.
         val normalizedVolume = volume.toFloat().coerceIn(0.0f, 1.0f)
         val ambient = AmbientPlayer()

@@ -1,5 +1,7 @@
 package timer
 
+import co.jalnolia.focusmeter.display.Mode as TimerMode
+
 /**
  * One full timer screen; an empty action string means the button does nothing, and a null tagText
  * means no tag.
