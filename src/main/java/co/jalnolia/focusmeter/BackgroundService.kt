@@ -150,6 +150,12 @@ open class BackgroundService(
   }
 
   suspend fun handleStartCommand(intent: Intent?): Int {
+    // A command that arrives while the service is down is replayed with the pending ones during
+    // start, before the service decides whether a running session keeps it up.
+    val starting = !started && intent != null
+    if (starting) {
+      savePendingCommand(intent!!)
+    }
     try {
       ensureStarted()
     } catch (e: SQLiteDatabaseLockedException) {
@@ -162,8 +168,8 @@ open class BackgroundService(
       return 1
     }
     logDiagnostic("command: $intent")
-    var handled = false
-    if (intent != null && started) {
+    var handled = starting
+    if (intent != null && started && !starting) {
       logDiagnostic("intent uri: ${intent.toUri(0)}")
       val extras = intent.extras
       if (extras != null) {
@@ -181,7 +187,7 @@ open class BackgroundService(
         handled = true
       }
       logDiagnosticValue("lastCommandIntent", intent.toString())
-    } else if (intent != null && !started) {
+    } else if (intent != null && !started && !starting) {
       savePendingCommand(intent)
       logDiagnostic("Service not fully started, saving pending command from intent")
     }
@@ -956,7 +962,9 @@ open class BackgroundService(
     // Replay runs after started is set, because commands such as "update" only act while started
     // is true.
     replayPendingCommands()
-    if (!stopAfterStart) {
+    // A replayed command may have started a session.
+    if (!stopAfterStart || ActiveSessionStore(AsyncStorageAccessor.obtain(context)).loadSession().state == 2) {
+      stopAfterStart = false
       return true
     }
     // Nothing is running: shut down again and keep queued commands for later

@@ -1,0 +1,256 @@
+package host
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Binder
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RemoteViews
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.session.AsyncStorageAccessor
+import app.timer.migration.SchemaMigrator
+import app.timer.session.DatabaseManager
+import co.jalnolia.focusmeter.BgService
+import co.jalnolia.focusmeter.MainActivity
+import co.jalnolia.focusmeter.MainApplication
+import co.jalnolia.focusmeter.widget.MainWidgetProviderTimer
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+import java.util.Date
+
+/**
+ * The host part of the start: it starts the app under Robolectric and plays the JS side and what
+ * Android does that Robolectric leaves to its caller (binding and starting services, firing due
+ * alarms and work), and reports what the app shows: promises, events to JS, headless tasks,
+ * notifications, widgets and started activities.
+ */
+class AppHost(private val out: (String) -> Unit = ::println) {
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    private val react = app.reactNativeHost.reactInstanceManager
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private val shownNotifications = HashMap<Int, String>()
+    private val shownWidgets = HashMap<Int, String>()
+    private var startId = 0
+    val activity: MainActivity
+
+    init {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BgService::class.java), Binder())
+        react.currentReactContext.jsEventListener = { event, data -> out("event to JS: $event ${json(data)}") }
+        react.headlessTaskListener = { task -> out("headless JS task: ${task.taskKey} ${json(task.data)}") }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        out("started: ${react.nativeModules.keys.sorted().joinToString()}")
+    }
+
+    fun runScript(lines: List<String>) = lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach {
+        out("> $it")
+        run(it)
+    }
+
+    fun run(line: String) {
+        val (command, rest) = (line.split(Regex("\\s+"), 2) + "").let { it[0] to it[1] }
+        when (command) {
+            "call" -> call(rest)
+            "storage" -> rest.split(Regex("\\s+"), 2).let { runBlocking { AsyncStorageAccessor.obtain(app).setItem(it[0], it[1]) } }
+            "schema" -> SchemaMigrator().apply { setDatabase(DatabaseManager.getDatabase(app)) }.migrate(0, 3)
+            "sql" -> DatabaseManager.getDatabase(app).execSQL(rest)
+            "service" -> app.startService(intent(rest))
+            "broadcast" -> app.sendBroadcast(intent(rest))
+            "tap" -> tap(rest.split(" "))
+            "wait" -> repeat((rest.toDouble() * 10).toInt()) { step() }
+            else -> error("unknown command: $command")
+        }
+        step(0)
+    }
+
+    private fun call(rest: String) {
+        val (moduleName, methodName, argsText) = (rest.split(Regex("\\s+"), 3) + "").take(3)
+        val module = react.nativeModules[moduleName] ?: error("no module $moduleName")
+        val args = JSONArray(argsText.ifBlank { "[]" })
+        val method = module.javaClass.methods.first {
+            it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) &&
+                it.parameterCount - (if (it.parameterTypes.lastOrNull() == Promise::class.java) 1 else 0) == args.length()
+        }
+        val values = method.parameterTypes.mapIndexed { i, type ->
+            if (type == Promise::class.java) HostPromise("$moduleName.$methodName") else convert(args.opt(i), type)
+        }
+        method.invoke(module, *values.toTypedArray())
+    }
+
+    private fun convert(value: Any?, type: Class<*>): Any? = when {
+        value == null || value == JSONObject.NULL -> null
+        type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
+        type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> (value as Number).toDouble()
+        type == ReadableMap::class.java -> JavaOnlyMap().also { map ->
+            (value as JSONObject).keys().forEach { k -> putAny(map, k, value.get(k)) }
+        }
+        type == ReadableArray::class.java -> JavaOnlyArray().also { array ->
+            (value as JSONArray).let { a -> (0 until a.length()).forEach { array.pushAny(a.get(it).takeIf { v -> v != JSONObject.NULL }) } }
+        }
+        else -> value
+    }
+
+    private fun putAny(map: JavaOnlyMap, key: String, value: Any?) = when (value) {
+        is Boolean -> map.putBoolean(key, value)
+        is Int -> map.putInt(key, value)
+        is Number -> map.putDouble(key, value.toDouble())
+        is String -> map.putString(key, value)
+        is JSONObject -> map.putMap(key, convert(value, ReadableMap::class.java) as ReadableMap)
+        else -> map.putNull(key)
+    }
+
+    private fun intent(rest: String): Intent {
+        val parts = rest.split(Regex("\\s+"))
+        val target = parts[0]
+        val intent = if (target.startsWith("android.")) {
+            Intent(target)
+        } else {
+            Intent().setClassName(app, if (target.contains('.')) target else "co.jalnolia.focusmeter.$target")
+        }
+        for (extra in parts.drop(1)) {
+            val (key, value) = extra.split("=", limit = 2)
+            when {
+                value.toIntOrNull() != null -> intent.putExtra(key, value.toInt())
+                value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
+                else -> intent.putExtra(key, value)
+            }
+        }
+        return intent
+    }
+
+    /** Taps a notification's button (its index) or, with "content", the notification itself. */
+    private fun tap(args: List<String>) {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val notification = manager.activeNotifications.first { it.id == args[0].toInt() }.notification
+        val pending = if (args[1] == "content") notification.contentIntent else notification.actions[args[1].toInt()].actionIntent
+        pending!!.send()
+    }
+
+    /** Lets [millis] pass: the clocks move, the main looper runs, and due services, alarms and work run. */
+    fun step(millis: Long = 100) {
+        if (millis > 0) Thread.sleep(millis)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        repeat(3) {
+            startServices()
+            fireAlarms()
+            runDueWork()
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        report()
+    }
+
+    private fun startServices() {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<out Service>
+            val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        services.entries.removeAll { (name, controller) ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) { controller.destroy(); out("service stopped: ${name.substringAfterLast('.')}") } }
+        }
+    }
+
+    private fun fireAlarms() {
+        val manager = app.getSystemService(AlarmManager::class.java)
+        for (alarm in shadowOf(manager).scheduledAlarms.filter { it.triggerAtTime <= Date().time }) {
+            manager.cancel(alarm.operation!!)
+            out("alarm fired")
+            alarm.operation!!.send()
+        }
+    }
+
+    private fun runDueWork() {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        val now = Date().time
+        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .filter { it.nextScheduleTimeMillis <= now }
+            .forEach { driver.setInitialDelayMet(it.id) }
+    }
+
+    private fun report() {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val active = manager.activeNotifications.associate { it.id to describe(it.notification) }
+        for ((id, text) in active) if (shownNotifications[id] != text) out("notification $id: $text")
+        for (id in shownNotifications.keys - active.keys) out("notification $id cancelled")
+        shownNotifications.clear()
+        shownNotifications.putAll(active)
+        val widgets = AppWidgetManager.getInstance(app)
+        for (id in widgets.getAppWidgetIds(ComponentName(app, MainWidgetProviderTimer::class.java))) {
+            val text = shadowOf(widgets).getViewFor(id)?.let { texts(it) } ?: continue
+            if (shownWidgets.put(id, text) != text) out("widget $id: $text")
+        }
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            out("activity started: ${started.component?.shortClassName ?: started.action} ${started.dataString ?: ""}")
+        }
+    }
+
+    private fun describe(notification: android.app.Notification): String {
+        val extras = notification.extras
+        val view = notification.contentView ?: notification.bigContentView
+        val content = listOfNotNull(extras.getCharSequence("android.title"), extras.getCharSequence("android.text")).joinToString(" | ")
+            .ifEmpty { view?.let { texts(it.apply(app, FrameLayout(app))) } ?: "" }
+        val actions = notification.actions?.joinToString { it.title } ?: ""
+        return "$content [$actions]"
+    }
+
+    private fun texts(views: RemoteViews): String = texts(views.apply(app, FrameLayout(app)))
+
+    private fun texts(view: View): String = when {
+        view.visibility != View.VISIBLE -> ""
+        view is TextView -> view.text.toString()
+        view is ViewGroup -> (0 until view.childCount).map { texts(view.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString(" | ")
+        else -> ""
+    }
+
+    private inner class HostPromise(private val name: String) : Promise {
+        override fun resolve(value: Any?) = out("promise $name resolved: ${json(value)}")
+        override fun reject(code: String, message: String?) = out("promise $name rejected: $code $message")
+        override fun reject(code: String, throwable: Throwable?) = out("promise $name rejected: $code ${throwable?.message}")
+        override fun reject(code: String, message: String?, throwable: Throwable?) = out("promise $name rejected: $code $message")
+    }
+
+    companion object {
+        fun json(value: Any?): String = when (value) {
+            is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
+            is ReadableArray -> JSONArray(value.toArrayList()).toString()
+            else -> value.toString()
+        }
+    }
+}
