@@ -57,7 +57,11 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     private val shownNotifications = HashMap<Int, String>()
     private val shownWidgets = HashMap<Int, String>()
     private var startId = 0
+    private var bindsSeen = 0
     val activity: MainActivity
+
+    /** The running instance of a service, by its class. */
+    fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
 
     init {
         WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -146,12 +150,21 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         return intent
     }
 
-    /** Taps a notification's button (its index) or, with "content", the notification itself. */
+    /** Taps a notification's button (by its text), or with "content" the notification itself. */
     private fun tap(args: List<String>) {
         val manager = app.getSystemService(NotificationManager::class.java)
         val notification = manager.activeNotifications.first { it.id == args[0].toInt() }.notification
-        val pending = if (args[1] == "content") notification.contentIntent else notification.actions[args[1].toInt()].actionIntent
-        pending!!.send()
+        val label = args.drop(1).joinToString(" ")
+        if (label == "content") return notification.contentIntent.send()
+        notification.actions?.firstOrNull { it.title == label }?.let { return it.actionIntent.send() }
+        val view = (notification.contentView ?: notification.bigContentView).apply(app, FrameLayout(app))
+        find(view, label)!!.performClick()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text && view.visibility == View.VISIBLE -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
 
     /** Lets [millis] pass: the clocks move, the main looper runs, and due services, alarms and work run. */
@@ -170,16 +183,20 @@ class AppHost(private val out: (String) -> Unit = ::println) {
 
     private fun startServices() {
         val shadowApp = shadowOf(app)
+        // Robolectric lists a bind among the started services; a bind only creates the service.
+        val binds = shadowApp.boundServiceConnections.size + shadowApp.unboundServiceConnections.size
+        var newBinds = binds - bindsSeen
+        bindsSeen = binds
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Service>
             val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            if (newBinds > 0) newBinds-- else controller.withIntent(intent).startCommand(0, ++startId)
         }
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
-            services.remove(intent.component!!.className)?.destroy()
+            services.remove(intent.component!!.className)?.destroy()?.also { out("service stopped: ${intent.component!!.shortClassName.removePrefix(".")}") }
         }
         services.entries.removeAll { (name, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) { controller.destroy(); out("service stopped: ${name.substringAfterLast('.')}") } }

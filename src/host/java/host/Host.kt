@@ -35,5 +35,13 @@ object Host {
 @RunWith(RobolectricTestRunner::class)
 class HostRun {
     @Test
-    fun run() = AppHost().runScript(File(System.getProperty("host.script")).readLines())
+    fun run() {
+        val host = AppHost()
+        try {
+            host.runScript(File(System.getProperty("host.script")).readLines())
+        } catch (e: RuntimeException) {
+            // As on a device, an uncaught exception ends the app.
+            println("app crashed: $e")
+        }
+    }
 }

@@ -113,7 +113,7 @@ class TimerActionHandler {
 
 			"ACTION_ADD_TIME_MINUTE" -> if (state == 2) {
 				log.info("extending time by 1 minute")
-				HandlerResult(session.restartSession(60, param))
+				HandlerResult(session.restartSession(session.session!!.durationSecs.toInt() + 60, param))
 			} else {
 				HandlerResult(false)
 			}

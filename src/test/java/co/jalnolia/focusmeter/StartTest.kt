@@ -1,6 +1,5 @@
 package co.jalnolia.focusmeter
 
-import host.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,10 +10,8 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @Test
     fun appStartsWithItsScreenAndTheModulesOfFocusMeterPackage() {
-        TestSupport.freshApp()
-        val output = ArrayList<String>()
-        val host = AppHost { output.add(it) }
-        val react = host.app.reactNativeHost.reactInstanceManager
+        val started = StartedApp()
+        val react = started.host.app.reactNativeHost.reactInstanceManager
         assertTrue(react.currentReactContext.currentActivity is MainActivity)
         assertEquals(
             setOf("BgServiceWrapper", "RingtoneService", "VibrationService", "BatteryInfoService", "NativeThemeService",
@@ -22,7 +19,7 @@ class StartTest {
                 "FloatingTimerModule", "FullScreenIntentModule"),
             react.nativeModules.keys
         )
-        host.run("call BatteryInfoService getSDKVersion []")
-        assertTrue(output.last(), output.last().endsWith("resolved: {\"sdk_int\":35}"))
+        started.run("call BatteryInfoService getSDKVersion []")
+        assertTrue(started.output.last(), started.output.last().endsWith("resolved: {\"sdk_int\":35}"))
     }
 }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.session.AsyncStorageAccessor
 import app.timer.migration.SchemaMigrator
 import app.timer.session.DatabaseManager
+import host.AppHost
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -28,5 +29,35 @@ object TestSupport {
         val db = DatabaseManager.getDatabase(app)
         SchemaMigrator().apply { setDatabase(db) }.migrate(0, 3)
         return db
+    }
+}
+
+/** A started app with its host part, recording what the host reports. */
+class StartedApp {
+    init {
+        TestSupport.freshApp()
+    }
+
+    val output = ArrayList<String>()
+    val host = AppHost { output.add(it) }
+
+    fun run(vararg lines: String) = host.runScript(lines.toList())
+
+    /** Starts a focus session of [focusSecs] in a flow with a rest of [restSecs], as the JS app does. */
+    fun startSession(focusSecs: Int = 60, restSecs: Int = 30, endType: String = "loop") = run(
+        "schema",
+        "sql INSERT INTO flows (name, type, timers, options) VALUES ('Short', 1, " +
+            "'[{\"duration\":$focusSecs,\"type\":\"work\"},{\"duration\":$restSecs,\"type\":\"rest\"}]', '{\"endType\":\"$endType\"}')",
+        "storage activeFlow.state {\"activeFlow.id\":2,\"activeFlow.position\":0,\"activeFlow.status\":1,\"activeFlow.completedTimers\":[]}",
+        "call BgServiceWrapper requestTimerAction [\"ACTION_START_TIMER\"]",
+        "wait 1.2",
+    )
+
+    fun since(mark: Int) = output.drop(mark)
+
+    fun query(sql: String): List<String> = DatabaseManager.getDatabase(host.app).rawQuery(sql, null).use { cursor ->
+        generateSequence {
+            if (cursor.moveToNext()) (0 until cursor.columnCount).joinToString(",") { cursor.getString(it) ?: "null" } else null
+        }.toList()
     }
 }
