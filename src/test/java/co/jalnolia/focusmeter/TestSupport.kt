@@ -6,6 +6,7 @@ import app.session.AsyncStorageAccessor
 import app.timer.migration.SchemaMigrator
 import app.timer.session.DatabaseManager
 import host.AppHost
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -54,6 +55,8 @@ class StartedApp {
     )
 
     fun since(mark: Int) = output.drop(mark)
+
+    fun stored(key: String) = runBlocking { AsyncStorageAccessor.obtain(host.app).getItem(key) }
 
     fun query(sql: String): List<String> = DatabaseManager.getDatabase(host.app).rawQuery(sql, null).use { cursor ->
         generateSequence {

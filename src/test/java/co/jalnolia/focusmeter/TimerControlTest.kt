@@ -1,0 +1,107 @@
+package co.jalnolia.focusmeter
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPowerManager
+
+@RunWith(RobolectricTestRunner::class)
+class TimerControlTest {
+    private val app = StartedApp()
+
+    private fun stored(key: String) = app.stored("activeSession")!!.let { org.json.JSONObject(it).get(key).toString() }
+
+    @Test
+    fun timerActionsFromJsAndFromNotificationButtons() {
+        app.startSession()
+        app.run("call BgServiceWrapper requestTimerAction [\"ACTION_PAUSE\"]", "wait 0.5")
+        assertEquals("3", stored("active.state"))
+        assertTrue(app.output.last { it.startsWith("notification 1") }.contains("| Paused | Resume"))
+
+        app.run("tap 1 Resume", "wait 0.5")
+        assertEquals("2", stored("active.state"))
+        assertEquals(listOf("session-start", "session-pause", "session-resume"), app.query("SELECT eventType FROM events ORDER BY id"))
+
+        app.run("call BgServiceWrapper requestTimerAction [\"ACTION_ADD_TIME_MINUTE\"]", "wait 1")
+        assertEquals("120", stored("active.durationSecs"))
+
+        app.run("tap 1 Skip", "wait 1")
+        assertEquals("2", stored("active.activeSessionType"))
+        assertEquals(listOf("1,1", "2,0"), app.query("SELECT type, stopped FROM sessions ORDER BY id"))
+
+        app.run("tap 1 Stop", "wait 1.5")
+        assertEquals(listOf("1,1", "2,1"), app.query("SELECT type, stopped FROM sessions ORDER BY id"))
+        assertTrue(app.output.contains("service stopped: BgService"))
+    }
+
+    @Test
+    fun tickingStopsAndComesBackAndJsTextsShow() {
+        app.startSession()
+        app.run("call BgServiceWrapper disableTick []", "wait 1.5")
+        val mark = app.output.size
+        app.run("wait 1.5")
+        assertTrue(app.since(mark).none { it.startsWith("notification 1") })
+        app.run("call BgServiceWrapper enableTick []", "wait 1.5")
+        assertTrue(app.since(mark).any { it.matches(Regex("notification 1: 0:5\\d \\| Focus .*")) })
+
+        app.run("call BgServiceWrapper sendUpdates [\"Custom title\", \"Custom body\", 1, \"mainGreen\", \"[]\"]")
+        assertTrue(app.output.last().startsWith("notification 1: Custom title | Custom body"))
+        app.run("call BgServiceWrapper hideNotification []")
+        assertTrue(app.output.contains("notification 1 cancelled"))
+    }
+
+    @Test
+    fun timePatchAnswersWithItsToken() {
+        app.startSession()
+        app.run(
+            "call BgServiceWrapper requestTimePatchAction [\"{\\\"actionType\\\":0,\\\"startTimeMs\\\":0,\\\"durationMins\\\":2}\", \"t1\"]",
+            "call BgServiceWrapper requestTimePatchAction [\"{\\\"actionType\\\":9,\\\"startTimeMs\\\":0,\\\"durationMins\\\":2}\", \"t2\"]",
+            "wait 0.5",
+        )
+        assertEquals("120", stored("active.durationSecs"))
+        assertTrue(app.output.contains("event to JS: REQUEST_TOKEN_RESULT {\"requestStatus\":\"ok\",\"requestToken\":\"t1\"}"))
+        assertTrue(app.output.contains("event to JS: REQUEST_TOKEN_RESULT {\"requestStatus\":\"error\",\"requestToken\":\"t2\"}"))
+    }
+
+    @Test
+    fun eventsReachJsThroughTheModuleOrTheHeadlessTask() {
+        app.run("call BgServiceWrapper requestUIUpdate []", "call BgServiceWrapper emitUiUpdate []")
+        assertEquals(2, app.output.count { it == "event to JS: UI_UPDATE {}" })
+
+        BgServiceWrapper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.run("broadcast BgEventEmitter EVENT=UI_UPDATE")
+        assertTrue(app.output.any { it.startsWith("headless JS task: JsEventEmitter") && it.contains("UI_UPDATE") })
+    }
+
+    @Test
+    fun stoppingThroughTheStatusQueryAndByForce() {
+        app.startSession()
+        app.run("call BgServiceWrapper cleanUpBgService []")
+        assertTrue(app.output.contains("notification 1: Focusmeter is cleaning up []"))
+        app.run("wait 0.5")
+        assertTrue(app.output.contains("service stopped: BgService"))
+        assertFalse(BgService.isRunning)
+
+        app.run("call BgServiceWrapper startBgServiceAndTick []", "wait 1", "call BgServiceWrapper forceStopBgService []")
+        assertEquals(2, app.output.count { it == "service stopped: BgService" })
+    }
+
+    @Test
+    fun wakeLocksAndCallState() {
+        app.startSession()
+        app.run("call BgServiceWrapper releaseWakeLock []")
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        app.run("call BgServiceWrapper requestWakeLock []")
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+
+        val controller = BgService::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .get(app.host.service(BgService::class.java)) as BackgroundService
+        app.run("call BgServiceWrapper setCallState [0]")
+        assertFalse(controller.bgApp.shouldNotify())
+        app.run("call BgServiceWrapper setCallState [1]")
+        assertTrue(controller.bgApp.shouldNotify())
+    }
+}
