@@ -158,7 +158,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         if (label == "content") return notification.contentIntent.send()
         notification.actions?.firstOrNull { it.title == label }?.let { return it.actionIntent.send() }
         val view = (notification.contentView ?: notification.bigContentView).apply(app, FrameLayout(app))
-        find(view, label)!!.performClick()
+        (find(view, label) ?: error("no button $label on notification ${args[0]}")).performClick()
     }
 
     private fun find(view: View, text: String): View? = when {
