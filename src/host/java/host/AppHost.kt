@@ -1,5 +1,6 @@
 package host
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -8,6 +9,9 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.BatteryManager
 import android.os.Binder
 import android.os.Looper
 import android.view.View
@@ -67,6 +71,12 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+        // The phone's battery, which Android keeps as a sticky broadcast.
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+        )
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BgService::class.java), Binder())
         react.currentReactContext.jsEventListener = { event, data -> out("event to JS: $event ${json(data)}") }
         react.headlessTaskListener = { task -> out("headless JS task: ${task.taskKey} ${json(task.data)}") }
@@ -89,6 +99,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             "service" -> app.startService(intent(rest))
             "broadcast" -> app.sendBroadcast(intent(rest))
             "tap" -> tap(rest.split(" "))
+            "result" -> result(rest.split(Regex("\\s+")))
             "wait" -> repeat((rest.toDouble() * 10).toInt()) { step() }
             else -> error("unknown command: $command")
         }
@@ -106,7 +117,11 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         val values = method.parameterTypes.mapIndexed { i, type ->
             if (type == Promise::class.java) HostPromise("$moduleName.$methodName") else convert(args.opt(i), type)
         }
-        method.invoke(module, *values.toTypedArray())
+        try {
+            method.invoke(module, *values.toTypedArray())
+        } catch (e: java.lang.reflect.InvocationTargetException) {
+            throw e.targetException
+        }
     }
 
     private fun convert(value: Any?, type: Class<*>): Any? = when {
@@ -148,6 +163,13 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             }
         }
         return intent
+    }
+
+    /** Answers the activity that the app started for a result, as the system screen or picker does. */
+    private fun result(args: List<String>) {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity waits for a result")
+        val data = args.getOrNull(1)?.let { Uri.parse(it) }?.let { Intent().setData(it).putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, it) }
+        shadowOf(activity).receiveResult(started.intent, if (args[0] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
 
     /** Taps a notification's button (by its text), or with "content" the notification itself. */

@@ -39,7 +39,7 @@ class HostRun {
         val host = AppHost()
         try {
             host.runScript(File(System.getProperty("host.script")).readLines())
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             // As on a device, an uncaught exception ends the app.
             println("app crashed: $e")
         }

@@ -304,6 +304,7 @@ class BgServiceWrapper(reactContext: ReactApplicationContext) :
 
             ShortcutManagerCompat.requestPinShortcut(reactApplicationContext, pinShortcutInfo, successCallback.intentSender)
         }
+        promise.resolve(supported)
     }
 
     @ReactMethod
