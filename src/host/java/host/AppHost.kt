@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -14,8 +15,10 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Binder
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
@@ -31,7 +34,9 @@ import app.timer.session.DatabaseManager
 import co.jalnolia.focusmeter.BgService
 import co.jalnolia.focusmeter.MainActivity
 import co.jalnolia.focusmeter.MainApplication
+import co.jalnolia.focusmeter.R
 import co.jalnolia.focusmeter.widget.MainWidgetProviderTimer
+import co.jalnolia.focusmeter.widget.WidgetConfigActivity
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
@@ -44,6 +49,10 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 import java.util.Date
@@ -63,6 +72,9 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     private var startId = 0
     private var bindsSeen = 0
     val activity: MainActivity
+    private val mainActivity: ActivityController<MainActivity>
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val shownOverlays = HashMap<Int, String>()
 
     /** The running instance of a service, by its class. */
     fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
@@ -80,7 +92,8 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BgService::class.java), Binder())
         react.currentReactContext.jsEventListener = { event, data -> out("event to JS: $event ${json(data)}") }
         react.headlessTaskListener = { task -> out("headless JS task: ${task.taskKey} ${json(task.data)}") }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainActivity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = mainActivity.get()
         out("started: ${react.nativeModules.keys.sorted().joinToString()}")
     }
 
@@ -100,6 +113,9 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             "broadcast" -> app.sendBroadcast(intent(rest))
             "tap" -> tap(rest.split(" "))
             "result" -> result(rest.split(Regex("\\s+")))
+            "widget" -> addWidget()
+            "home" -> background(true)
+            "open" -> background(false)
             "wait" -> repeat((rest.toDouble() * 10).toInt()) { step() }
             else -> error("unknown command: $command")
         }
@@ -165,15 +181,43 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         return intent
     }
 
+    /** Places the app's widget on the home screen; the launcher then opens its configuration. */
+    private fun addWidget() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(MainWidgetProviderTimer::class.java, R.layout.widget_timer)
+        widgets.putWidgetInfo(id, AppWidgetProviderInfo().apply {
+            provider = ComponentName(app, MainWidgetProviderTimer::class.java)
+            configure = ComponentName(app, WidgetConfigActivity::class.java)
+        })
+        out("widget $id added")
+        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetConfigActivity::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        activities.add(Robolectric.buildActivity(WidgetConfigActivity::class.java, configure).setup())
+    }
+
+    /** The user leaves the app for the home screen, or comes back to it. */
+    private fun background(home: Boolean) {
+        if (home) mainActivity.pause().stop() else mainActivity.restart().resume()
+    }
+
     /** Answers the activity that the app started for a result, as the system screen or picker does. */
     private fun result(args: List<String>) {
         val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity waits for a result")
         val data = args.getOrNull(1)?.let { Uri.parse(it) }?.let { Intent().setData(it).putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, it) }
+        // Allowing the app to draw over other apps in the system's screen grants it.
+        if (started.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) ShadowSettings.setCanDrawOverlays(args[0] == "OK")
         shadowOf(activity).receiveResult(started.intent, if (args[0] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
 
-    /** Taps a notification's button (by its text), or with "content" the notification itself. */
+    /**
+     * Taps a notification's button (by its text or description), or with "content" the notification
+     * itself; `tap widget <id> <button>` taps a widget's button.
+     */
     private fun tap(args: List<String>) {
+        if (args[0] == "widget") {
+            val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(args[1].toInt())
+            return (find(view, args.drop(2).joinToString(" ")) ?: error("no button on widget ${args[1]}")).performClick().let { }
+        }
         val manager = app.getSystemService(NotificationManager::class.java)
         val notification = manager.activeNotifications.first { it.id == args[0].toInt() }.notification
         val label = args.drop(1).joinToString(" ")
@@ -184,7 +228,8 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     }
 
     private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text && view.visibility == View.VISIBLE -> view
+        view.visibility != View.VISIBLE -> null
+        (view is TextView && view.text.toString() == text) || view.contentDescription == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }
@@ -254,6 +299,18 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             val text = shadowOf(widgets).getViewFor(id)?.let { texts(it) } ?: continue
             if (shownWidgets.put(id, text) != text) out("widget $id: $text")
         }
+        for (controller in activities.filter { it.get().isFinishing }) {
+            activities.remove(controller)
+            val result = shadowOf(controller.get()).resultCode
+            out("activity ${controller.get().javaClass.simpleName} finished: ${if (result == Activity.RESULT_OK) "RESULT_OK" else "RESULT_CANCELED"}")
+        }
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        val overlays = windows.associate { System.identityHashCode(it) to texts(it) }
+        for ((id, text) in overlays) if (shownOverlays[id] != text) out("floating timer: $text")
+        if ((shownOverlays.keys - overlays.keys).isNotEmpty()) out("floating timer closed")
+        shownOverlays.clear()
+        shownOverlays.putAll(overlays)
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
             out("activity started: ${started.component?.shortClassName ?: started.action} ${started.dataString ?: ""}")

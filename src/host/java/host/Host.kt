@@ -42,6 +42,7 @@ class HostRun {
         } catch (e: Exception) {
             // As on a device, an uncaught exception ends the app.
             println("app crashed: $e")
+            if (System.getProperty("host.trace") != null) e.printStackTrace()
         }
     }
 }

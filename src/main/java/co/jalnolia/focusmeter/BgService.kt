@@ -19,6 +19,8 @@ class BgService : Service(), ServiceDelegate {
         super.onCreate()
         controller = BackgroundService(this, this)
         controller.prepare()
+        controller.setAppForegroundState(appForeground)
+        instance = this
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -31,6 +33,7 @@ class BgService : Service(), ServiceDelegate {
     override fun onBind(intent: Intent?): IBinder = Binder()
 
     override fun onDestroy() {
+        instance = null
         runBlocking { controller.destroy() }
         super.onDestroy()
     }
@@ -51,6 +54,14 @@ class BgService : Service(), ServiceDelegate {
 
     companion object {
         private var running = false
+        private var instance: BgService? = null
+        private var appForeground = false
+
+        /** MainActivity reports whether the app is in front; the runner hides the floating timer then. */
+        fun setAppForeground(foreground: Boolean) {
+            appForeground = foreground
+            instance?.controller?.setAppForegroundState(foreground)
+        }
 
         val isRunning: Boolean
             get() = running

@@ -24,6 +24,16 @@ class MainActivity : ReactActivity() {
         )
     }
 
+    override fun onResume() {
+        super.onResume()
+        BgService.setAppForeground(true)
+    }
+
+    override fun onPause() {
+        BgService.setAppForeground(false)
+        super.onPause()
+    }
+
     fun enableDisplayOnLockScreen() {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
