@@ -14,6 +14,7 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.BatteryManager
 import android.os.Binder
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -51,9 +52,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.android.controller.ServiceController
+import java.io.File
 import java.time.Duration
 import java.util.Date
 
@@ -89,6 +93,13 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
         )
+        // The phone's storage is mounted, and its media player plays the sounds it is given.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // The phone's media library holds one notification sound.
+        File(app.filesDir.parentFile, "phone-media").apply { mkdirs() }.resolve("Chime.wav")
+            .writeBytes(app.resources.openRawResource(R.raw.default_ringtone).readBytes())
+        Robolectric.setupContentProvider(PhoneMediaProvider::class.java, "phone.media")
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BgService::class.java), Binder())
         react.currentReactContext.jsEventListener = { event, data -> out("event to JS: $event ${json(data)}") }
         react.headlessTaskListener = { task -> out("headless JS task: ${task.taskKey} ${json(task.data)}") }

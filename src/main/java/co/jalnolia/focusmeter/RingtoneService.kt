@@ -412,7 +412,8 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
     
     @ReactMethod
     fun listRingtones(collectionType: String, promise: Promise){
-        var collection: Uri? = getRingtoneCollection(collectionType) ?: return
+        var collection: Uri? = getRingtoneCollection(collectionType)
+            ?: return promise.reject("UNKNOWN_COLLECTION", "Unknown collection type: $collectionType")
         val projection = arrayOf(
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.DISPLAY_NAME,
