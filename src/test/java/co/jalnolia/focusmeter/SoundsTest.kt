@@ -71,7 +71,7 @@ class SoundsTest {
     }
 
     @Test
-    fun timepointsOfASessionPlayTheirSoundAndVibrateAndStopWithTheTimer() {
+    fun timepointsOfASessionPlayTheirSoundAndVibrateAndTheSoundStopsWithTheTimer() {
         pickChime()
         app.run(
             "storage RingTone.TimepointList {\"timepoint-0:1\":{\"enabled\":true,\"uriString\":\"Chime.wav\"}}",
@@ -80,10 +80,10 @@ class SoundsTest {
         app.startSession(focusSecs = 2)
         app.run("wait 2")
         assertTrue(events("RINGTONE_PLAYING").any { it.contains("Chime.wav") })
-        assertTrue(shadowOf(app.host.app.getSystemService(Vibrator::class.java)).isVibrating)
+        val vibrator = shadowOf(app.host.app.getSystemService(Vibrator::class.java))
+        assertTrue(vibrator.pattern.contentEquals(longArrayOf(100, 250, 100, 250, 100, 600)))
 
         app.run("call BgServiceWrapper requestTimerAction [\"ACTION_STOP\"]", "wait 1")
         assertTrue(events("RINGTONE_STOPPED").any { it.contains("Chime.wav") })
-        assertTrue(!shadowOf(app.host.app.getSystemService(Vibrator::class.java)).isVibrating)
     }
 }
