@@ -3,12 +3,10 @@ package host
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
@@ -332,7 +330,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         val extras = notification.extras
         val view = notification.contentView ?: notification.bigContentView
         val content = listOfNotNull(extras.getCharSequence("android.title"), extras.getCharSequence("android.text")).joinToString(" | ")
-            .ifEmpty { view?.let { texts(it.apply(app, FrameLayout(app))) } ?: "" }
+            .ifEmpty { view?.let { texts(it) } ?: "" }
         val actions = notification.actions?.joinToString { it.title } ?: ""
         return "$content [$actions]"
     }
