@@ -73,8 +73,9 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     private val shownWidgets = HashMap<Int, String>()
     private var startId = 0
     private var bindsSeen = 0
-    val activity: MainActivity
     private val mainActivity: ActivityController<MainActivity>
+    val activity: MainActivity
+        get() = mainActivity.get()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val shownOverlays = HashMap<Int, String>()
 
@@ -102,7 +103,6 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         react.currentReactContext.jsEventListener = { event, data -> out("event to JS: $event ${json(data)}") }
         react.headlessTaskListener = { task -> out("headless JS task: ${task.taskKey} ${json(task.data)}") }
         mainActivity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = mainActivity.get()
         out("started: ${react.nativeModules.keys.sorted().joinToString()}")
     }
 
@@ -298,11 +298,8 @@ class AppHost(private val out: (String) -> Unit = ::println) {
 
     private fun report() {
         val manager = app.getSystemService(NotificationManager::class.java)
-        val active = manager.activeNotifications.associate { it.id to describe(it.notification) }
-        for ((id, text) in active) if (shownNotifications[id] != text) out("notification $id: $text")
-        for (id in shownNotifications.keys - active.keys) out("notification $id cancelled")
-        shownNotifications.clear()
-        shownNotifications.putAll(active)
+        reportChanges(shownNotifications, manager.activeNotifications.associate { it.id to describe(it.notification) },
+            { id, text -> "notification $id: $text" }, { id -> "notification $id cancelled" })
         val widgets = AppWidgetManager.getInstance(app)
         for (id in widgets.getAppWidgetIds(ComponentName(app, MainWidgetProviderTimer::class.java))) {
             val text = shadowOf(widgets).getViewFor(id)?.let { texts(it) } ?: continue
@@ -315,15 +312,20 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         }
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
             .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
-        val overlays = windows.associate { System.identityHashCode(it) to texts(it) }
-        for ((id, text) in overlays) if (shownOverlays[id] != text) out("floating timer: $text")
-        if ((shownOverlays.keys - overlays.keys).isNotEmpty()) out("floating timer closed")
-        shownOverlays.clear()
-        shownOverlays.putAll(overlays)
+        reportChanges(shownOverlays, windows.associate { System.identityHashCode(it) to texts(it) },
+            { _, text -> "floating timer: $text" }, { "floating timer closed" })
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
             out("activity started: ${started.component?.shortClassName ?: started.action} ${started.dataString ?: ""}")
         }
+    }
+
+    /** Prints what changed against what was shown last, and what is gone; then remembers [now]. */
+    private fun reportChanges(shown: MutableMap<Int, String>, now: Map<Int, String>, changed: (Int, String) -> String, gone: (Int) -> String) {
+        for ((id, text) in now) if (shown[id] != text) out(changed(id, text))
+        for (id in shown.keys - now.keys) out(gone(id))
+        shown.clear()
+        shown.putAll(now)
     }
 
     private fun describe(notification: android.app.Notification): String {

@@ -15,7 +15,7 @@ import java.util.zip.ZipFile
 class DeviceUtilitiesTest {
     private val app = StartedApp()
 
-    private fun lastResult(): String = app.output.last { it.startsWith("promise ") }.substringAfter("resolved: ")
+    private fun lastResult(): String = app.lastPromise().substringAfter("resolved: ")
 
     @Test
     fun batteryAndDeviceStatus() {

@@ -15,22 +15,20 @@ class LocalBackupTest {
     private val app = StartedApp()
     private val backups get() = File(app.host.app.filesDir, "db_backups").listFiles().orEmpty().map { it.name }
 
-    private fun lastResult(): String = app.output.last { it.startsWith("promise ") }
-
     @Test
     fun backupsFromJsAreListedAndRestored() {
         app.run("schema", "call LocalBackupModule createBackup []", "call LocalBackupModule listBackups []")
         val name = backups.single()
         assertTrue(name.matches(Regex("backup-\\d{8}-\\d{4}\\.db")))
-        assertTrue(lastResult(), lastResult().contains("\"filename\":\"$name\""))
+        assertTrue(app.lastPromise(), app.lastPromise().contains("\"filename\":\"$name\""))
 
         app.run("call LocalBackupModule restoreBackup [\"$name\"]")
-        assertTrue(lastResult(), lastResult().endsWith("resolved: true"))
+        assertTrue(app.lastPromise(), app.lastPromise().endsWith("resolved: true"))
         val database = app.host.app.getDatabasePath("test.db")
         assertTrue(File(app.host.app.filesDir, "db_backups/$name").readBytes().contentEquals(database.readBytes()))
 
         app.run("call LocalBackupModule restoreBackup [\"../../databases/test.db\"]")
-        assertTrue(lastResult(), lastResult().contains("rejected"))
+        assertTrue(app.lastPromise(), app.lastPromise().contains("rejected"))
     }
 
     @Test

@@ -56,6 +56,9 @@ class StartedApp {
 
     fun since(mark: Int) = output.drop(mark)
 
+    /** The last promise that the host reported settled, as it printed it. */
+    fun lastPromise() = output.last { it.startsWith("promise ") }
+
     fun stored(key: String) = runBlocking { AsyncStorageAccessor.obtain(host.app).getItem(key) }
 
     fun query(sql: String): List<String> = DatabaseManager.getDatabase(host.app).rawQuery(sql, null).use { cursor ->
