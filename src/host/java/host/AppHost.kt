@@ -78,6 +78,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         get() = mainActivity.get()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val shownOverlays = HashMap<Int, String>()
+    private var lastRun = 0L
 
     /** The running instance of a service, by its class. */
     fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
@@ -104,6 +105,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         react.headlessTaskListener = { task -> out("headless JS task: ${task.taskKey} ${json(task.data)}") }
         mainActivity = Robolectric.buildActivity(MainActivity::class.java).setup()
         out("started: ${react.nativeModules.keys.sorted().joinToString()}")
+        lastRun = System.currentTimeMillis()
     }
 
     fun runScript(lines: List<String>) = lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach {
@@ -125,7 +127,9 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             "widget" -> addWidget()
             "home" -> background(true)
             "open" -> background(false)
-            "wait" -> repeat((rest.toDouble() * 10).toInt()) { step() }
+            "wait" -> (System.currentTimeMillis() + (rest.toDouble() * 1000).toLong()).let { end ->
+                while (System.currentTimeMillis() < end) step()
+            }
             else -> error("unknown command: $command")
         }
         step(0)
@@ -243,18 +247,30 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         else -> null
     }
 
-    /** Lets [millis] pass: the clocks move, the main looper runs, and due services, alarms and work run. */
+    /**
+     * Lets [millis] pass: the main looper runs every few milliseconds, its clock moved on as far as
+     * the wall clock has, and due services, alarms and work run.
+     */
     fun step(millis: Long = 100) {
-        if (millis > 0) Thread.sleep(millis)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            runLooper()
+        }
         repeat(3) {
             startServices()
             fireAlarms()
             runDueWork()
             Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
+            runLooper()
         }
         report()
+    }
+
+    private fun runLooper() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastRun))
+        lastRun = now
     }
 
     private fun startServices() {

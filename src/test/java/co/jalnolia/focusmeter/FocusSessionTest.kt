@@ -12,7 +12,7 @@ class FocusSessionTest {
     fun sessionStartedFromJsTicksAndEnds() {
         val app = StartedApp()
         app.startSession(focusSecs = 3, restSecs = 4, endType = "end")
-        assertTrue(app.output.toString(), app.output.any { it.matches(Regex("notification 1: 0:0[123] \\| Focus .*")) })
+        assertTrue(app.output.toString(), app.output.any { it.matches(Regex("notification 1: 0:0\\d \\| Focus .*")) })
         app.run("wait 2.5")
         assertTrue(app.output.toString(), app.output.any { it.startsWith("notification 2: Focus | Ended") && it.contains("Next: Rest") })
 

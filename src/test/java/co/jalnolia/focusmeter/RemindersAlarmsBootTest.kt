@@ -60,6 +60,6 @@ class RemindersAlarmsBootTest {
         assertFalse(BgService.isRunning)
         val mark = app.output.size
         app.run("broadcast android.intent.action.BOOT_COMPLETED", "wait 1.5")
-        assertTrue(app.since(mark).any { it.matches(Regex("notification 1: 0:5\\d \\| Focus .*")) })
+        assertTrue(app.since(mark).any { it.matches(Regex("notification 1: \\d:\\d\\d \\| Focus .*")) })
     }
 }

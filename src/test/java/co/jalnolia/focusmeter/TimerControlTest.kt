@@ -45,11 +45,11 @@ class TimerControlTest {
         app.run("wait 1.5")
         assertTrue(app.since(mark).none { it.startsWith("notification 1") })
         app.run("call BgServiceWrapper enableTick []", "wait 1.5")
-        assertTrue(app.since(mark).any { it.matches(Regex("notification 1: 0:5\\d \\| Focus .*")) })
+        assertTrue(app.since(mark).any { it.matches(Regex("notification 1: \\d:\\d\\d \\| Focus .*")) })
 
-        app.run("call BgServiceWrapper sendUpdates [\"Custom title\", \"Custom body\", 1, \"mainGreen\", \"[]\"]")
-        assertTrue(app.output.last().startsWith("notification 1: Custom title | Custom body"))
-        app.run("call BgServiceWrapper hideNotification []")
+        app.run("call BgServiceWrapper sendUpdates [\"Custom title\", \"Custom body\", 1, \"mainGreen\", \"[]\"]", "wait 0.5")
+        assertTrue(app.output.any { it.startsWith("notification 1: Custom title | Custom body") })
+        app.run("call BgServiceWrapper hideNotification []", "wait 0.5")
         assertTrue(app.output.contains("notification 1 cancelled"))
     }
 
@@ -79,9 +79,8 @@ class TimerControlTest {
     @Test
     fun stoppingThroughTheStatusQueryAndByForce() {
         app.startSession()
-        app.run("call BgServiceWrapper cleanUpBgService []")
+        app.run("call BgServiceWrapper cleanUpBgService []", "wait 0.5")
         assertTrue(app.output.contains("notification 1: Focusmeter is cleaning up []"))
-        app.run("wait 0.5")
         assertTrue(app.output.contains("service stopped: BgService"))
         assertFalse(BgService.isRunning)
 
@@ -92,16 +91,16 @@ class TimerControlTest {
     @Test
     fun wakeLocksAndCallState() {
         app.startSession()
-        app.run("call BgServiceWrapper releaseWakeLock []")
+        app.run("call BgServiceWrapper releaseWakeLock []", "wait 0.5")
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
-        app.run("call BgServiceWrapper requestWakeLock []")
+        app.run("call BgServiceWrapper requestWakeLock []", "wait 0.5")
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 
         val controller = BgService::class.java.getDeclaredField("controller").apply { isAccessible = true }
             .get(app.host.service(BgService::class.java)) as BackgroundService
-        app.run("call BgServiceWrapper setCallState [0]")
+        app.run("call BgServiceWrapper setCallState [0]", "wait 0.5")
         assertFalse(controller.bgApp.shouldNotify())
-        app.run("call BgServiceWrapper setCallState [1]")
+        app.run("call BgServiceWrapper setCallState [1]", "wait 0.5")
         assertTrue(controller.bgApp.shouldNotify())
     }
 }

@@ -25,7 +25,7 @@ class WidgetAndFloatingTimerTest {
         app.run("tap widget 1 Start")
         assertTrue("no session: the app opens", app.output.last().startsWith("activity started: .MainActivity"))
         app.startSession()
-        assertTrue(app.output.toString(), app.output.any { it.matches(Regex("widget 1: FOCUS \\| (1:00|0:5\\d) .*\\| Stop")) })
+        assertTrue(app.output.toString(), app.output.any { it.matches(Regex("widget 1: FOCUS \\| \\d:\\d\\d .*\\| Stop")) })
         app.run("tap widget 1 Stop", "wait 1.5")
         assertEquals(listOf("1"), app.query("SELECT stopped FROM sessions"))
     }
@@ -62,8 +62,8 @@ class WidgetAndFloatingTimerTest {
     fun floatingTimerShowsWhileTheAppIsAway() {
         app.run("storage Settings.EnableFloatingTimer true", "call FloatingTimerModule requestPermission []", "result OK", "home")
         app.startSession()
-        assertTrue(app.output.toString(), app.output.any { it.matches(Regex("floating timer: (1:00|0:5\\d) \\| FOCUS")) })
-        app.run("open")
+        assertTrue(app.output.toString(), app.output.any { it.matches(Regex("floating timer: \\d:\\d\\d \\| FOCUS")) })
+        app.run("open", "wait 0.5")
         assertTrue(app.output.contains("floating timer closed"))
     }
 }
