@@ -249,7 +249,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
 
     /**
      * Lets [millis] pass: the main looper runs every few milliseconds, its clock moved on as far as
-     * the wall clock has, and due services, alarms and work run.
+     * the wall clock has, and what the app shows is reported; due services, alarms and work run.
      */
     fun step(millis: Long = 100) {
         val end = System.currentTimeMillis() + millis
@@ -264,13 +264,13 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             Thread.sleep(5)
             runLooper()
         }
-        report()
     }
 
     private fun runLooper() {
         val now = System.currentTimeMillis()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastRun))
         lastRun = now
+        report()
     }
 
     private fun startServices() {
