@@ -13,6 +13,8 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Binder
 import android.os.Environment
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -52,10 +54,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPausedMessageQueue
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 import java.time.Duration
 import java.util.Date
 
@@ -65,25 +71,30 @@ import java.util.Date
  * alarms and work), and reports what the app shows: promises, events to JS, headless tasks,
  * notifications, widgets and started activities.
  */
-class AppHost(private val out: (String) -> Unit = ::println) {
+class AppHost(print: (String) -> Unit = ::println) {
+    /** Reports come from the main thread and from React Native's modules' thread. */
+    private val out: (String) -> Unit = { line -> synchronized(print) { print(line) } }
     val app = RuntimeEnvironment.getApplication() as MainApplication
     private val react = app.reactNativeHost.reactInstanceManager
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private val shownNotifications = HashMap<Int, String>()
     private val shownWidgets = HashMap<Int, String>()
     private var startId = 0
-    private var bindsSeen = 0
     private val mainActivity: ActivityController<MainActivity>
     val activity: MainActivity
         get() = mainActivity.get()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val shownOverlays = HashMap<Int, String>()
     private var lastRun = 0L
+    private val moduleThread = HandlerThread("mqt_native_modules").apply { start() }
 
     /** The running instance of a service, by its class. */
     fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
 
     init {
+        BindingContext.boundIntents.clear()
+        // As on a device, an exception that nothing catches on the main thread ends the app.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
@@ -127,6 +138,7 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             "widget" -> addWidget()
             "home" -> background(true)
             "open" -> background(false)
+            "kill" -> endProcess()
             "wait" -> (System.currentTimeMillis() + (rest.toDouble() * 1000).toLong()).let { end ->
                 while (System.currentTimeMillis() < end) step()
             }
@@ -146,10 +158,17 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         val values = method.parameterTypes.mapIndexed { i, type ->
             if (type == Promise::class.java) HostPromise("$moduleName.$methodName") else convert(args.opt(i), type)
         }
+        // React Native calls module methods on its modules' looper thread while the main looper runs on.
+        val call = FutureTask { method.invoke(module, *values.toTypedArray()) }
+        Handler(moduleThread.looper).post(call)
+        while (!call.isDone) {
+            Thread.sleep(5)
+            runLooper()
+        }
         try {
-            method.invoke(module, *values.toTypedArray())
-        } catch (e: java.lang.reflect.InvocationTargetException) {
-            throw e.targetException
+            call.get()
+        } catch (e: ExecutionException) {
+            throw (e.cause as? InvocationTargetException)?.targetException ?: e.cause!!
         }
     }
 
@@ -211,6 +230,16 @@ class AppHost(private val out: (String) -> Unit = ::println) {
     /** The user leaves the app for the home screen, or comes back to it. */
     private fun background(home: Boolean) {
         if (home) mainActivity.pause().stop() else mainActivity.restart().resume()
+    }
+
+    /**
+     * Android ends the app's process: its running services stop without onDestroy and what its main
+     * thread had queued is gone; storage, the database, alarms and queued work stay.
+     */
+    private fun endProcess() {
+        services.clear()
+        Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue).reset()
+        out("process ended")
     }
 
     /** Answers the activity that the app started for a result, as the system screen or picker does. */
@@ -275,16 +304,13 @@ class AppHost(private val out: (String) -> Unit = ::println) {
 
     private fun startServices() {
         val shadowApp = shadowOf(app)
-        // Robolectric lists a bind among the started services; a bind only creates the service.
-        val binds = shadowApp.boundServiceConnections.size + shadowApp.unboundServiceConnections.size
-        var newBinds = binds - bindsSeen
-        bindsSeen = binds
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Service>
             val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
-            if (newBinds > 0) newBinds-- else controller.withIntent(intent).startCommand(0, ++startId)
+            // A bind only creates the service; each started intent reaches onStartCommand once.
+            if (!BindingContext.boundIntents.remove(intent)) controller.withIntent(intent).startCommand(0, ++startId)
         }
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
