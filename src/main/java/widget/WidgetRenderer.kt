@@ -140,11 +140,11 @@ class WidgetRenderer(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
 
-        // Request code 0 with FLAG_CANCEL_CURRENT means each render replaces the previous
-        // app-opening PendingIntent rather than reusing it.
+        // The widget's id as request code with FLAG_CANCEL_CURRENT means each render replaces this
+        // widget's previous app-opening PendingIntent rather than reusing it.
         val countdownPendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            widgetId,
             countdownIntent,
             AppHelpers.withImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT)
         )
@@ -311,7 +311,7 @@ class WidgetRenderer(
 
         val countdownPendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            widgetId,
             countdownIntent,
             AppHelpers.withImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT)
         )

@@ -760,13 +760,14 @@ open class BackgroundService(
         }
         if (!stopping) {
           // A tick that finds the previous one still running counts as an overrun
-          if (mutex.tryLock()) {
+          val tickMutex = mutex
+          if (tickMutex.tryLock()) {
             logDiagnosticValue("lastTickTime", AppHelpers.formatUtcIso(Date()))
             scope.launch {
               try {
                 bgApp.refreshRemoteData()
               } finally {
-                mutex.unlock()
+                tickMutex.unlock()
               }
             }
             return

@@ -33,7 +33,8 @@ class NotificationChannelHelper(private val context: Context) {
 
     fun getChannelNotificationId() = 1
 
-    fun getPopupNotificationId() = 2
+    // The custom notification is posted at the main id + 1 and the reminders at the popup id + 1.
+    fun getPopupNotificationId() = 3
 
     companion object {
         private const val CHANNEL_ID = "focusmeter_timer"

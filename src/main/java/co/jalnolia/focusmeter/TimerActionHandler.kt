@@ -72,7 +72,7 @@ class TimerActionHandler(val controller: TimerDataController) {
                 }
 
                 // If a session is running already, stop it!
-                if(activeSessionProps.sessionType == 2 || activeSessionProps.sessionType == 3) {
+                if(activeSessionProps.state == 2 || activeSessionProps.state == 3) {
                     // This uses the same nowMillis that is passed to stopSession.
                     val sessionTimepointState = TimepointState.fromSession(activeSessionProps, nowMillis)
                     val sessionElapsedMs = 1000 * sessionTimepointState.remainingMillis

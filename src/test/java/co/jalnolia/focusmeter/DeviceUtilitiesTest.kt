@@ -8,7 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,9 +76,17 @@ class DeviceUtilitiesTest {
     }
 
     @Test
-    fun appUpdateCheckEndsWithoutAStore() {
-        app.run("call BgServiceWrapper checkAppUpdateAvailable []", "wait 0.5")
+    fun appUpdateCheckAsksThePlayLibraryWhichFindsNoStore() {
+        val errors = ByteArrayOutputStream()
+        val console = System.err
+        System.setErr(PrintStream(errors, true))
+        try {
+            app.run("call BgServiceWrapper checkAppUpdateAvailable []", "wait 0.5")
+        } finally {
+            System.setErr(console)
+        }
         assertEquals("{\"result\":false}", lastResult())
+        assertTrue(errors.toString(), errors.toString().contains("ERROR_PLAY_STORE_NOT_FOUND"))
     }
 
     @Test
@@ -88,6 +98,8 @@ class DeviceUtilitiesTest {
         ZipFile(archive).use { zip ->
             assertTrue(zip.getEntry("debug.db").size > 0)
             assertEquals("{\"note\":1}", zip.getInputStream(zip.getEntry("extra.json")).reader().readText())
+            val log = zip.entries().toList().single { it.name.matches(Regex("logs/kt_.*\\.log")) }
+            assertTrue(zip.getInputStream(log).reader().readText().contains("BgServiceWrapper - generating debug archive"))
         }
     }
 }

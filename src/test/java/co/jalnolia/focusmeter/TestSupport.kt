@@ -3,6 +3,9 @@ package co.jalnolia.focusmeter
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import app.session.AsyncStorageAccessor
+import ch.qos.logback.classic.LoggerContext
+import ch.qos.logback.classic.util.ContextInitializer
+import ch.qos.logback.core.android.AndroidContextUtil
 import app.timer.migration.SchemaMigrator
 import app.timer.session.DatabaseManager
 import host.AppHost
@@ -10,9 +13,9 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The program keeps one storage accessor and one database connection per process; each Robolectric
- * test is a new application, so they are dropped before it starts. The schema is created as the JS
- * app does it.
+ * The program keeps one storage accessor, one database connection and one log configuration per
+ * process; each Robolectric test is a new application, so they are dropped before it starts. The
+ * schema is created as the JS app does it.
  */
 object TestSupport {
     fun freshApp(): Application {
@@ -22,6 +25,11 @@ object TestSupport {
             DatabaseManager::class.java to "database",
         )) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        (org.slf4j.LoggerFactory.getILoggerFactory() as LoggerContext).let {
+            it.reset()
+            AndroidContextUtil().setupProperties(it)
+            ContextInitializer(it).autoConfig()
         }
         return RuntimeEnvironment.getApplication()
     }
@@ -55,6 +63,10 @@ class StartedApp {
     )
 
     fun since(mark: Int) = output.drop(mark)
+
+    /** The running BgService's controller. */
+    fun controller() = BgService::class.java.getDeclaredField("controller").apply { isAccessible = true }
+        .get(host.service(BgService::class.java)) as BackgroundService
 
     /** The last promise that the host reported settled, as it printed it. */
     fun lastPromise() = output.last { it.startsWith("promise ") }

@@ -67,6 +67,16 @@ class TimerControlTest {
     }
 
     @Test
+    fun timePatchThatStartsTheNextTimerClosesTheRunningSession() {
+        app.startSession()
+        val patch = "{\\\"actionType\\\":1,\\\"startTimeMs\\\":${System.currentTimeMillis()},\\\"durationMins\\\":5," +
+            "\\\"nextTimerInfo\\\":{\\\"duration\\\":300,\\\"type\\\":\\\"rest\\\"}}"
+        app.run("call BgServiceWrapper requestTimePatchAction [\"$patch\", \"t3\"]", "wait 0.5")
+        assertTrue(app.output.contains("event to JS: REQUEST_TOKEN_RESULT {\"requestStatus\":\"ok\",\"requestToken\":\"t3\"}"))
+        assertEquals(listOf("1,1", "2,0"), app.query("SELECT type, endTime IS NOT NULL FROM sessions ORDER BY id"))
+    }
+
+    @Test
     fun eventsReachJsThroughTheModuleOrTheHeadlessTask() {
         app.run("call BgServiceWrapper requestUIUpdate []", "call BgServiceWrapper emitUiUpdate []")
         assertEquals(2, app.output.count { it == "event to JS: UI_UPDATE {}" })
@@ -89,6 +99,15 @@ class TimerControlTest {
     }
 
     @Test
+    fun stoppingTheServiceWhileATickReadsStorage() {
+        app.startSession()
+        app.controller().tickRunnable.run()
+        app.host.service(BgService::class.java)!!.onDestroy()
+        app.run("wait 0.5")
+        assertFalse(BgService.isRunning)
+    }
+
+    @Test
     fun wakeLocksAndCallState() {
         app.startSession()
         app.run("call BgServiceWrapper releaseWakeLock []", "wait 0.5")
@@ -96,8 +115,7 @@ class TimerControlTest {
         app.run("call BgServiceWrapper requestWakeLock []", "wait 0.5")
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 
-        val controller = BgService::class.java.getDeclaredField("controller").apply { isAccessible = true }
-            .get(app.host.service(BgService::class.java)) as BackgroundService
+        val controller = app.controller()
         app.run("call BgServiceWrapper setCallState [0]", "wait 0.5")
         assertFalse(controller.bgApp.shouldNotify())
         app.run("call BgServiceWrapper setCallState [1]", "wait 0.5")

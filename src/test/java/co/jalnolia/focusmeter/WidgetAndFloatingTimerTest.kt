@@ -31,6 +31,13 @@ class WidgetAndFloatingTimerTest {
     }
 
     @Test
+    fun withTwoWidgetsEachOneOpensTheApp() {
+        placeWidget()
+        app.run("widget", "call WidgetConfigModule sendConfigComplete [2, true]", "tap widget 1 Start")
+        assertTrue(app.output.last().startsWith("activity started: .MainActivity"))
+    }
+
+    @Test
     fun configurationEndsWithTheWidgetUpdatedAndThemesDiffer() {
         app.run("widget")
         assertEquals("activity started: android.intent.action.VIEW focusmeter://widget-config/1", app.output.last())
