@@ -843,8 +843,8 @@ open class BackgroundService(
     bgApp.refreshLoop()
     val activeSession = ActiveSessionStore(AsyncStorageAccessor.obtain(context)).loadSession()
     // Any status other than 2 makes ensureStarted shut down right after replaying pending
-    // commands.
-    if (activeSession.state != 2) {
+    // commands, unless the ended timer still has reminders queued: they show as while running.
+    if (activeSession.state != 2 && !(activeSession.isCompleted && persistentAlertService.hasQueuedAlerts())) {
       logDiagnostic("No running session/flow found on startup")
       stopAfterStart = true
     }

@@ -6,6 +6,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.alerts.PersistentAlertNotification
 import app.alerts.PersistentAlertTrigger
@@ -176,6 +177,10 @@ open class PersistentAlertService(
     val notification = PersistentAlertNotification(context, popupNotificationChannel, popupNotificationId, volume, vibrate)
     triggerAction = PersistentAlertTrigger(app, notification)
   }
+
+  /** Reminders still queued in WorkManager: neither shown yet nor cancelled by stopAlerts. */
+  fun hasQueuedAlerts(): Boolean =
+    WorkManager.getInstance(context).getWorkInfosByTag(workTag).get().any { it.state == WorkInfo.State.ENQUEUED }
 
   fun silenceAlerts() {
     stopFeedback()

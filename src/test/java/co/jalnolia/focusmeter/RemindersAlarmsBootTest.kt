@@ -22,12 +22,28 @@ class RemindersAlarmsBootTest {
         )
         app.startSession(focusSecs = 2)
         app.run("wait 5")
-        assertTrue(app.output.toString(), app.output.contains("notification 3: Focus timer completed | Reminder alerts until action is taken. | Silence | Stop []"))
-        app.run("tap 3 Stop", "wait 1.5")
-        assertTrue(app.output.contains("notification 3 cancelled"))
+        assertTrue(app.output.toString(), app.output.contains("notification 4: Focus timer completed | Reminder alerts until action is taken. | Silence | Stop []"))
+        app.run("tap 4 Stop", "wait 1.5")
+        assertTrue(app.output.contains("notification 4 cancelled"))
         val mark = app.output.size
         app.run("wait 4")
-        assertTrue(app.since(mark).none { it.startsWith("notification 3") })
+        assertTrue(app.since(mark).none { it.startsWith("notification 4") })
+    }
+
+    @Test
+    fun remindersGoOnAfterTheProcessEnds() {
+        app.run(
+            "storage Settings.EnableTimerCompletedReminderWork true",
+            "storage Settings.TimerCompletedReminderInterval 2",
+            "storage Settings.TimerCompletedReminderNumTimes 4",
+        )
+        app.startSession(focusSecs = 2)
+        app.run("wait 5", "kill")
+        val mark = app.output.size
+        app.run("wait 10")
+        assertTrue(app.output.toString(), app.since(mark).contains("notification 4: Focus timer completed | This is the last reminder. | Silence []"))
+        app.run("tap 3 Stop", "wait 1.5")
+        assertTrue(app.since(mark).contains("service stopped: BgService"))
     }
 
     @Test
