@@ -21,18 +21,19 @@ class TimerControlTest {
         assertEquals("3", stored("active.state"))
         assertTrue(app.output.last { it.startsWith("notification 1") }.contains("| Paused | Resume"))
 
-        app.run("tap 1 Resume", "wait 0.5")
+        // The service ignores an action that comes within 300 ms of the last one, as a double tap.
+        app.run("wait 0.5", "tap 1 Resume", "wait 0.5")
         assertEquals("2", stored("active.state"))
         assertEquals(listOf("session-start", "session-pause", "session-resume"), app.query("SELECT eventType FROM events ORDER BY id"))
 
-        app.run("call BgServiceWrapper requestTimerAction [\"ACTION_ADD_TIME_MINUTE\"]", "wait 1")
+        app.run("wait 0.5", "call BgServiceWrapper requestTimerAction [\"ACTION_ADD_TIME_MINUTE\"]", "wait 1")
         assertEquals("120", stored("active.durationSecs"))
 
-        app.run("tap 1 Skip", "wait 1")
+        app.run("wait 0.5", "tap 1 Skip", "wait 1")
         assertEquals("2", stored("active.activeSessionType"))
         assertEquals(listOf("1,1", "2,0"), app.query("SELECT type, stopped FROM sessions ORDER BY id"))
 
-        app.run("tap 1 Stop", "wait 1.5")
+        app.run("wait 0.5", "tap 1 Stop", "wait 1.5")
         assertEquals(listOf("1,1", "2,1"), app.query("SELECT type, stopped FROM sessions ORDER BY id"))
         assertTrue(app.output.contains("service stopped: BgService"))
     }
