@@ -15,7 +15,7 @@ class FocusSessionTest {
         val app = StartedApp()
         app.startSession(focusSecs = 3, restSecs = 4, endType = "end")
         assertTrue(app.output.toString(), app.output.any { it.matches(Regex("notification 1: 0:0\\d \\| Focus .*")) })
-        app.run("wait 3.5")
+        app.run("wait 4")
         assertTrue(app.output.toString(), app.output.any { it.startsWith("notification 3: Focus | Ended") && it.contains("Next: Rest") })
         app.run("call BgServiceWrapper showCustomNotification []", "wait 0.5")
         val shown = app.host.app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.id }

@@ -59,8 +59,11 @@ class StartedApp {
             "'[{\"duration\":$focusSecs,\"type\":\"work\"},{\"duration\":$restSecs,\"type\":\"rest\"}]', '{\"endType\":\"$endType\"}')",
         "storage activeFlow.state {\"activeFlow.id\":2,\"activeFlow.position\":0,\"activeFlow.status\":1,\"activeFlow.completedTimers\":[]}",
         "call BgServiceWrapper requestTimerAction [\"ACTION_START_TIMER\"]",
-        "wait 1.2",
-    )
+    ).also {
+        // The service takes a moment to start, longer on a slow machine; then the countdown shows.
+        repeat(100) { if (output.none { it.matches(Regex("notification 1: \\d:\\d\\d .*")) }) host.run("wait 0.1") }
+        run("wait 0.5")
+    }
 
     fun since(mark: Int) = output.drop(mark)
 
