@@ -17,7 +17,8 @@ class FocusSessionTest {
         assertTrue(app.output.toString(), app.output.any { it.matches(Regex("notification 1: 0:0\\d \\| Focus .*")) })
         app.run("wait 4")
         assertTrue(app.output.toString(), app.output.any { it.startsWith("notification 3: Focus | Ended") && it.contains("Next: Rest") })
-        app.run("call BgServiceWrapper showCustomNotification []", "wait 0.5")
+        app.run("call BgServiceWrapper showCustomNotification []")
+        app.waitFor { app.output.contains("notification 2: Focusmeter []") }
         val shown = app.host.app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.id }
         assertTrue("the custom notification shows beside the completed one: $shown", shown.containsAll(listOf(2, 3)))
         assertFalse("ticking stops once the session has ended", app.controller().tickRunnable.isRunning())

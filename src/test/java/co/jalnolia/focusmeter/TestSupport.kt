@@ -60,10 +60,12 @@ class StartedApp {
         "storage activeFlow.state {\"activeFlow.id\":2,\"activeFlow.position\":0,\"activeFlow.status\":1,\"activeFlow.completedTimers\":[]}",
         "call BgServiceWrapper requestTimerAction [\"ACTION_START_TIMER\"]",
     ).also {
-        // The service takes a moment to start, longer on a slow machine; then the countdown shows.
-        repeat(100) { if (output.none { it.matches(Regex("notification 1: \\d:\\d\\d .*")) }) host.run("wait 0.1") }
+        waitFor { output.any { it.matches(Regex("notification 1: \\d:\\d\\d .*")) } }
         run("wait 0.5")
     }
+
+    /** Lets time pass until [done] holds, 10 s at most: what goes through the service takes longer on a slow machine. */
+    fun waitFor(done: () -> Boolean) = repeat(100) { if (!done()) host.run("wait 0.1") }
 
     fun since(mark: Int) = output.drop(mark)
 

@@ -60,8 +60,8 @@ class TimerControlTest {
         app.run(
             "call BgServiceWrapper requestTimePatchAction [\"{\\\"actionType\\\":0,\\\"startTimeMs\\\":0,\\\"durationMins\\\":2}\", \"t1\"]",
             "call BgServiceWrapper requestTimePatchAction [\"{\\\"actionType\\\":9,\\\"startTimeMs\\\":0,\\\"durationMins\\\":2}\", \"t2\"]",
-            "wait 0.5",
         )
+        app.waitFor { app.output.any { it.contains("\"requestToken\":\"t2\"") } }
         assertEquals("120", stored("active.durationSecs"))
         assertTrue(app.output.contains("event to JS: REQUEST_TOKEN_RESULT {\"requestStatus\":\"ok\",\"requestToken\":\"t1\"}"))
         assertTrue(app.output.contains("event to JS: REQUEST_TOKEN_RESULT {\"requestStatus\":\"error\",\"requestToken\":\"t2\"}"))
@@ -72,7 +72,8 @@ class TimerControlTest {
         app.startSession()
         val patch = "{\\\"actionType\\\":1,\\\"startTimeMs\\\":${System.currentTimeMillis()},\\\"durationMins\\\":5," +
             "\\\"nextTimerInfo\\\":{\\\"duration\\\":300,\\\"type\\\":\\\"rest\\\"}}"
-        app.run("call BgServiceWrapper requestTimePatchAction [\"$patch\", \"t3\"]", "wait 0.5")
+        app.run("call BgServiceWrapper requestTimePatchAction [\"$patch\", \"t3\"]")
+        app.waitFor { app.output.any { it.contains("\"requestToken\":\"t3\"") } }
         assertTrue(app.output.contains("event to JS: REQUEST_TOKEN_RESULT {\"requestStatus\":\"ok\",\"requestToken\":\"t3\"}"))
         assertEquals(listOf("1,1", "2,0"), app.query("SELECT type, endTime IS NOT NULL FROM sessions ORDER BY id"))
     }
