@@ -103,6 +103,7 @@ class TimerControlTest {
     @Test
     fun stoppingTheServiceWhileATickReadsStorage() {
         app.startSession()
+        // A tick takes the service's mutex and waits for storage; meanwhile Android stops the service.
         app.controller().tickRunnable.run()
         app.host.service(BgService::class.java)!!.onDestroy()
         app.run("wait 0.5")
