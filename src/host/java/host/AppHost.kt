@@ -86,7 +86,7 @@ class AppHost(print: (String) -> Unit = ::println) {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val shownOverlays = HashMap<Int, String>()
     private var lastRun = 0L
-    private val moduleThread = HandlerThread("mqt_native_modules").apply { start() }
+    private val moduleThread = Handler(HandlerThread("mqt_native_modules").apply { start() }.looper)
 
     /** The running instance of a service, by its class. */
     fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
@@ -160,11 +160,8 @@ class AppHost(print: (String) -> Unit = ::println) {
         }
         // React Native calls module methods on its modules' looper thread while the main looper runs on.
         val call = FutureTask { method.invoke(module, *values.toTypedArray()) }
-        Handler(moduleThread.looper).post(call)
-        while (!call.isDone) {
-            Thread.sleep(5)
-            runLooper()
-        }
+        moduleThread.post(call)
+        runLooperUntil { call.isDone }
         try {
             call.get()
         } catch (e: ExecutionException) {
@@ -282,14 +279,19 @@ class AppHost(print: (String) -> Unit = ::println) {
      */
     fun step(millis: Long = 100) {
         val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            runLooper()
-        }
+        runLooperUntil { System.currentTimeMillis() >= end }
         repeat(3) {
             startServices()
             fireAlarms()
             runDueWork()
+            Thread.sleep(5)
+            runLooper()
+        }
+    }
+
+    /** Runs the main looper every few milliseconds until [done] holds. */
+    private fun runLooperUntil(done: () -> Boolean) {
+        while (!done()) {
             Thread.sleep(5)
             runLooper()
         }
