@@ -30,7 +30,7 @@ class ActiveFlowService (private var storage: FlowStorage) {
                     ?.getJSONObject(service.position)
 
                 val hasNext = when (service.currentTimer
-                    ?.getString("endType")) {
+                    ?.optString("endType", "end")) {
                     "end" -> (service.position + 1) <= (service.completedTimers?.length()!! - 1)
                     "loop" -> true
                     else -> false
@@ -279,9 +279,8 @@ class ActiveFlowService (private var storage: FlowStorage) {
         // Converts seconds to milliseconds, e.g. 90 becomes 90000.
         recordCompletedTimer(currentPosition, timerDuration * 1000, true)
 
-        // Uses getString, so a config without "endType" throws here instead of defaulting to "end"
-        // the way getEndType does.
-        val endType = currentTimer!!.getString("endType")
+        // A config without "endType" counts as "end", as in getEndType.
+        val endType = getEndType()
 
         return when (endType) {
             "end" -> {

@@ -139,7 +139,7 @@ class BatteryInfoService(reactContext: ReactApplicationContext) : ReactContextBa
     fun requestScheduleExactAlarmPermission(promise: Promise) {
         val sdkInt = android.os.Build.VERSION.SDK_INT
 
-        // Below API 31 nothing is launched and the promise is neither stored nor resolved.
+        // Below API 31 there is no screen to open, so the promise settles with the current check.
         if (sdkInt >= 31) {
             val reactContext = reactApplicationContext
             val activity = currentActivity!!
@@ -152,6 +152,8 @@ class BatteryInfoService(reactContext: ReactApplicationContext) : ReactContextBa
             }
 
             activity.startActivityForResult(intent, REQUEST_SCHEDULE_EXACT_ALARM)
+        } else {
+            checkScheduleExactAlarmPermission(promise)
         }
     }
 

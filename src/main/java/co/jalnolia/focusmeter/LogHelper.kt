@@ -55,7 +55,7 @@ class LogHelper(context: Context, instanceId: String?) {
     ) {
         logger.error("$tag: ${t?.message}", t)
         crashlytics.log("$tag: log exception")
-        crashlytics.recordException(t!!)
+        t?.let { crashlytics.recordException(it) }
     }
 
     fun logError(tag: String, value: String) {

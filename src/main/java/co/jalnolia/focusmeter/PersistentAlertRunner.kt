@@ -19,11 +19,11 @@ class PersistentAlertRunner(
         logger.info(message)
     }
 
-    suspend fun startRunner(startTime: Long, intervalMs: Int, intervalCount: Int, preIntervalMs: Int) {
-        storage.writeRunnerInfo(startTime, intervalMs, intervalCount, preIntervalMs)
+    suspend fun startRunner(startTime: Long, preIntervalSecs: Int, intervalSecs: Int, reminderTimes: Int) {
+        storage.writeRunnerInfo(startTime, preIntervalSecs, intervalSecs, reminderTimes)
         storage.writePreIntervalTriggered(0)
         storage.writeCurrentIndex(0)
-        log("start runner: $startTime, $intervalMs, $intervalCount, $preIntervalMs")
+        log("start runner: $startTime, $preIntervalSecs, $intervalSecs, $reminderTimes")
     }
 
     suspend fun processIntervals(now: Long) {

@@ -134,7 +134,7 @@ class PhoneCallMonitor {
     private inner class LegacyCallStateListener : PhoneStateListener() {
         override fun onCallStateChanged(
             state: Int,
-            ignored: String
+            ignored: String?
         ) {
             // Both ringing and off-hook count as not idle.
             val isIdle = state == TelephonyManager.CALL_STATE_IDLE

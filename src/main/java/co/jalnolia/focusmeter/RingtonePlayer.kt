@@ -373,7 +373,7 @@ class RingtonePlayer(context: Context) {
 
         // Ringtone file validation
         var ringtoneFile: DocumentFile? = null
-        var validationPassed = ringtone == null
+        var validationPassed = false
 
         // Each failure below sends its own RINGTONE_FILE_ERROR and then throws. The generic catch
         // at the end therefore sends a second event with VALIDATION_ERROR for the same failure.
@@ -570,8 +570,8 @@ class RingtonePlayer(context: Context) {
                 // The instance is registered only after start() succeeds. A failure here leaves no
                 // entry in players, so no RINGTONE_STOPPED event follows.
                 val handle = MediaPlayerAdapter(mediaPlayer)
-                players[instanceKey] = PlayerInstance(handle, ringtone!!)
-                emitEvent(context, "RINGTONE_PLAYING", instanceKey, ringtone)
+                players[instanceKey] = PlayerInstance(handle, ringtone.orEmpty())
+                emitEvent(context, "RINGTONE_PLAYING", instanceKey, ringtone.orEmpty())
                 if (!canPlayDefaultRingtone) {
                     log("Playing ringtone - $ringtone")
                 }
@@ -579,7 +579,7 @@ class RingtonePlayer(context: Context) {
                 e.printStackTrace()
                 logger.logException(tag, e)
                 releasePlayer(mediaPlayer)
-                emitEvent(context, "RINGTONE_FILE_ERROR", instanceKey, ringtone!!)
+                emitEvent(context, "RINGTONE_FILE_ERROR", instanceKey, ringtone.orEmpty())
             }
         } else {
             log("Could not play ringtone, MediaPlayer was not created")

@@ -283,7 +283,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
             if (deleteIntent != null) {
                 deleteIntent.putExtra("TYPE", "stop-ringtone")
                 deleteIntent.putExtra("INSTANCE_KEY", instanceKey)
-                context.sendBroadcast(deleteIntent)
+                if (useQueryStatusMethod) context.sendBroadcast(deleteIntent) else context.startService(deleteIntent)
             }
         }
         log("requesting to stop ringtone")
@@ -860,7 +860,7 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
                         if (useRingtoneManagerPicker) {
                             // The RingtoneManager picker path takes the ringtone title, while the
                             // document path uses the document's display name.
-                            ringtoneName = RingtoneManager.getRingtone(reactApplicationContext, ringtoneUri).getTitle(reactApplicationContext)
+                            ringtoneName = RingtoneManager.getRingtone(reactApplicationContext, ringtoneUri)?.getTitle(reactApplicationContext) ?: ""
                         } else {
                             ringtoneName = RingtoneFileHelper.getDisplayName(reactApplicationContext, ringtoneUri) ?: ""
                         }

@@ -660,10 +660,11 @@ open class BgServiceController(
     }
 
     /**
-     * Creates a new partial wake lock on every call and keeps only the newest in mainWakeLock.
-     * ON_AFTER_RELEASE affects the screen timeout when the lock is released.
+     * Releases the lock held before, then creates a new partial wake lock and keeps it in
+     * mainWakeLock. ON_AFTER_RELEASE affects the screen timeout when the lock is released.
      */
     private fun requestWakeLock() {
+        releaseWakeLock()
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
 
         mainWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE, WakeLockTag)
@@ -931,7 +932,7 @@ open class BgServiceController(
                 builder.updateNotification(payload, context)
 
                 val notification = builder.build()
-                delegate.callServiceMethodStartForeground(notificationId, notification)
+                delegate.callServiceMethodStartForeground(popupNotificationId, notification)
 
                 isPopupNotificationDisplayed = true
                 if (isNormalNotificationDisplayed) {

@@ -41,6 +41,11 @@ class DeviceUtilitiesTest {
         assertTrue(app.output.none { it.startsWith("promise ") })
         app.run("result OK")
         assertTrue(lastResult().contains("alarmManagerCanScheduleExactAlarms"))
+
+        // Below Android 12 there is no such screen: the promise settles at once.
+        val mark = app.output.size
+        TestSupport.belowAndroid12 { app.run("call BatteryInfoService requestScheduleExactAlarmPermission []") }
+        assertTrue(app.since(mark).any { it.startsWith("promise BatteryInfoService.requestScheduleExactAlarmPermission resolved") })
     }
 
     @Test

@@ -11,6 +11,8 @@ import app.timer.session.DatabaseManager
 import host.AppHost
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import android.os.Build
 
 /**
  * The program keeps one storage accessor, one database connection and one log configuration per
@@ -23,6 +25,7 @@ object TestSupport {
             AsyncStorageAccessor.Companion::class.java.declaringClass to "instance",
             DatabaseManager::class.java to "helper",
             DatabaseManager::class.java to "database",
+            BgService::class.java to "instance",
         )) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
@@ -32,6 +35,17 @@ object TestSupport {
             ContextInitializer(it).autoConfig()
         }
         return RuntimeEnvironment.getApplication()
+    }
+
+    /** Runs [block] as on a phone with Android 11, whose paths differ from Android 12's. */
+    fun <T> belowAndroid12(block: () -> T): T {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            return block()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     fun database(app: Application): SQLiteDatabase {

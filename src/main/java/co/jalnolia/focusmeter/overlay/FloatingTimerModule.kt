@@ -69,9 +69,11 @@ class FloatingTimerModule(reactContext: ReactApplicationContext) :
             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             Uri.parse("package:${reactApplicationContext.packageName}"),
         )
-        // Throws when no activity is attached, and the promise has already been stored at that
-        // point.
-        currentActivity!!.startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION)
+        // With no activity attached, the request is rejected and no longer pending.
+        currentActivity?.startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION) ?: run {
+            mPermissionPromise = null
+            promise.reject("NO_ACTIVITY", "No activity to ask for the overlay permission")
+        }
     }
 
     /**

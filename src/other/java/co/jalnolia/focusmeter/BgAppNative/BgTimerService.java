@@ -305,9 +305,8 @@ public class BgTimerService {
       // True when the timepoint is not yet stored as emitted.
       boolean pastDue = presentlyEmittedTimepoints.indexOf(candidate) == -1;
       // A negative timepoint is due once elapsed time reaches its magnitude, e.g. with totalSecs
-      // 1500, -300 is due at 1200 s left or less. It ignores stored state, so it returns on every
-      // later tick.
-      boolean isQueued = candidate < 0 && secsRemaining <= totalSecs + candidate;
+      // 1500, -300 is due at 1200 s left or less, until it is stored as emitted.
+      boolean isQueued = pastDue && candidate < 0 && secsRemaining <= totalSecs + candidate;
 
       // A non-negative timepoint fires once time left drops to it, e.g. 60 at 60 s left or below.
       if ((pastDue && secsRemaining <= candidate) || isQueued ) {

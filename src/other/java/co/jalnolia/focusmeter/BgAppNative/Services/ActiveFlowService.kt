@@ -332,7 +332,7 @@ class ActiveFlowService(storage: IRNAsyncStorage) {
         recordElapsedTimeForTimer(index, runtimeDurationSecs * 1000, true)
         var reachedEndOfFlow = false
         val options = options
-        val endType = options!!.getString("endType")
+        val endType = options!!.optString("endType", "end")
         if (endType == "end") {
             reachedEndOfFlow = didReachEndOfFlow(index)
             if (reachedEndOfFlow) {
