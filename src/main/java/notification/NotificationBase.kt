@@ -27,7 +27,7 @@ open class NotificationBase : NotificationBuilder {
     }
 
     override fun setContentIntent(intent: PendingIntent) {
-        innerBuilder.setFullScreenIntent(intent, true)
+        innerBuilder.setContentIntent(intent)
     }
 
     override fun setFullScreenIntent(intent: PendingIntent) {

@@ -226,7 +226,7 @@ class TimerSystemNotification : NotificationBase() {
         val localeMode = session.transitionDurationSecs / 60
         val timeMode = if (localeMode == 1) "min" else "mins"
 
-        mainLayout.setTextViewText(R.id.title, timeScale.toString())
+        mainLayout.setTextViewText(R.id.title, TimerNotifications.formatTime(timeScale))
         mainLayout.setTextViewText(R.id.text, "Transition \u00b7 Next: %s %s %s".format(title, localeMode, timeMode))
 
         mainLayout.setViewVisibility(R.id.resumeBtnId, View.GONE)

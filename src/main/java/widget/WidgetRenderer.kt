@@ -236,9 +236,9 @@ class WidgetRenderer(
         val requestCode =
             widgetId * 10000 + TimerNotifications.actionCode(actionType)
 
-        // From O_MR1 on, the click starts BgService as a foreground service. Earlier versions use
-        // a plain service start.
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        // From O on, the click starts BgService as a foreground service, since a background app may
+        // not start a plain service. Earlier versions use a plain service start.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent.getForegroundService(
                 context,
                 requestCode,

@@ -17,10 +17,11 @@ abstract class TimepointRepository(var context: Context) {
 
     suspend fun loadTimepoint(condition: TimerCondition): JSONObject? {
         val payload = AsyncStorageAccessor.obtain(context).getItem(storageKey)
-        val timepoints = parseJson(payload)
+        // A malformed payload has no entries.
+        val timepoints = parseJson(payload) ?: return null
         val key = timepointKey(condition)
         // A missing stored payload parses to an empty object, so an absent entry returns null.
-        if (!timepoints!!.has(key)) return null
+        if (!timepoints.has(key)) return null
         return try {
             asItem(timepoints.getJSONObject(key))
         } catch (ex: JSONException) {

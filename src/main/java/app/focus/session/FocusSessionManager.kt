@@ -329,7 +329,7 @@ class FocusSessionManager : BgApp() {
     }
 
     override fun onFocusChanged(isFocused: Boolean) {
-        if (overlayEnabled != true) return
+        if (overlayEnabled != true || !canDrawOverlays) return
 
         val overlay = FloatingTimerOverlay
         // The overlay is hidden while the app has focus and shown with the current flow when focus
@@ -365,7 +365,7 @@ class FocusSessionManager : BgApp() {
             return
         }
 
-        if (overlayEnabled == true) {
+        if (overlayEnabled == true && canDrawOverlays) {
             // keep the overlay hidden in the foreground and shown otherwise
             val overlay = FloatingTimerOverlay
 

@@ -132,8 +132,6 @@ class BgServiceCaller(var context: Context) : BackgroundServiceCaller {
     }
 
     override fun requestDisableDnd(mode: Int) {
-        sendServiceIntent("request-disable-dnd")
-
         val intent = Intent(context, BgService::class.java)
         intent.putExtra("TYPE", "request-disable-dnd")
         intent.putExtra("SESSION_TYPE", mode)

@@ -45,11 +45,12 @@ class EventRepository : BaseDbService() {
     suspend fun deleteEventsBySession(sessionId: Long, sessionType: String) {
         return withContext(Dispatchers.IO) {
             // Matches the compact text that JSONObject.toString writes, e.g. sessionId 42 gives
-            // the pattern %"sessionId":42%. Text with a space after the colon would not match.
+            // the patterns %"sessionId":42,% and %"sessionId":42}%, so 420 does not match. Text
+            // with a space after the colon would not match.
             database.delete(
                 "events",
-                "eventType = ? AND extra LIKE ?",
-                arrayOf(sessionType, "%\"sessionId\":$sessionId%")
+                "eventType = ? AND (extra LIKE ? OR extra LIKE ?)",
+                arrayOf(sessionType, "%\"sessionId\":$sessionId,%", "%\"sessionId\":$sessionId}%")
             )
         }
     }

@@ -79,7 +79,8 @@ open class FlowRepository : BaseDbService() {
         flow.tags = null
       }
     }
-    str = cursor.getString(4)
+    // A flow without options reads as one with empty options.
+    str = cursor.getString(4) ?: "{}"
     if (str != null) {
       try {
         flow.config = JSONObject(str)

@@ -27,4 +27,27 @@ class FocusSessionTest {
         assertEquals(listOf("session-start", "session-ended"), app.query("SELECT eventType FROM events ORDER BY id"))
         assertTrue(app.query("SELECT COUNT(*) FROM timeblocks").single().toInt() > 0)
     }
+
+    @Test
+    fun aFlowWithoutOptionsRunsToItsEnd() {
+        val app = StartedApp()
+        app.run(
+            "schema",
+            "sql INSERT INTO flows (name, type, timers, options) VALUES ('Bare', 1, '[{\"duration\":2,\"type\":\"work\"}]', NULL)",
+            "storage activeFlow.state {\"activeFlow.id\":2,\"activeFlow.position\":0,\"activeFlow.status\":1,\"activeFlow.completedTimers\":[]}",
+            "call BgServiceWrapper requestTimerAction [\"ACTION_START_TIMER\"]",
+            "wait 4",
+        )
+        assertTrue(app.output.toString(), app.output.any { it.startsWith("notification 3: Focus | Ended") })
+        assertEquals("3", org.json.JSONObject(app.stored("activeFlow.state")!!).get("activeFlow.status").toString())
+    }
+
+    @Test
+    fun autoNextShowsTheTransitionCountdown() {
+        val app = StartedApp()
+        app.run("storage Settings.AutoNextTimer true")
+        app.startSession(focusSecs = 2)
+        app.run("wait 3")
+        assertTrue(app.output.toString(), app.output.any { it.matches(Regex("notification 1: 0:0\\d \\| Transition .*")) })
+    }
 }

@@ -21,8 +21,14 @@ class RemindersAlarmsBootTest {
             "storage Settings.TimerCompletedReminderNumTimes 4",
         )
         app.startSession(focusSecs = 2)
-        app.run("wait 5")
+        app.waitFor { app.output.any { it.startsWith("notification 3: Focus | Ended") } }
+        // The first reminder comes one interval (2 s) after the end.
+        app.run("wait 2.8")
         assertTrue(app.output.toString(), app.output.contains("notification 4: Focus timer completed | Reminder alerts until action is taken. | Silence | Stop []"))
+        // Tapping the reminder opens the timer screen.
+        val tapped = app.output.size
+        app.run("tap 4 content")
+        assertTrue(app.since(tapped).contains("activity started: .MainActivity focusmeter://android_app/timer-screen"))
         app.run("tap 4 Stop", "wait 1.5")
         assertTrue(app.output.contains("notification 4 cancelled"))
         val mark = app.output.size

@@ -37,6 +37,10 @@ class SoundsTest {
         app.run("call RingtoneService stopAllRingtones []", "call RingtoneService playRingtone [\"b\", \"gone.wav\", 1, -1, false]")
         assertTrue(events("RINGTONE_PLAYING").none { it.contains("\\\"b\\\"") })
         assertTrue(events("RINGTONE_FILE_ERROR").any { it.contains("\\\"b\\\"") })
+
+        // A play request with no sound named plays the default sound where that is allowed.
+        app.run("service RingtonePlayerService TYPE=play-ringtone INSTANCE_KEY=c CAN_PLAY_DEFAULT_RINGTONE=true", "wait 0.5")
+        assertTrue(events("RINGTONE_PLAYING").any { it.contains("\\\"c\\\"") })
     }
 
     @Test
@@ -85,5 +89,13 @@ class SoundsTest {
 
         app.run("call BgServiceWrapper requestTimerAction [\"ACTION_STOP\"]", "wait 1")
         assertTrue(events("RINGTONE_STOPPED").any { it.contains("Chime.wav") })
+    }
+
+    @Test
+    fun aSessionEndsWhenTheStoredTimepointsAreMalformed() {
+        app.run("storage RingTone.TimepointList {not json")
+        app.startSession(focusSecs = 2)
+        app.run("wait 2")
+        assertTrue(app.output.toString(), app.output.any { it.startsWith("notification 3: Focus | Ended") })
     }
 }

@@ -6,6 +6,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.telephony.TelephonyManager
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +28,11 @@ class TimerControlTest {
         assertEquals("2", stored("active.state"))
         assertEquals(listOf("session-start", "session-pause", "session-resume"), app.query("SELECT eventType FROM events ORDER BY id"))
 
+        // Another session's start event stays when this session's start is rewritten.
+        app.run("sql INSERT INTO events (eventType, timestamp, extra) VALUES ('session-start', 0, '{\"sessionId\":12,\"durationSecs\":60}')")
         app.run("wait 0.5", "call BgServiceWrapper requestTimerAction [\"ACTION_ADD_TIME_MINUTE\"]", "wait 1")
         assertEquals("120", stored("active.durationSecs"))
+        assertEquals(2, app.query("SELECT id FROM events WHERE eventType = 'session-start'").size)
 
         app.run("wait 0.5", "tap 1 Skip", "wait 1")
         assertEquals("2", stored("active.activeSessionType"))
@@ -123,5 +128,11 @@ class TimerControlTest {
         assertFalse(controller.bgApp.shouldNotify())
         app.run("call BgServiceWrapper setCallState [1]", "wait 0.5")
         assertTrue(controller.bgApp.shouldNotify())
+
+        // Below Android 12 the phone reports a call with the caller's number, which may be unknown.
+        val monitor = BackgroundService::class.java.getDeclaredField("callStateMonitor").apply { isAccessible = true }.get(controller) as PhoneCallMonitor
+        TestSupport.belowAndroid12 { monitor.startListening() }
+        shadowOf(app.host.app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING, null)
+        assertFalse(controller.bgApp.shouldNotify())
     }
 }

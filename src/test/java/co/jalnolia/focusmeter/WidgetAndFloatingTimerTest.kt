@@ -63,6 +63,11 @@ class WidgetAndFloatingTimerTest {
         assertTrue(app.output.last().endsWith("{\"granted\":false}"))
         app.run("call FloatingTimerModule requestPermission []", "result OK", "call FloatingTimerModule checkPermission []")
         assertTrue(app.output.last().endsWith("{\"granted\":true}"))
+
+        // With no activity (it was destroyed), the request is rejected.
+        app.host.app.reactNativeHost.reactInstanceManager.currentReactContext.currentActivity = null
+        app.run("call FloatingTimerModule requestPermission []")
+        assertTrue(app.output.last(), app.output.last().contains("rejected: NO_ACTIVITY"))
     }
 
     @Test
@@ -72,5 +77,13 @@ class WidgetAndFloatingTimerTest {
         assertTrue(app.output.toString(), app.output.any { it.matches(Regex("floating timer: \\d:\\d\\d \\| FOCUS")) })
         app.run("open", "wait 0.5")
         assertTrue(app.output.contains("floating timer closed"))
+    }
+
+    @Test
+    fun floatingTimerStaysAwayWithoutThePermission() {
+        app.run("storage Settings.EnableFloatingTimer true", "home")
+        app.startSession()
+        app.run("open", "wait 0.5", "home", "wait 0.5")
+        assertTrue(app.output.toString(), app.output.none { it.startsWith("floating timer: ") })
     }
 }
