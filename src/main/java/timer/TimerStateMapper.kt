@@ -6,7 +6,7 @@ import app.session.TimepointState
 import app.session.TimepointsEventListener
 import app.session.TimerNotifications
 import app.session.TimerSession
-import co.jalnolia.focusmeter.DrawableIds
+import co.jalnolia.focusmeter.R
 import co.jalnolia.focusmeter.display.Mode as TimerMode
 import org.json.JSONObject
 
@@ -68,9 +68,9 @@ object TimerStateMapper {
                     countdownColor = colorForType(sessionType),
                     sessionTypeText = sessionTypeName(sessionType),
                     upperText = "",
-                    mainButtonDrawable = DrawableIds.play,
+                    mainButtonDrawable = R.drawable.icon_play,
                     mainButtonAction = "ACTION_START_TIMER",
-                    nextButtonDrawable = DrawableIds.next,
+                    nextButtonDrawable = R.drawable.icon_fast_forward,
                     nextButtonAction = "",
                     nextButtonVisible = false,
                     stopButtonVisible = false,
@@ -90,9 +90,9 @@ object TimerStateMapper {
             countdownColor = focusColor,
             sessionTypeText = "FOCUS",
             upperText = "",
-            mainButtonDrawable = DrawableIds.play,
+            mainButtonDrawable = R.drawable.icon_play,
             mainButtonAction = "ACTION_START_TIMER",
-            nextButtonDrawable = DrawableIds.next,
+            nextButtonDrawable = R.drawable.icon_fast_forward,
             nextButtonAction = "",
             nextButtonVisible = false,
             stopButtonVisible = false,
@@ -121,21 +121,21 @@ object TimerStateMapper {
         val isPaused = session.state == 3
         val isRunning = session.state == 2
         val (mainDrawable, mainAction) = when {
-            isRunning -> DrawableIds.pause to "ACTION_PAUSE"
-            isPaused -> DrawableIds.play to "ACTION_RESUME"
+            isRunning -> R.drawable.icon_pause to "ACTION_PAUSE"
+            isPaused -> R.drawable.icon_play to "ACTION_RESUME"
             // A finished session moves on when another timer follows, otherwise restarts the whole
             // flow.
-            isCompleted && hasNext -> DrawableIds.next to "ACTION_NEXT"
-            isCompleted -> DrawableIds.restart to "ACTION_RESTART_FLOW"
-            else -> DrawableIds.play to "ACTION_START_TIMER"
+            isCompleted && hasNext -> R.drawable.icon_fast_forward to "ACTION_NEXT"
+            isCompleted -> R.drawable.icon_rotate_cw to "ACTION_RESTART_FLOW"
+            else -> R.drawable.icon_play to "ACTION_START_TIMER"
         }
 
         // The next button is hidden for a finished session, and its action is then empty.
         val nextButtonVisible = isRunning || isPaused
         val (nextDrawable, nextAction) = when {
-            !nextButtonVisible -> DrawableIds.next to ""
-            hasNext -> DrawableIds.next to "ACTION_SKIP_THIS_TIMER"
-            else -> DrawableIds.restart to "ACTION_FORCE_RESTART_FLOW"
+            !nextButtonVisible -> R.drawable.icon_fast_forward to ""
+            hasNext -> R.drawable.icon_fast_forward to "ACTION_SKIP_THIS_TIMER"
+            else -> R.drawable.icon_rotate_cw to "ACTION_FORCE_RESTART_FLOW"
         }
 
         val extensionCount = session.timerExtensionCount
@@ -178,9 +178,9 @@ object TimerStateMapper {
             countdownColor = transitionColor,
             sessionTypeText = String.format("FOR %s %s", minutes, unit),
             upperText = String.format("NEXT: %s", currentLabel),
-            mainButtonDrawable = DrawableIds.next,
+            mainButtonDrawable = R.drawable.icon_fast_forward,
             mainButtonAction = "ACTION_NEXT",
-            nextButtonDrawable = DrawableIds.next,
+            nextButtonDrawable = R.drawable.icon_fast_forward,
             nextButtonAction = "",
             nextButtonVisible = false,
             stopButtonVisible = false,

@@ -9,11 +9,9 @@ import android.widget.RemoteViews
 import app.session.AppHelpers
 import app.session.TimerNotifications
 import co.jalnolia.focusmeter.BgService
-import co.jalnolia.focusmeter.DrawableIds
-import co.jalnolia.focusmeter.LayoutIds
 import co.jalnolia.focusmeter.LoggerFactory
 import co.jalnolia.focusmeter.MainActivity
-import co.jalnolia.focusmeter.ViewIds
+import co.jalnolia.focusmeter.R
 import co.jalnolia.focusmeter.widget.WidgetThemeStyles
 import org.json.JSONException
 import timer.TimerStateMapper
@@ -40,7 +38,7 @@ class WidgetRenderer(
     private var themeName: String? = null
 
     override fun buildViews(widgetId: Int): RemoteViews {
-        val views = RemoteViews(context.packageName, LayoutIds.WIDGET)
+        val views = RemoteViews(context.packageName, R.layout.widget_timer)
         // The theme is applied before the session check, so the default state is themed too.
         applyTheme(views)
 
@@ -78,58 +76,58 @@ class WidgetRenderer(
             tags = tags
         )
 
-        views.setTextViewText(ViewIds.WIDGET_COUNTDOWN, resolved.countdownText)
-        views.setTextColor(ViewIds.WIDGET_COUNTDOWN, resolved.countdownColor)
+        views.setTextViewText(R.id.widget_countdown, resolved.countdownText)
+        views.setTextColor(R.id.widget_countdown, resolved.countdownColor)
 
-        views.setTextViewText(ViewIds.WIDGET_SESSION_TYPE, resolved.sessionTypeText)
-        views.setTextViewText(ViewIds.WIDGET_UPPER_TEXT, resolved.upperText)
+        views.setTextViewText(R.id.widget_session_type, resolved.sessionTypeText)
+        views.setTextViewText(R.id.widget_upper_text, resolved.upperText)
 
-        views.setImageViewResource(ViewIds.WIDGET_MAIN_BUTTON, resolved.mainButtonDrawable)
+        views.setImageViewResource(R.id.widget_main_button, resolved.mainButtonDrawable)
 
         // INVISIBLE keeps the next button's space so the row does not shift. The extension and tag
         // views use GONE and collapse instead.
         views.setViewVisibility(
-            ViewIds.WIDGET_NEXT_BUTTON,
+            R.id.widget_next_button,
             if (resolved.nextButtonVisible) android.view.View.VISIBLE else android.view.View.INVISIBLE
         )
         views.setImageViewResource(
-            ViewIds.WIDGET_NEXT_BUTTON,
+            R.id.widget_next_button,
             resolved.nextButtonDrawable
         )
         views.setOnClickPendingIntent(
-            ViewIds.WIDGET_NEXT_BUTTON,
+            R.id.widget_next_button,
             createActionIntent(widgetId, resolved.nextButtonAction)
         )
 
         views.setViewVisibility(
-            ViewIds.WIDGET_STOP_BUTTON,
+            R.id.widget_stop_button,
             if (resolved.stopButtonVisible) android.view.View.VISIBLE else android.view.View.INVISIBLE
         )
 
         views.setViewVisibility(
-            ViewIds.WIDGET_EXTENSION_BUTTON,
+            R.id.widget_extension_button,
             if (resolved.extensionButtonVisible) android.view.View.VISIBLE else android.view.View.GONE
         )
 
         // A null tag gets empty text and a GONE view, so no stale tag from an earlier render stays
         // visible.
-        views.setTextViewText(ViewIds.WIDGET_TAG_TEXT, resolved.tagText ?: "")
+        views.setTextViewText(R.id.widget_tag_text, resolved.tagText ?: "")
         views.setViewVisibility(
-            ViewIds.WIDGET_TAG_TEXT,
+            R.id.widget_tag_text,
             if (resolved.tagText != null) android.view.View.VISIBLE else android.view.View.GONE
         )
         views.setViewVisibility(
-            ViewIds.WIDGET_TAG_EXTRA_INFO,
+            R.id.widget_tag_extra_info,
             if (resolved.tagExtraVisible) android.view.View.VISIBLE else android.view.View.GONE
         )
 
         views.setOnClickPendingIntent(
-            ViewIds.WIDGET_STOP_BUTTON,
+            R.id.widget_stop_button,
             createActionIntent(widgetId, "ACTION_STOP")
         )
 
         views.setOnClickPendingIntent(
-            ViewIds.WIDGET_EXTENSION_BUTTON,
+            R.id.widget_extension_button,
             createActionIntent(widgetId, "ACTION_START_EXTENSION_TIMER")
         )
 
@@ -150,7 +148,7 @@ class WidgetRenderer(
         )
 
         views.setOnClickPendingIntent(
-            ViewIds.WIDGET_COUNTDOWN,
+            R.id.widget_countdown,
             countdownPendingIntent
         )
 
@@ -162,7 +160,7 @@ class WidgetRenderer(
         }
 
         views.setOnClickPendingIntent(
-            ViewIds.WIDGET_MAIN_BUTTON,
+            R.id.widget_main_button,
             buttonPendingIntent
         )
 
@@ -185,23 +183,23 @@ class WidgetRenderer(
         val colors = WidgetThemeStyles.getThemeColors(theme)
 
         views.setTextColor(
-            ViewIds.WIDGET_UPPER_TEXT,
+            R.id.widget_upper_text,
             colors.textColor
         )
         views.setTextColor(
-            ViewIds.WIDGET_SESSION_TYPE,
+            R.id.widget_session_type,
             colors.textColor
         )
         views.setTextColor(
-            ViewIds.WIDGET_TAG_TEXT,
+            R.id.widget_tag_text,
             colors.textColor
         )
         views.setTextColor(
-            ViewIds.WIDGET_TAG_EXTRA_INFO,
+            R.id.widget_tag_extra_info,
             colors.textColor
         )
         views.setTextColor(
-            ViewIds.WIDGET_SEPARATOR,
+            R.id.widget_separator,
             colors.textColor
         )
 
@@ -210,7 +208,7 @@ class WidgetRenderer(
             widgetConfig.backgroundTransparent
         )
         views.setInt(
-            ViewIds.WIDGET_CONTAINER,
+            R.id.widget_container,
             "setBackgroundResource",
             backgroundRes
         )
@@ -261,48 +259,48 @@ class WidgetRenderer(
      */
     private fun renderDefault(views: RemoteViews, widgetId: Int): RemoteViews {
         views.setViewVisibility(
-            ViewIds.WIDGET_STOP_BUTTON,
+            R.id.widget_stop_button,
             View.INVISIBLE
         )
         views.setViewVisibility(
-            ViewIds.WIDGET_NEXT_BUTTON,
+            R.id.widget_next_button,
             View.INVISIBLE
         )
         views.setViewVisibility(
-            ViewIds.WIDGET_EXTENSION_BUTTON,
+            R.id.widget_extension_button,
             View.GONE
         )
         views.setViewVisibility(
-            ViewIds.WIDGET_TAG_TEXT,
+            R.id.widget_tag_text,
             View.GONE
         )
         views.setViewVisibility(
-            ViewIds.WIDGET_TAG_EXTRA_INFO,
+            R.id.widget_tag_extra_info,
             View.GONE
         )
 
         views.setTextViewText(
-            ViewIds.WIDGET_SESSION_TYPE,
+            R.id.widget_session_type,
             "FOCUS"
         )
 
         views.setTextViewText(
-            ViewIds.WIDGET_COUNTDOWN,
+            R.id.widget_countdown,
             "25:00"
         )
         views.setTextColor(
-            ViewIds.WIDGET_COUNTDOWN,
+            R.id.widget_countdown,
             TimerStateMapper.colorForType(1)
         )
 
         views.setTextViewText(
-            ViewIds.WIDGET_UPPER_TEXT,
+            R.id.widget_upper_text,
             ""
         )
 
         views.setImageViewResource(
-            ViewIds.WIDGET_MAIN_BUTTON,
-            DrawableIds.BUTTON_START
+            R.id.widget_main_button,
+            R.drawable.icon_play
         )
 
         val countdownIntent = Intent(context, MainActivity::class.java).apply {
@@ -317,11 +315,11 @@ class WidgetRenderer(
         )
 
         views.setOnClickPendingIntent(
-            ViewIds.WIDGET_COUNTDOWN,
+            R.id.widget_countdown,
             countdownPendingIntent
         )
         views.setOnClickPendingIntent(
-            ViewIds.WIDGET_MAIN_BUTTON,
+            R.id.widget_main_button,
             countdownPendingIntent
         )
 

@@ -14,17 +14,17 @@ open class PersistentAlertFactory {
         context: Context,
         popupChannelId: String,
         normalChannelId: String,
-        popupChannelNotification: Int,
-        normalChannelNotification: Int,
-        vibrate: Boolean
+        popupNotificationId: Int,
+        notificationVersion: Int,
+        bringForeground: Boolean
     ): PersistentAlertService {
         return PersistentAlertService(
             context,
             popupChannelId,
             normalChannelId,
-            popupChannelNotification,
-            normalChannelNotification,
-            vibrate
+            popupNotificationId,
+            notificationVersion,
+            bringForeground
         )
     }
 

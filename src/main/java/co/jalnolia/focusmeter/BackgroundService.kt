@@ -5,6 +5,7 @@ import app.alerts.PersistentAlertHandler
 import app.alerts.PersistentAlertNotification
 import app.alerts.PersistentAlertTrigger
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabaseLockedException
@@ -98,8 +99,8 @@ open class BackgroundService(
   private var callState: Boolean = false
   private var wakeLock: PowerManager.WakeLock? = null
   private var lastActionMillis: Long = 0L
-  var tickCount: Long = 0L
-  private var lastPersistedTickCount: Long = 0L
+  var tickOverrunCount: Long = 0L
+  private var lastPersistedTickOverruns: Long = 0L
   private var wakeLockAcquiredAt: Long = 0L
   private var wakeLockTimeoutSecs: Long = 0L
   var rearmFailureCount: Long = 0L
@@ -164,8 +165,7 @@ open class BackgroundService(
         logger.info("command saved, will replay on next start")
         savePendingCommand(intent)
       }
-      // START_STICKY
-      return 1
+      return Service.START_STICKY
     }
     logDiagnostic("command: $intent")
     var handled = starting
@@ -194,7 +194,7 @@ open class BackgroundService(
     if (!handled) {
       logDiagnostic("No valid intent provided")
     }
-    return 1
+    return Service.START_STICKY
   }
 
   open suspend fun handleCommand(intentType: String, intentBundle: Bundle) {
@@ -313,14 +313,14 @@ open class BackgroundService(
   }
 
   private fun acquireFullWakeLock() {
-    AppHelpers.acquireWakeLock(context, WAKE_LOCK_TAG_2)
+    AppHelpers.acquireWakeLock(context, FULL_WAKE_LOCK_TAG)
     logDiagnostic("Acquired full wakelock")
   }
 
   fun acquireWakeLock() {
-    val powerManager = context.getSystemService("power") as PowerManager
+    val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
     if (wakeLock == null) {
-      val createdWakeLock = powerManager.newWakeLock(0x20000001, WAKE_LOCK_TAG_1)
+      val createdWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE, PARTIAL_WAKE_LOCK_TAG)
       // With reference counting off, repeated acquire calls only reset the timeout, and a single
       // release frees the lock however many times it was acquired.
       createdWakeLock.setReferenceCounted(false)
@@ -328,8 +328,7 @@ open class BackgroundService(
     }
 
     if (!FeatureFlags.isTimedWakeLockEnabled()) {
-      val stableWakeLock = wakeLock
-      stableWakeLock!!.acquire()
+      wakeLock!!.acquire()
       logDiagnostic("Acquired wakelock (untimed, rollback)")
       return
     }
@@ -352,8 +351,7 @@ open class BackgroundService(
       (remainingSecs + 60L).coerceIn(60L, 80L * 60L)
     }
 
-    val activeWakeLock = wakeLock
-    activeWakeLock!!.acquire(1000L * timeoutSecs)
+    wakeLock!!.acquire(1000L * timeoutSecs)
     wakeLockAcquiredAt = elapsedSecondsProvider()
     wakeLockTimeoutSecs = timeoutSecs
     logDiagnostic("Acquired wakelock, timeout ${timeoutSecs}s")
@@ -442,7 +440,7 @@ open class BackgroundService(
           TimerNotifications.applyActionsFromJson(this.context, notificationActions, notificationTextFormatter, notificationBuilder)
           lastActions = notificationActions
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           notificationBuilder.setSmallIcon(colorInt)
         }
         notificationBuilder.setTitle(formattedTitle)
@@ -465,11 +463,11 @@ open class BackgroundService(
         // Unlike the main notification, the popup is rebuilt from setup on every update, whatever
         // lastPopupActions holds.
         popupNotificationBuilder.configure(this.context, popupChannelId, contentIntent, true)
-        popupNotificationBuilder.setCategory("alarm")
+        popupNotificationBuilder.setCategory(NotificationCompat.CATEGORY_ALARM)
         TimerNotifications.applyActionsFromJson(this.context, notificationActions, notificationTextFormatter, popupNotificationBuilder)
         lastPopupActions = notificationActions
         logDiagnostic("Updating popup notification actions")
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           popupNotificationBuilder.setSmallIcon(colorInt)
         }
         popupNotificationBuilder.setTitle(formattedTitle)
@@ -602,10 +600,9 @@ open class BackgroundService(
         targetChannelId = popupChannelId
       }
     }
-    val builder = createBuilder(context, targetChannelId)
-    preNotificationBuilder = builder
+    preNotificationBuilder = createBuilder(context, targetChannelId)
     preNotificationBuilder.setContentTitle(titleValue)
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       preNotificationBuilder.setColor(TimerNotifications.colorForKey("mainGreen"))
     }
     val notificationManager = NotificationManagerCompat.from(context)
@@ -743,7 +740,7 @@ open class BackgroundService(
           rearmWakeLockIfNeeded()
         } catch (e: Exception) {
           logger.error("wakelock rearm failed", e)
-          rearmFailureCount = rearmFailureCount + 1L
+          rearmFailureCount++
           // Only the first failure is persisted immediately; the rest are flushed at shutdown.
           if (rearmFailureCount == 1L) {
             recordRearmFailure()
@@ -776,8 +773,8 @@ open class BackgroundService(
           // setAppForegroundState, so a tick that lands during a command also counts as an overrun
           // and is skipped. Only the first overrun is persisted at once; the rest are flushed by
           // recordTickOverrun during shutdown.
-          tickCount = tickCount + 1L
-          if (tickCount == 1L) {
+          tickOverrunCount++
+          if (tickOverrunCount == 1L) {
             recordTickOverrun()
           }
         }
@@ -786,15 +783,15 @@ open class BackgroundService(
     val monitor = PhoneCallMonitor()
     callStateMonitor = monitor
     monitor.attach(context, object : PhoneCallMonitor.CallStateCallback {
-      override fun onCallStateChanged(inCall: Boolean) {
+      override fun onCallStateChanged(isIdle: Boolean) {
         // The monitor reports whether the phone is idle: when a call comes in, vibration and
         // ringtone are stopped as well as the state being updated.
-        if (!inCall) {
+        if (!isIdle) {
           VibrationService.stop(context)
           RingtoneService.stopAll(context)
         }
-        callState = inCall
-        bgApp.setCallState(inCall)
+        callState = isIdle
+        bgApp.setCallState(isIdle)
       }
     })
     stopTimeoutHandler = Handler(context.mainLooper)
@@ -821,7 +818,7 @@ open class BackgroundService(
     }
     notificationBuilder.configure(context, channelId, contentIntent, false)
     popupNotificationBuilder.configure(context, popupChannelId, contentIntent, true)
-    popupNotificationBuilder.setCategory("alarm")
+    popupNotificationBuilder.setCategory(NotificationCompat.CATEGORY_ALARM)
     logDiagnostic("Starting bg app runner - $bgAppName, notification system: $notificationSystem")
     val createdBgApp = createBgApp()
     // A null result keeps the bgApp from an earlier start. On the first start it must be non-null,
@@ -990,9 +987,9 @@ open class BackgroundService(
 
   private fun recordTickOverrun() {
     // Only the increase since the last successful flush is added, so repeated calls never double
-    // count. For example, tickCount 5 with 2 already persisted adds 3 to the stored total. The
-    // baseline advances only after the write, so a failed write is retried with the full delta.
-    val delta = tickCount - lastPersistedTickCount
+    // count. For example, tickOverrunCount 5 with 2 already persisted adds 3 to the stored total.
+    // The baseline advances only after the write, so a failed write is retried with the full delta.
+    val delta = tickOverrunCount - lastPersistedTickOverruns
     if (delta <= 0L) {
       return
     }
@@ -1000,7 +997,7 @@ open class BackgroundService(
       val prefs = context.getSharedPreferences("bg_service_diagnostics", Context.MODE_PRIVATE)
       val updated = prefs.getLong("tick_overrun_count", 0L) + delta
       prefs.edit().putLong("tick_overrun_count", updated).apply()
-      lastPersistedTickCount = tickCount
+      lastPersistedTickOverruns = tickOverrunCount
       if (this::logHelper.isInitialized) {
         logHelper.getCrashlytics().setCustomKey("tickOverrunCount", updated)
       }
@@ -1030,8 +1027,8 @@ open class BackgroundService(
 
   companion object {
     private const val LOG_TAG = "BgServiceController"
-    private const val WAKE_LOCK_TAG_1 = "Focusmeter.WakeLock.1"
-    private const val WAKE_LOCK_TAG_2 = "Focusmeter.WakeLock.2"
+    private const val PARTIAL_WAKE_LOCK_TAG = "Focusmeter.WakeLock.1"
+    private const val FULL_WAKE_LOCK_TAG = "Focusmeter.WakeLock.2"
     private const val PREF_INSTANCE_ID_KEY = "APP_INSTANCEID"
     private const val NO_INSTANCE_ID_VALUE = "NO_INSTANCEID"
 
@@ -1041,7 +1038,7 @@ open class BackgroundService(
      */
     fun elapsedRealtimeSeconds(): Long = SystemClock.elapsedRealtime() / 1000L
 
-    fun getFullWakeLockTag(): String = BackgroundService.WAKE_LOCK_TAG_2
+    fun getFullWakeLockTag(): String = BackgroundService.FULL_WAKE_LOCK_TAG
 
     fun getLogTagName(): String = BackgroundService.LOG_TAG
 

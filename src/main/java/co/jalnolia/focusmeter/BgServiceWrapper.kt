@@ -266,8 +266,6 @@ class BgServiceWrapper(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun requestForDnDPermission() {
-        val notificationManager = reactApplicationContext
-            .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Opens the system screen where the user grants Do Not Disturb policy access. The result
         // is not reported back here.
         val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
@@ -454,7 +452,7 @@ class BgServiceWrapper(reactContext: ReactApplicationContext) :
             val files = sourceDir.listFiles { file ->
                 file.isFile && file.name.startsWith(prefix) && file.name.endsWith(".log")
             };
-            (logger.info("total $logTypeText files: ${files?.size ?: 0}"));
+            logger.info("total $logTypeText files: ${files?.size ?: 0}")
 
             if (files === null) {
                 continue

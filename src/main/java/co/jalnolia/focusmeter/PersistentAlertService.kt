@@ -27,8 +27,8 @@ open class PersistentAlertService(
   private val popupNotificationChannel: String,
   private val notificationChannel: String,
   private val popupNotificationId: Int,
-  private var volume: Int,
-  private var vibrate: Boolean
+  private var notificationVersion: Int,
+  private var bringForeground: Boolean
 ) {
 
   private val log = LoggerFactory.createLogger("PersistentAlertService")
@@ -162,9 +162,9 @@ open class PersistentAlertService(
   }
 
   private fun acquireWakeLock(time: Long) {
-    val powerManager = context.getSystemService("power") as PowerManager
+    val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
     wakeLock = powerManager.newWakeLock(
-      PowerManager.PARTIAL_WAKE_LOCK.toInt() or PowerManager.ON_AFTER_RELEASE.toInt(),
+      PowerManager.PARTIAL_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE,
       wakeLockTag
     )
     // The timeout releases the lock by itself if stopTimer never runs.
@@ -174,7 +174,7 @@ open class PersistentAlertService(
 
   private fun initTriggerAction() {
     val app = BgServiceCaller(context)
-    val notification = PersistentAlertNotification(context, popupNotificationChannel, popupNotificationId, volume, vibrate)
+    val notification = PersistentAlertNotification(context, popupNotificationChannel, popupNotificationId, notificationVersion, bringForeground)
     triggerAction = PersistentAlertTrigger(app, notification)
   }
 

@@ -63,7 +63,7 @@ class PhoneCallMonitor {
         telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     }
 
-    fun onCallStateChanged2(isIdle: Boolean) {
+    fun reportCallState(isIdle: Boolean) {
         log("on call state changed :$isIdle")
         // A report equal to the last forwarded one is dropped.
         if (lastCallState != null && lastCallState == isIdle) {
@@ -89,7 +89,7 @@ class PhoneCallMonitor {
                 modeListener!!
             )
             // Seed the initial state so consumers don't wait for the first change event.
-            onCallStateChanged2(isIdleState(am.mode))
+            reportCallState(isIdleState(am.mode))
         } else {
             // API < 31 path: legacy PhoneStateListener.
             phoneStateListener = LegacyCallStateListener()
@@ -125,7 +125,7 @@ class PhoneCallMonitor {
          */
         override fun onModeChanged(mode: Int) {
             val idle = isIdleState(mode)
-            onCallStateChanged2(idle)
+            reportCallState(idle)
         }
     }
 
@@ -138,7 +138,7 @@ class PhoneCallMonitor {
         ) {
             // Both ringing and off-hook count as not idle.
             val isIdle = state == TelephonyManager.CALL_STATE_IDLE
-            onCallStateChanged2(isIdle)
+            reportCallState(isIdle)
         }
     }
 }

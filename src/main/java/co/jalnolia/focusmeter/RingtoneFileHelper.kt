@@ -47,7 +47,7 @@ abstract class RingtoneFileHelper {
             // Exactly one permission is ever required, so missingPermissions ends up with zero or
             // one entry.
             when {
-                Build.VERSION.SDK_INT >= 33 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
                     requiredPermissions.add(Manifest.permission.READ_MEDIA_AUDIO)
                     log("Android 13+: READ_MEDIA_AUDIO required for MediaStore fallback")
                 }
@@ -306,7 +306,7 @@ abstract class RingtoneFileHelper {
             }
             
             // Try MediaStore lookup on Android 10+
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val mediaStoreUri = findMediaStoreUri(context, filename, logHelper)
                 if (mediaStoreUri != null) {
                     return mediaStoreUri
@@ -322,7 +322,7 @@ abstract class RingtoneFileHelper {
             
             for (ext in extensions) {
                 // Try MediaStore for this extension
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val mediaStoreUri = findMediaStoreUri(context, ext, logHelper)
                     if (mediaStoreUri != null) {
                         return mediaStoreUri
@@ -344,7 +344,7 @@ abstract class RingtoneFileHelper {
          * @return URI from MediaStore, or null if not found
          */
         fun findMediaStoreUri(context: Context, filename: String, logHelper: LogHelper): Uri? {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 log("MediaStore search not available on this Android version")
                 return null
             }
@@ -444,7 +444,7 @@ abstract class RingtoneFileHelper {
                     "Missing required permissions: ${permissionStatus.missingPermissions.joinToString(", ")}"
                 }
                 
-                Build.VERSION.SDK_INT >= 29 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                     "Scoped storage restrictions may prevent access to this file location"
                 }
                 

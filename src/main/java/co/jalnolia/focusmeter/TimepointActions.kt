@@ -140,13 +140,13 @@ abstract class TimepointActions {
 
             val asyncStorageAccessor = AsyncStorageAccessor.obtain(context)
 
-            val audioVolumeString = "Settings.AudioGlobalVolume"
-            val audioUsageTypeString = "Settings.AudioProfile"
+            val audioVolumeKey = "Settings.AudioGlobalVolume"
+            val audioUsageTypeKey = "Settings.AudioProfile"
 
             val keys = arrayListOf<String>()
 
-            keys.add(audioVolumeString)
-            keys.add(audioUsageTypeString)
+            keys.add(audioVolumeKey)
+            keys.add(audioUsageTypeKey)
 
             // Values come back in the order of the keys, so index 0 is the volume and index 1 is
             // the audio profile.
@@ -154,11 +154,11 @@ abstract class TimepointActions {
 
             // An unset volume falls back to -1 and an unset profile to 1; a stored value that is
             // not an integer makes toInt throw.
-            val audioVolumeString2: String = items[0][1] ?: "-1"
-            val audioUsageTypeString2: String = items[1][1] ?: "1"
+            val audioVolumeString: String = items[0][1] ?: "-1"
+            val audioUsageTypeString: String = items[1][1] ?: "1"
 
-            val audioVolume: Int = audioVolumeString2.toInt()
-            val audioUsageType: Int = audioUsageTypeString2.toInt()
+            val audioVolume: Int = audioVolumeString.toInt()
+            val audioUsageType: Int = audioUsageTypeString.toInt()
 
             val intent = Intent(context, RingtonePlayerService::class.java)
 

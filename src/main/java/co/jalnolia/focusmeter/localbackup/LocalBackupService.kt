@@ -91,15 +91,15 @@ abstract class LocalBackupService {
       cal.set(Calendar.MILLISECOND, 0)
       // Bounds are epoch seconds, so startTime is compared in seconds. The window is inclusive: it
       // starts at local midnight and ends 86399 s later on a day without a clock shift.
-      val startCal = cal.timeInMillis / 1000
+      val startSecs = cal.timeInMillis / 1000
       cal.set(Calendar.HOUR_OF_DAY, 23)
       cal.set(Calendar.MINUTE, 59)
       cal.set(Calendar.SECOND, 59)
-      val endCal = cal.timeInMillis / 1000
+      val endSecs = cal.timeInMillis / 1000
 
       val cursor = db.rawQuery(
         "SELECT COUNT(*) FROM sessions WHERE startTime >= ? AND startTime <= ?",
-        arrayOf(startCal.toString(), endCal.toString())
+        arrayOf(startSecs.toString(), endSecs.toString())
       )
 
       var count = 0

@@ -21,10 +21,9 @@ import app.session.ActiveFlowData
 import app.session.TimerSettings as NotificationData
 import app.session.TimerSession
 import co.jalnolia.focusmeter.BgService
-import co.jalnolia.focusmeter.LayoutIds
 import co.jalnolia.focusmeter.LoggerFactory
 import co.jalnolia.focusmeter.MainActivity
-import co.jalnolia.focusmeter.ViewIds
+import co.jalnolia.focusmeter.R
 import kotlin.math.abs
 import org.slf4j.Logger
 import timer.TimerStateMapper
@@ -134,10 +133,10 @@ object FloatingTimerOverlay {
             }
         } else null
 
-        val countdownText = view.findViewById<TextView>(ViewIds.countdownText)
-        val sessionTypeText = view.findViewById<TextView>(ViewIds.sessionTypeText)
-        val tagText = view.findViewById<TextView>(ViewIds.tagText)
-        val mainButton = view.findViewById<ImageButton>(ViewIds.mainButton)
+        val countdownText = view.findViewById<TextView>(R.id.countdownText)
+        val sessionTypeText = view.findViewById<TextView>(R.id.sessionTypeText)
+        val tagText = view.findViewById<TextView>(R.id.tagText)
+        val mainButton = view.findViewById<ImageButton>(R.id.mainButton)
 
         // Tags whose extra is null are left out of the label.
         val tagNames = session?.activeSessionTags?.mapNotNull { it.extra } ?: emptyList()
@@ -185,7 +184,7 @@ object FloatingTimerOverlay {
 
     private fun bindStartButton(context: Context) {
         val view = overlayView ?: return
-        val button = view.findViewById<ImageButton>(ViewIds.mainButton)
+        val button = view.findViewById<ImageButton>(R.id.mainButton)
         bindButton(context, button, "ACTION_START_TIMER")
     }
 
@@ -208,7 +207,7 @@ object FloatingTimerOverlay {
         val wm = windowManager ?: return
         val appCtx = appContext ?: return
 
-        val countdownText = view.findViewById<TextView>(ViewIds.countdownText)
+        val countdownText = view.findViewById<TextView>(R.id.countdownText)
 
         view.setOnTouchListener { v, event ->
             handleTouch(params, wm, view, appCtx, context, v, event)
@@ -297,12 +296,12 @@ object FloatingTimerOverlay {
         val view = overlayView ?: return
         // The opaque background of the theme, whatever the session type.
         val bgRes = WidgetThemeStyles.getBackgroundDrawable(style, false)
-        view.findViewById<View>(ViewIds.container)
+        view.findViewById<View>(R.id.container)
             ?.setBackgroundResource(bgRes)
 
         val textColor = WidgetThemeStyles.getThemeColors(style).textColor
-        view.findViewById<TextView>(ViewIds.sessionTypeText)?.setTextColor(textColor)
-        view.findViewById<TextView>(ViewIds.tagText)?.setTextColor(textColor)
+        view.findViewById<TextView>(R.id.sessionTypeText)?.setTextColor(textColor)
+        view.findViewById<TextView>(R.id.tagText)?.setTextColor(textColor)
     }
 
     @Suppress("NewApi")
@@ -333,7 +332,7 @@ object FloatingTimerOverlay {
         }
 
         windowManager = displayContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        overlayView = LayoutInflater.from(displayContext).inflate(LayoutIds.floatingTimer, null)
+        overlayView = LayoutInflater.from(displayContext).inflate(R.layout.floating_timer, null)
 
         val savedX = OverlayPositionStore.getPositionX(appCtx)
         val savedY = OverlayPositionStore.getPositionY(appCtx)
