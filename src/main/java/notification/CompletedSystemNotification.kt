@@ -32,9 +32,7 @@ public class CompletedSystemNotification : NotificationBase() {
             context,
             "ACTION_SILENCE_REMINDER_CANCEL"
         )
-        // The silence intent is passed to n(); the comment above ties dismissing this notification
-        // to silencing the reminder.
-        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOngoing(true).setCategory("alarm").setDeleteIntent(silenceIntent)
+        innerBuilder.setSmallIcon(icon).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setShowWhen(chime).setOngoing(true).setCategory(NotificationCompat.CATEGORY_ALARM).setDeleteIntent(silenceIntent)
         if (contentIntent != null) {
             innerBuilder.setContentIntent(contentIntent)
         }

@@ -29,7 +29,7 @@ class EndedSystemNotification : NotificationBase() {
         // Each call starts a new builder; the layout is attached last so it lands on this builder.
         innerBuilder = NotificationCompat.Builder(context, channelId)
         val icon = NotificationUtils.getNotificationIcon(context)
-        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOnlyAlertOnce(true)
+        innerBuilder.setSmallIcon(icon).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setShowWhen(chime).setOnlyAlertOnce(true)
         if (contentIntent != null) {
             innerBuilder.setContentIntent(contentIntent)
         }

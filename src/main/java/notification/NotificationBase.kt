@@ -19,7 +19,7 @@ open class NotificationBase : NotificationBuilder {
     override fun configure(context: Context, channelId: String, intent: PendingIntent?, chime: Boolean) {
         innerBuilder = NotificationCompat.Builder(context, channelId)
         val icon = NotificationUtils.getNotificationIcon(context)
-        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOnlyAlertOnce(true)
+        innerBuilder.setSmallIcon(icon).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setShowWhen(chime).setOnlyAlertOnce(true)
 
         if (intent != null) {
             innerBuilder.setContentIntent(intent)
@@ -34,8 +34,8 @@ open class NotificationBase : NotificationBuilder {
         innerBuilder.setDeleteIntent(intent)
     }
 
-    override fun setSmallIcon(i: Int) {
-        innerBuilder.setColor(i)
+    override fun setColor(color: Int) {
+        innerBuilder.setColor(color)
     }
 
     override fun setTitle(title: String?) {

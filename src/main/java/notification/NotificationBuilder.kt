@@ -11,7 +11,7 @@ interface NotificationBuilder {
     fun configure(context: Context, channelId: String, intent: PendingIntent?, chime: Boolean)
     fun setContentIntent(intent: PendingIntent)
     fun setFullScreenIntent(intent: PendingIntent)
-    fun setSmallIcon(i: Int)
+    fun setColor(color: Int)
     fun setTitle(title: String?)
     fun setContentText(text: String?)
     fun setWhen(`when`: Long)

@@ -27,7 +27,7 @@ class TimerSystemNotification : NotificationBase() {
     {
         innerBuilder = NotificationCompat.Builder(context, channelId)
         val icon = NotificationUtils.getNotificationIcon(context)
-        innerBuilder.setSmallIcon(icon).setVisibility(1).setShowWhen(chime).setOnlyAlertOnce(true)
+        innerBuilder.setSmallIcon(icon).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setShowWhen(chime).setOnlyAlertOnce(true)
         if (contentIntent != null) {
             innerBuilder.setContentIntent(contentIntent)
         }
@@ -36,8 +36,8 @@ class TimerSystemNotification : NotificationBase() {
         initLayout(context)
     }
 
-    override fun setSmallIcon(i: Int) {
-        innerBuilder.setColor(i)
+    override fun setColor(color: Int) {
+        innerBuilder.setColor(color)
     }
 
     /**
@@ -132,13 +132,13 @@ class TimerSystemNotification : NotificationBase() {
         }
 
         val expiresAt = timepointState.expiresAt
-        val timeScale = timepointState.elapsedMillis
-        val t = timepointState.remainingMillis
+        val remainingSecs = timepointState.remainingSecs
+        val elapsedSecs = timepointState.elapsedSecs
 
         val expireTime = TimerNotifications.formatClock(expiresAt, settings.timeFormat)
         val reqTime = when (part) {
-            TimerSession.SessionPart.CountDown -> timeScale
-            TimerSession.SessionPart.CountUp -> t
+            TimerSession.SessionPart.CountDown -> remainingSecs
+            TimerSession.SessionPart.CountUp -> elapsedSecs
             else -> 0L
         }
 
@@ -213,7 +213,7 @@ class TimerSystemNotification : NotificationBase() {
         mainLayout.setTextColor(R.id.title, TimerNotifications.colorForKey(colorKey))
 
         val timepointState = TimepointState.fromSessionSimple(session)
-        val timeScale = timepointState.elapsedMillis
+        val remainingSecs = timepointState.remainingSecs
         val tagsText = TimerNotifications.formatTagsWithPrefix(settings, session.activeSessionTags, "")
         if (tagsText.isNotEmpty()) {
             mainLayout.setTextViewText(R.id.description, tagsText)
@@ -226,7 +226,7 @@ class TimerSystemNotification : NotificationBase() {
         val localeMode = session.transitionDurationSecs / 60
         val timeMode = if (localeMode == 1) "min" else "mins"
 
-        mainLayout.setTextViewText(R.id.title, TimerNotifications.formatTime(timeScale))
+        mainLayout.setTextViewText(R.id.title, TimerNotifications.formatTime(remainingSecs))
         mainLayout.setTextViewText(R.id.text, "Transition \u00b7 Next: %s %s %s".format(title, localeMode, timeMode))
 
         mainLayout.setViewVisibility(R.id.resumeBtnId, View.GONE)

@@ -24,7 +24,7 @@ object TimerStateMapper {
         json: JSONObject?,
         tags: List<String>,
     ): TimerDisplayState {
-        val use12 = notificationData?.timerDisplayFormat == "hours-minutes"
+        val showHours = notificationData?.timerDisplayFormat == "hours-minutes"
         // Session states: 1 idle, 2 running, 3 paused, 5 finished
         val hasSession = session != null && session.state != 1
         // State 5 counts as active only while isCompleted is false; a completed session goes to
@@ -45,13 +45,13 @@ object TimerStateMapper {
             return transitionState(session, tags)
         }
         // With restoreSaved false, any live session is ignored and the idle screen is shown.
-        return idleState(restoreSaved, json, use12, tags)
+        return idleState(restoreSaved, json, showHours, tags)
     }
 
     fun idleState(
         restoreSaved: Boolean,
         json: JSONObject?,
-        use12: Boolean,
+        showHours: Boolean,
         tags: List<String>,
     ): TimerDisplayState {
         if (restoreSaved && json != null) {
@@ -64,7 +64,7 @@ object TimerStateMapper {
                 val safeRemaining = if (TimepointsEventListener.isDayBoundary(remaining)) 0 else remaining
                 return TimerDisplayState(
                     mode = TimerMode.IDLE,
-                    countdownText = TimerNotifications.formatTime(safeRemaining.toLong(), use12),
+                    countdownText = TimerNotifications.formatTime(safeRemaining.toLong(), showHours),
                     countdownColor = colorForType(sessionType),
                     sessionTypeText = sessionTypeName(sessionType),
                     upperText = "",
@@ -108,14 +108,14 @@ object TimerStateMapper {
         hasNext: Boolean,
         tags: List<String>,
     ): TimerDisplayState {
-        val use12 = notificationData?.timerDisplayFormat == "hours-minutes"
-        // The CountDown part shows elapsed time; every other part shows time remaining.
-        val displayMillis = if (session.timerDirection == TimerSession.SessionPart.CountDown) {
-            TimepointState.fromSession(session).elapsedMillis
+        val showHours = notificationData?.timerDisplayFormat == "hours-minutes"
+        // The CountDown part shows the time left; every other part shows the time elapsed.
+        val displaySecs = if (session.timerDirection == TimerSession.SessionPart.CountDown) {
+            TimepointState.fromSession(session).remainingSecs
         } else {
-            TimepointState.fromSession(session).remainingMillis
+            TimepointState.fromSession(session).elapsedSecs
         }
-        val timeText = TimerNotifications.formatTime(displayMillis, use12)
+        val timeText = TimerNotifications.formatTime(displaySecs, showHours)
         val sessionType = session.sessionType
         val isCompleted = session.state == 5
         val isPaused = session.state == 3
@@ -167,7 +167,7 @@ object TimerStateMapper {
         tags: List<String>,
     ): TimerDisplayState {
         // This screen ignores the hours-minutes setting and always uses the default time format.
-        val time = TimepointState.fromSessionSimple(session).elapsedMillis
+        val time = TimepointState.fromSessionSimple(session).remainingSecs
         val currentLabel = sessionTypeName(session.transitionNextTimerType)
         // Integer division: 90 gives "FOR 1 MIN", 30 gives "FOR 0 MINS".
         val minutes = session.transitionNextTimerDurationSecs / 60

@@ -92,23 +92,19 @@ class WidgetDataLoader(private val context: Context) : Closeable {
 
             // The session must be resolved before tags, because the tag set depends on its type.
             if (currentSession == null) {
-                val loaded = loadActiveSession(s)
-                currentSession = loaded
+                currentSession = loadActiveSession(s)
             }
-            val loadedTags = TagStore(s)
-            val sessTags = currentSession
+            val tagStore = TagStore(s)
             // Type 2 loads rest tags. Any other type, or no session, loads active tags.
-            val tagsLoaded = if (sessTags?.sessionType == 2) {
-                loadedTags.loadRestTags()
+            tags = if (currentSession?.sessionType == 2) {
+                tagStore.loadRestTags()
             } else {
-                loadedTags.loadActiveTags()
+                tagStore.loadActiveTags()
             }
-            tags = tagsLoaded
 
             if (currentUserSettings == null) {
                 val timerSettings = SettingsRepository(s, context)
-                val loaded = FlowHelpers.loadTimerSettings(timerSettings)
-                currentUserSettings = loaded
+                currentUserSettings = FlowHelpers.loadTimerSettings(timerSettings)
             }
         } catch (e: Exception) {
             LOG.error("Error loading widget data", e)

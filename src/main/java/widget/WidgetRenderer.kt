@@ -88,7 +88,7 @@ class WidgetRenderer(
         // views use GONE and collapse instead.
         views.setViewVisibility(
             R.id.widget_next_button,
-            if (resolved.nextButtonVisible) android.view.View.VISIBLE else android.view.View.INVISIBLE
+            if (resolved.nextButtonVisible) View.VISIBLE else View.INVISIBLE
         )
         views.setImageViewResource(
             R.id.widget_next_button,
@@ -101,12 +101,12 @@ class WidgetRenderer(
 
         views.setViewVisibility(
             R.id.widget_stop_button,
-            if (resolved.stopButtonVisible) android.view.View.VISIBLE else android.view.View.INVISIBLE
+            if (resolved.stopButtonVisible) View.VISIBLE else View.INVISIBLE
         )
 
         views.setViewVisibility(
             R.id.widget_extension_button,
-            if (resolved.extensionButtonVisible) android.view.View.VISIBLE else android.view.View.GONE
+            if (resolved.extensionButtonVisible) View.VISIBLE else View.GONE
         )
 
         // A null tag gets empty text and a GONE view, so no stale tag from an earlier render stays
@@ -114,11 +114,11 @@ class WidgetRenderer(
         views.setTextViewText(R.id.widget_tag_text, resolved.tagText ?: "")
         views.setViewVisibility(
             R.id.widget_tag_text,
-            if (resolved.tagText != null) android.view.View.VISIBLE else android.view.View.GONE
+            if (resolved.tagText != null) View.VISIBLE else View.GONE
         )
         views.setViewVisibility(
             R.id.widget_tag_extra_info,
-            if (resolved.tagExtraVisible) android.view.View.VISIBLE else android.view.View.GONE
+            if (resolved.tagExtraVisible) View.VISIBLE else View.GONE
         )
 
         views.setOnClickPendingIntent(
@@ -324,8 +324,5 @@ class WidgetRenderer(
         )
 
         return views
-    }
-
-    companion object {
     }
 }

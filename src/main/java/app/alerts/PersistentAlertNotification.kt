@@ -184,7 +184,7 @@ class PersistentAlertNotification(
         notificationBuilder.setContentText(message)
         notificationBuilder.setWhen(System.currentTimeMillis())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.setSmallIcon(
+            notificationBuilder.setColor(
                 TimerNotifications.colorForKey(
                     TimerNotifications.colorKeyForState(sessionType)
                 )

@@ -51,20 +51,20 @@ open class AlarmWatchdogController(private var context: Context) {
     }
 
     fun computeAlarmTimes(
-        timepoints: ArrayList<Int>, startTime: Long, pauseTime: Long,
+        timepoints: ArrayList<Int>, durationSecs: Long, startTimeMs: Long,
         timerSpeedFactor: Double, referenceTime: Long,
     ): ArrayList<Long> {
-        // Example: startTime 60, factor 1.0, pauseTime 1_000_000: timepoint 10 gives 1_050_000,
+        // Example: durationSecs 60, factor 1.0, startTimeMs 1_000_000: timepoint 10 gives 1_050_000,
         // timepoint -5 gives 1_005_000.
-        val timerSpeedFactorDurationInSeconds = startTime * timerSpeedFactor
+        val timerSpeedFactorDurationInSeconds = durationSecs * timerSpeedFactor
         val timepointTimes = arrayListOf<Long>()
-        for (Timepoint in timepoints) {
-            val timepointTime = if (Timepoint.toDouble() >= 0) {
+        for (timepoint in timepoints) {
+            val timepointTime = if (timepoint.toDouble() >= 0) {
                 // non-negative timepoints count back from the end of the timer
-                timerSpeedFactorDurationInSeconds - (Timepoint.toDouble() * timerSpeedFactor)
+                timerSpeedFactorDurationInSeconds - (timepoint.toDouble() * timerSpeedFactor)
             } else {
-                -Timepoint.toDouble() * timerSpeedFactor
-            } * 1000 + pauseTime
+                -timepoint.toDouble() * timerSpeedFactor
+            } * 1000 + startTimeMs
             // Times not after referenceTime are dropped, so the result can be shorter than
             // timepoints.
             if (timepointTime > referenceTime) {

@@ -66,14 +66,14 @@ object FlowHelpers {
             return false
         }
 
-        val timeMilliseconds = mainSession.activeStartTimeMs
-        val startTime = mainSession.durationSecs
+        val startTimeMs = mainSession.activeStartTimeMs
+        val durationSecs = mainSession.durationSecs
         val speedFactor = mainSession.tickScaleFactor
 
         // for each timer setup alarms
-        val flowId = startTime.toInt()
-        val flowTimepoints = session.timepointsEventListener.getTimepoints(TimepointsEventListener.isDayBoundary(flowId))
-        val timepoints = session.timepointsEventListener.resolveTimepoints(flowId, flowTimepoints)
+        val timerDurationSecs = durationSecs.toInt()
+        val flowTimepoints = session.timepointsEventListener.getTimepoints(TimepointsEventListener.isDayBoundary(timerDurationSecs))
+        val timepoints = session.timepointsEventListener.resolveTimepoints(timerDurationSecs, flowTimepoints)
 
         val alarmWatchdogController = session.alarmWatchdogController
         // Cleared first: setupAlarms overwrites the stored ids, so leftover alarms from a longer
@@ -82,7 +82,7 @@ object FlowHelpers {
         // Alarm times not after offset are dropped. The results of both calls are ignored; true is
         // returned either way.
         val alarmTimes = alarmWatchdogController.computeAlarmTimes(
-            timepoints, startTime, timeMilliseconds,
+            timepoints, durationSecs, startTimeMs,
             speedFactor, offset
         )
         alarmWatchdogController.setupAlarms(alarmTimes)

@@ -116,31 +116,31 @@ class SessionTimerCompletedHandler {
         // Load current session state
         dataController.bgServiceCaller.disableTick()
 
-        // The session is loaded only after endSession, so tickMillis, position and timerType come
-        // from the state endSession leaves behind.
+        // The session is loaded only after endSession, so the duration, session type and next timer
+        // come from the state endSession leaves behind.
         dataController.endSession()
         val session = dataController.activeSessionService.loadSession()
                                
         // Initialize flow service
         dataController.activeFlowService.initializeFlow(dataController.flowService)
 
-        val tickMillis = session.durationSecs
+        val durationSecs = session.durationSecs
 
         dataController.analyticsService.logFlowTimerEnd()
 
         // Tick timer
-        dataController.activeFlowService.tickTimerAndCheckEnd( tickMillis)
+        dataController.activeFlowService.tickTimerAndCheckEnd( durationSecs)
 
-        val pos = session.sessionType
+        val sessionType = session.sessionType
 
         val userSettingsService = dataController.userSettingsService
 
-        val triggerReason = session.nextSessionInfo
-        val nextTimerState =  NextTimerState.fromJson(triggerReason)
+        val nextSessionInfo = session.nextSessionInfo
+        val nextTimerState =  NextTimerState.fromJson(nextSessionInfo)
 
         val autoNextState = userSettingsService.getAutoNextState()
 
-        val shouldPressAlert = userSettingsService.isTimerCompletedReminderEnabled(pos)
+        val shouldPressAlert = userSettingsService.isTimerCompletedReminderEnabled(sessionType)
 
         // A next timer starts automatically only when one exists and the user has enabled
         // auto-next. Otherwise the completed notification is shown.
@@ -168,7 +168,7 @@ class SessionTimerCompletedHandler {
                     delaySeconds,
                     dataController,
                     nextTimer!!,
-                    pos
+                    sessionType
                 )
             }
         } else {
@@ -188,12 +188,12 @@ class SessionTimerCompletedHandler {
             // together.
             if (shouldPressAlert) {
                 startPersistentAlerts(
-                   userSettingsService,  pos
+                   userSettingsService,  sessionType
                 )
             } else {
                 dataController.doNotDisturbHelper.applyDndPolicy(
                     userSettingsService,                              
-                    pos)
+                    sessionType)
             }
         }
         // This runs on every branch, so the UI and notification always reflect the new state.
@@ -208,7 +208,7 @@ class SessionTimerCompletedHandler {
 
     suspend fun  startPersistentAlerts(
         userSettingsService: TimerSettings,       
-        pos: Int
+        sessionType: Int
     ) {      
         val reminderSettings = userSettingsService.getReminderSettings()
 
@@ -217,7 +217,7 @@ class SessionTimerCompletedHandler {
         // The interval is stored in seconds and passed in milliseconds. For example, 30 becomes
         // 30000.
         scheduler!!.onStartPersistentAlerts(
-            pos,
+            sessionType,
             reminderSettings.reminderInterval * 1000,
             reminderSettings.reminderTimes
         )

@@ -6,8 +6,8 @@ import kotlin.math.max
 import kotlin.math.roundToLong
 
 class TimepointState {
-    var elapsedMillis: Long = 0L
-    var remainingMillis: Long = 0L
+    var remainingSecs: Long = 0L
+    var elapsedSecs: Long = 0L
     var expiresAt: Date? = null
 
     companion object {
@@ -28,14 +28,13 @@ class TimepointState {
             val elapsedSeconds = ((offset - session.activeStartTimeMs - session.totalPauseTimeMs) * 1.0) / 1000.0 / rate
             val clamped =
                 (session.durationSecs - elapsedSeconds).roundToLong().coerceAtLeast(0L)
-            // This is milliseconds of wall time despite the name. Example: 60 seconds at rate 2
-            // gives 120000.
-            val activeSeconds = session.durationSecs * 1000 * rate
+            // Milliseconds of wall time. Example: 60 seconds at rate 2 gives 120000.
+            val activeMillis = session.durationSecs * 1000 * rate
             val expiresAt =
-                (session.activeStartTimeMs + session.totalPauseTimeMs + activeSeconds).toLong()
+                (session.activeStartTimeMs + session.totalPauseTimeMs + activeMillis).toLong()
             return TimepointState().apply {
-                elapsedMillis = clamped
-                remainingMillis = (session.durationSecs - clamped).toLong()
+                remainingSecs = clamped
+                elapsedSecs = (session.durationSecs - clamped).toLong()
                 this.expiresAt = Date(expiresAt)
             }
         }
@@ -48,11 +47,11 @@ class TimepointState {
             // Unlike fromSession, this truncates instead of rounding, and no pause time is
             // subtracted.
             val clamped = max(target - elapsedSeconds, 0.0).toLong()
-            val activeSeconds = target * 1000 * rate
-            val expiresAt = (startedAt + activeSeconds).toLong()
+            val activeMillis = target * 1000 * rate
+            val expiresAt = (startedAt + activeMillis).toLong()
             return TimepointState().apply {
-                elapsedMillis = clamped
-                remainingMillis = (target - clamped).toLong()
+                remainingSecs = clamped
+                elapsedSecs = (target - clamped).toLong()
                 this.expiresAt = Date(expiresAt)
             }
         }

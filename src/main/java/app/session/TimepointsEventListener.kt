@@ -164,13 +164,13 @@ class TimepointsEventListener {
         }
 
         fun createDefault(context: Context): TimepointsEventListener {
-            val evenListener = TimepointsEventListener()
+            val eventListener = TimepointsEventListener()
 
             // Handlers run in the order added, so the short sink is notified before the long one.
-            evenListener.addHandler(ShortTimerSink(context))
-            evenListener.addHandler(LongTimerSink(context))
+            eventListener.addHandler(ShortTimerSink(context))
+            eventListener.addHandler(LongTimerSink(context))
 
-            return evenListener
+            return eventListener
         }
     }
 }

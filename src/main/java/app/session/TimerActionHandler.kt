@@ -178,7 +178,7 @@ class TimerActionHandler {
 	class TimerProgress {
 		var timestamp: Long = 0
 		@JvmField
-		var remainingMillis: Long = 0
+		var elapsedMillis: Long = 0
 	}
 
 	/**
@@ -198,8 +198,8 @@ class TimerActionHandler {
 		if (state != 2 && state != 3) return false
 
 		val progress = computeProgress(session.session, param)
-		session.stopSession(progress.remainingMillis, progress.timestamp)
-		session.activeFlowService.recordTimerCompletion(progress.remainingMillis)
+		session.stopSession(progress.elapsedMillis, progress.timestamp)
+		session.activeFlowService.recordTimerCompletion(progress.elapsedMillis)
 		return true
 	}
 
@@ -292,7 +292,7 @@ class TimerActionHandler {
 			val activeSessionService = ActiveSessionStore(rnAsyncStorage)
 			val activeFlowService = ActiveFlowService(rnAsyncStorage)
 			val userSettingsService = TimerSettings(rnAsyncStorage, context)
-			session.dbHelper = rnAsyncStorage
+			session.asyncStorage = rnAsyncStorage
 			session.flowService = flowService
 			session.timeblockService = timeblockService
 			session.eventService = eventService
@@ -363,7 +363,7 @@ class TimerActionHandler {
 			param: Long,
 			stopOutputs: Boolean = true): Boolean {
 			val duration = timer.getInt("duration")
-			val position = session.sessionService.typeToCode(timer.getString("type"))
+			val sessionType = session.sessionService.typeToCode(timer.getString("type"))
 			var timerKind = TimerSession.SessionPart.CountDown
 			// Timers without a direction count down.
 			if (timer.has("timerDirection")) {
@@ -383,7 +383,7 @@ class TimerActionHandler {
 				val doNotDisturb = async<Boolean> {
 					// Only type codes 1 and 2 have a do-not-disturb setting. Other types never
 					// enable it.
-					when (position) {
+					when (sessionType) {
 						1 -> session.userSettingsService.getEnableWorkDoNotDisturb()
 						2 -> session.userSettingsService.getEnableRestDoNotDisturb()
 						else -> false
@@ -400,7 +400,7 @@ class TimerActionHandler {
 			val next = readNextStep(session.activeFlowService)
 			val started = session.startSessionNow(param,
 				duration,
-				position,
+				sessionType,
 				timerKind,
 				1.0,
 				next,
@@ -456,7 +456,7 @@ class TimerActionHandler {
 		}
 
 		/**
-		 * The result is elapsed active time, not time left. Pause time is the stored total plus,
+		 * The result is elapsed active time. Pause time is the stored total plus,
 		 * when pausedAt is not -1, the pause still in progress. Start 1000, now 61000, stored
 		 * 5000, pausedAt 50000 gives a pause of 16000 and (61000 - 1000 - 16000) / 1.0 = 44000.
 		 */
@@ -467,7 +467,7 @@ class TimerActionHandler {
 			val pauseValue = if (pausedAt == -1L) pausedTime else pausedTime + (param - pausedAt)
 			val progress = TimerProgress()
 			progress.timestamp = param
-			progress.remainingMillis = ((param - timerStartTime - pauseValue) / session.tickScaleFactor).toLong()
+			progress.elapsedMillis = ((param - timerStartTime - pauseValue) / session.tickScaleFactor).toLong()
 			return progress
 		}
 

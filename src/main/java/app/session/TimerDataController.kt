@@ -31,7 +31,7 @@ class TimerDataController(context: Context) {
 
     lateinit var bgServiceCaller: BackgroundServiceCaller
     lateinit var userSettingsService: TimerSettings
-    lateinit var dbHelper: AsyncStorage
+    lateinit var asyncStorage: AsyncStorage
     lateinit var flowService: FlowRepository
     lateinit var timeblockService: TimeblockDao
     lateinit var eventService: EventRepository
@@ -266,8 +266,8 @@ class TimerDataController(context: Context) {
         log("cleared timepoints")
         val duration = session.durationSecs.toInt()
         val startSecs = TimeUtils.millisToSeconds(session.activeStartTimeMs)
-        val isRest = TimepointsEventListener.isDayBoundary(duration)
-        val tp = timepointsEventListener.getTimepoints(isRest)
+        val openEnded = TimepointsEventListener.isDayBoundary(duration)
+        val tp = timepointsEventListener.getTimepoints(openEnded)
 
         log("rearm timepoints")
 

@@ -123,8 +123,8 @@ class TimerNotifications {
             val colorKey = colorKeyForState(sessionRawState)
 
             val sessionExpiresDate = elapsedTimeInfo.expiresAt
-            val elapsed = elapsedTimeInfo.elapsedMillis
-            var adjustedTime = elapsedTimeInfo.remainingMillis
+            val remaining = elapsedTimeInfo.remainingSecs
+            var adjustedTime = elapsedTimeInfo.elapsedSecs
 
             val endTimeFormatted = formatClock(sessionExpiresDate, timeFormat)
 
@@ -136,7 +136,7 @@ class TimerNotifications {
             // Only CountDown and CountUp show a timer; any other part shows 0 with an empty label.
             if (sessionType === TimerSession.SessionPart.CountDown) {
                 timerLabel = "Time left"
-                adjustedTime = elapsed
+                adjustedTime = remaining
             } else if (sessionType === TimerSession.SessionPart.CountUp) {
                 timerLabel = "Time elapsed"
             } else {
@@ -161,7 +161,7 @@ class TimerNotifications {
                 // running
                 2 -> {
                     statusText = buildSubtitle(
-                        session, elapsed, sessionDisplayState, endTimeFormatted.toString(),
+                        session, remaining, sessionDisplayState, endTimeFormatted.toString(),
                         displaySessionTags
                     )
                     actions = addAction(actions, "Pause", "ACTION_PAUSE")
@@ -386,11 +386,10 @@ class TimerNotifications {
          * The input is read as seconds, so 125 gives "2:05". With subHours, hours split off only
          * above 60 minutes: 3725 gives "1:02:05", while 3600 stays "60:00".
          */
-        fun formatTime(timeMillis: Long, subHours: Boolean = false): String {
-            val sign = if (timeMillis < 0) "-" else ""
-            val millis = timeMillis
-            var seconds = (millis % 60).toInt()
-            var minutes = floor((millis * 1.0 / 60)).toInt()
+        fun formatTime(timeSecs: Long, subHours: Boolean = false): String {
+            val sign = if (timeSecs < 0) "-" else ""
+            var seconds = (timeSecs % 60).toInt()
+            var minutes = floor((timeSecs * 1.0 / 60)).toInt()
             var hours = 0
 
             if (subHours && minutes > 60) {
@@ -435,7 +434,7 @@ class TimerNotifications {
 
         private fun buildSubtitle(
             activeSession: TimerSession,
-            elapsed: Long,
+            remaining: Long,
             displaySessionText: String,
             endTimeDisplay: String,
             displaySessionTags: String
@@ -443,8 +442,8 @@ class TimerNotifications {
             val currSessionMode = activeSession.durationSecs.toInt()
             val hidesEndTime = TimepointsEventListener.isDayBoundary(currSessionMode)
             // The end time is always shown unless the mode hides it, and even then it shows while
-            // elapsed is below 30 * 60 = 1800.
-            val showEnds = hidesEndTime && elapsed < 30 * 60 || !hidesEndTime
+            // the time left is below 30 * 60 = 1800.
+            val showEnds = hidesEndTime && remaining < 30 * 60 || !hidesEndTime
             val statusText: String
 
             if (showEnds) {

@@ -53,7 +53,7 @@ abstract class BgApp {
     abstract suspend fun syncUsage()
 
     /** Seconds of wall time until the running timer ends, or null. */
-    abstract fun estimateRemainingMillis(): Long?
+    abstract fun estimateRemainingSecs(): Long?
 
     abstract fun onFocusChanged(isFocused: Boolean)
 

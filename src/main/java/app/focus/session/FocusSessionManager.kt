@@ -59,11 +59,11 @@ class FocusSessionManager : BgApp() {
         val current = session
 
         val timepoints = TimepointState.fromSession(current!!)
-        val elapsed = timepoints.elapsedMillis
+        val remaining = timepoints.remainingSecs
 
-        // The Long elapsed time is narrowed to Int for the queue filter, so values above
-        // Int.MAX_VALUE milliseconds (about 24.8 days) wrap around.
-        val elapsedInt = elapsed.toInt()
+        // The Long time left is narrowed to Int for the queue filter, so values above
+        // Int.MAX_VALUE seconds wrap around.
+        val remainingInt = remaining.toInt()
 
         val mode = current.durationSecs.toInt()
 
@@ -74,7 +74,7 @@ class FocusSessionManager : BgApp() {
         val resolved = eventListener.resolveTimepoints(mode, available)
 
         val reached = eventQueue.filterTimepoints(
-            resolved, elapsedInt, mode
+            resolved, remainingInt, mode
         )
 
         var completed = false
@@ -138,15 +138,15 @@ class FocusSessionManager : BgApp() {
         val current = session
 
         val timepoints = TimepointState.fromSessionSimple(current!!)
-        val elapsed = timepoints.elapsedMillis
+        val remaining = timepoints.remainingSecs
 
         val inProgress: Boolean
 
-        val elapsedInt = elapsed.toInt()
+        val remainingInt = remaining.toInt()
 
-        // A non-positive elapsed value means the transition is over, so the next flow is set up
+        // A non-positive time left means the transition is over, so the next flow is set up
         // instead of dispatching state 1.
-        inProgress = elapsedInt > 0
+        inProgress = remainingInt > 0
 
         if (inProgress) {
             val transitionState = 1
@@ -308,7 +308,7 @@ class FocusSessionManager : BgApp() {
         FlowHelpers.setupAlarmWatchdog(controller, now)
     }
 
-    override fun estimateRemainingMillis(): Long? {
+    override fun estimateRemainingSecs(): Long? {
         val current = session ?: return null
 
         if (current.state != 2) return null
@@ -323,9 +323,9 @@ class FocusSessionManager : BgApp() {
             TimepointState.fromSession(current)
         }
 
-        // For example, 60000 ms elapsed at ratio 0.5 gives 30000. Returns null unless status is 2
+        // For example, 60 s left at ratio 0.5 gives 30. Returns null unless status is 2
         // and ratio is positive, and for open-ended non-simple modes.
-        return (timepoints.elapsedMillis * current.tickScaleFactor).toLong()
+        return (timepoints.remainingSecs * current.tickScaleFactor).toLong()
     }
 
     override fun onFocusChanged(isFocused: Boolean) {

@@ -176,7 +176,7 @@ class ActiveFlowService (private var storage: FlowStorage) {
         val stateJson = JSONObject()
 
         stateJson.put("activeFlow.id", flow.id)
-        stateJson.put("activeFlow.timersSnapshot", flow.tags)
+        stateJson.put("activeFlow.timersSnapshot", flow.timers)
 
         saveStateJson(stateJson)
 
@@ -427,9 +427,9 @@ class ActiveFlowService (private var storage: FlowStorage) {
 
         with (flowState.record!!) {
             activeFlowId = id
-            // completedTimers, which holds the flow's tags, is the same array that
+            // completedTimers, which holds the flow's timers, is the same array that
             // adjustFlexibleDuration edited in place, so the edited duration is visible here.
-            completedTimers = tags
+            completedTimers = timers
             currentTimer = config
         }
 
@@ -445,7 +445,7 @@ class ActiveFlowService (private var storage: FlowStorage) {
      * @return The same FlowState, updated in place.
      */
     private suspend fun adjustFlexibleDuration(flowState: FlowState): FlowState {
-        val timers = flowState.record!!.tags!!
+        val timers = flowState.record!!.timers!!
         // The flow must have at least one timer, or getJSONObject(0) throws a JSONException.
         val timer = timers.getJSONObject(0)
 

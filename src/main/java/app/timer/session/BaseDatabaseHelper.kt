@@ -15,7 +15,7 @@ abstract class BaseDatabaseHelper(
 ) : SQLiteOpenHelper(context, dbName, null, version) {
 
     private val logger = LoggerFactory.createLogger("DatabaseServiceInner")
-    open val logPrefix2 = "DatabaseServiceInner-"
+    open val logPrefix = "DatabaseServiceInner-"
 
     init {
         // This has to be set before the first open, and the constructor always runs before any

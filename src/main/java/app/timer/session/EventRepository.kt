@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class EventRepository : BaseDbService() {
     
-    private val logger2 = LoggerFactory.createLogger("EventService")
+    private val logger = LoggerFactory.createLogger("EventService")
 
     /**
      * Insert event
@@ -37,7 +37,7 @@ class EventRepository : BaseDbService() {
         return withContext(Dispatchers.IO) {
             // insert returns -1 on failure, and that value comes back as the id.
             val id = database.insert("events", null, values).toInt()
-            logger2.info("Added event: $eventType $time $metaJson")
+            logger.info("Added event: $eventType $time $metaJson")
             id
         }
     }

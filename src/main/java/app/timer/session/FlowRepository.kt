@@ -18,7 +18,7 @@ open class FlowRepository : BaseDbService() {
     var id = 0
     var name: String? = null
     var type = 0
-    var tags: JSONArray? = null
+    var timers: JSONArray? = null
     var config: JSONObject? = null
   }
 
@@ -63,20 +63,20 @@ open class FlowRepository : BaseDbService() {
   fun readFlow(cursor: Cursor): FlowRecord {
     val flow: FlowRecord = FlowRecord()
 
-    // Columns are read by position, so this relies on the flows table order: id, name, type, tags,
-    // config.
+    // Columns are read by position, so this relies on the flows table order: id, name, type, timers,
+    // options.
     flow.id = cursor.getInt(0)
     flow.name = cursor.getString(1)
     flow.type = cursor.getInt(2)
     var str: String? = cursor.getString(3)
     if (str != null) {
       try {
-        flow.tags = JSONArray(str)
+        flow.timers = JSONArray(str)
       } catch (e: JSONException) {
         e.printStackTrace()
-        // Unparseable tags leave tags null, while unparseable config below becomes an empty
+        // Unparseable timers leave timers null, while unparseable config below becomes an empty
         // object.
-        flow.tags = null
+        flow.timers = null
       }
     }
     // A flow without options reads as one with empty options.

@@ -10,9 +10,9 @@ import org.json.JSONArray
 
 open class SessionTagDao : BaseDbService() {
 
-    val logger3: Logger = LoggerFactory.createLogger("SessionTagService")
+    val logger: Logger = LoggerFactory.createLogger("SessionTagService")
     override fun logMessage(value: String) {
-        logger3.info(value)
+        logger.info(value)
     }
 
     class Tag(var id: Int, var tagValue: String, var extra: String?) {

@@ -9,7 +9,7 @@ class TestDatabaseHelper(context: Context, enableWAL: Boolean) : BaseDatabaseHel
     context, "test.db",
     TEST_DATABASE_VERSION, false, enableWAL
 ) {
-    override val logPrefix2 = "BgTimerService-"
+    override val logPrefix = "BgTimerService-"
 
     companion object {
         const val TEST_DATABASE_VERSION = 3

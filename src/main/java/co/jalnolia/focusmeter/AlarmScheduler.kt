@@ -79,6 +79,4 @@ open class AlarmScheduler(private val mContext: Context) {
         
         log("Cancelled alarm - id: $id")
     }
-
-    companion object
 }

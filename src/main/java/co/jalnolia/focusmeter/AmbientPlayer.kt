@@ -232,6 +232,4 @@ class AmbientPlayer : PlaybackHandle {
             4 -> "ENDED"
             else -> "UNKNOWN($state)"
         }
-
-    companion object
 }

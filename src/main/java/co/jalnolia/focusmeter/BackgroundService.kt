@@ -336,7 +336,7 @@ open class BackgroundService(
     var remainingSecs: Long? = null
     if (this::bgApp.isInitialized) {
       try {
-        remainingSecs = bgApp.estimateRemainingMillis()
+        remainingSecs = bgApp.estimateRemainingSecs()
       } catch (e: Exception) {
         logger.error("getExpectedRemainingSecs failed", e)
       }
@@ -441,7 +441,7 @@ open class BackgroundService(
           lastActions = notificationActions
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          notificationBuilder.setSmallIcon(colorInt)
+          notificationBuilder.setColor(colorInt)
         }
         notificationBuilder.setTitle(formattedTitle)
         notificationBuilder.setContentText(formattedBody)
@@ -468,7 +468,7 @@ open class BackgroundService(
         lastPopupActions = notificationActions
         logDiagnostic("Updating popup notification actions")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          popupNotificationBuilder.setSmallIcon(colorInt)
+          popupNotificationBuilder.setColor(colorInt)
         }
         popupNotificationBuilder.setTitle(formattedTitle)
         popupNotificationBuilder.setContentText(formattedBody)
@@ -560,9 +560,8 @@ open class BackgroundService(
   private fun updateFromPayload(payload: Payload, notificationType: Int, context: Context) {
     val session = TimerSession.parse(payload.sessionJson)
     val content = if (session.inTransition) {
-      // TimepointState's elapsedMillis holds the seconds still to go.
       val timing = TimepointState.fromSessionSimple(session)
-      TimerNotifications.buildNextTimerPayload(timing.elapsedMillis.toInt(), session.transitionNextTimerType, session.transitionNextTimerDurationSecs.toInt(), session.transitionNextTimerTags, payload.settings)
+      TimerNotifications.buildNextTimerPayload(timing.remainingSecs.toInt(), session.transitionNextTimerType, session.transitionNextTimerDurationSecs.toInt(), session.transitionNextTimerTags, payload.settings)
     } else {
       val timing = TimepointState.fromSession(session)
       var sessionContent = TimerNotifications.buildSessionPayload(session, timing, payload.settings)

@@ -252,6 +252,4 @@ open class PersistentAlertService(
   init {
     initTriggerAction()
   }
-
-  companion object
 }

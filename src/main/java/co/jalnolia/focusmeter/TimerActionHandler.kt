@@ -75,7 +75,7 @@ class TimerActionHandler(val controller: TimerDataController) {
                 if(activeSessionProps.state == 2 || activeSessionProps.state == 3) {
                     // This uses the same nowMillis that is passed to stopSession.
                     val sessionTimepointState = TimepointState.fromSession(activeSessionProps, nowMillis)
-                    val sessionElapsedMs = 1000 * sessionTimepointState.remainingMillis
+                    val sessionElapsedMs = 1000 * sessionTimepointState.elapsedSecs
                     controller.stopSession(
                         sessionElapsedMs,
                         nowMillis

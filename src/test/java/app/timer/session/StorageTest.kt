@@ -62,6 +62,6 @@ class StorageTest {
         }
         val flow = FlowRepository().apply { attachDatabase(db) }.getClassicFlow()
         assertEquals("Pomodoro classic", flow.name)
-        assertEquals("work", flow.tags!!.getJSONObject(0).getString("type"))
+        assertEquals("work", flow.timers!!.getJSONObject(0).getString("type"))
     }
 }

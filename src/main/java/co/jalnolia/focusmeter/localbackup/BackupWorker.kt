@@ -16,8 +16,6 @@ class BackupWorker(
     workerParams: WorkerParameters
 ) : Worker(context, workerParams) {
 
-  companion object
-
   private val logger = LoggerFactory.createLogger("BackupWorker")
 
   override fun doWork(): Result {

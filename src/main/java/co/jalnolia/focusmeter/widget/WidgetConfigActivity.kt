@@ -219,6 +219,4 @@ class WidgetConfigActivity : Activity() {
             // Receiver was not registered
         }
     }
-
-    companion object {}
 }
