@@ -1,22 +1,23 @@
 package serialization
 
-import Sc.a_2
-import Sc.h_2
-import Vc.c_2
-import Vc.f_2
-import Wc.b_2
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.AbstractPolymorphicSerializer
+import kotlinx.serialization.internal.throwSubtypeNotRegistered
 
 object SerializationUtils {
 
     @JvmStatic
-    fun <T : Any> b_2<T>.requireDeserializer(decoder: c_2, klass: String?): a_2<T> {
-        return c(decoder, klass)
-            ?: Wc.c_2.a(klass, e())
+    fun <T : Any> AbstractPolymorphicSerializer<T>.requireDeserializer(decoder: CompositeDecoder, klass: String?): DeserializationStrategy<T> {
+        return findPolymorphicSerializerOrNull(decoder, klass)
+            ?: throwSubtypeNotRegistered(klass, baseClass)
     }
 
     @JvmStatic
-    fun <T : Any> b_2<T>.requireSerializer(encoder: f_2, value: T): h_2<T> {
-        return d(encoder, value)
-            ?: Wc.c_2.b(value::class, e())
+    fun <T : Any> AbstractPolymorphicSerializer<T>.requireSerializer(encoder: Encoder, value: T): SerializationStrategy<T> {
+        return findPolymorphicSerializerOrNull(encoder, value)
+            ?: throwSubtypeNotRegistered(value::class, baseClass)
     }
 }

@@ -26,7 +26,7 @@ class RNAsyncStorage (access: AsyncStorageAccess): IRNAsyncStorage {
     override fun closeInstance () {
     }
 
-    override suspend fun get2(key: String): String? {
+    override suspend fun get(key: String): String? {
 
         var values = mAsyncStorage.getValues(listOf(key))
         // An empty result means the key is not stored.
@@ -55,19 +55,19 @@ class RNAsyncStorage (access: AsyncStorageAccess): IRNAsyncStorage {
 
     }
 
-    override suspend fun set2(keyname: String, value: String): Boolean {
+    override suspend fun set(keyname: String, value: String): Boolean {
 
         mAsyncStorage.setValues(listOf(Entry(keyname, value)))
 
         return true
     }
 
-    override suspend fun removeItem2(key: String): Boolean {
+    override suspend fun removeItem(key: String): Boolean {
         mAsyncStorage.removeValues(listOf(key))
         return true
     }
 
-    override suspend fun getKeysMatching2(keyMatch: String): ArrayList<String> {
+    override suspend fun getKeysMatching(keyMatch: String): ArrayList<String> {
         var keys = mAsyncStorage.getKeys()
         var appKeys = ArrayList<String>()
         for (key: String in keys) {

@@ -133,7 +133,7 @@ class WidgetDataLoader(private val context: Context) : Closeable {
         return try {
             // A widget id of 42 gives the key "widget_config_42".
             val key = "${WIDGET_CONFIG_KEY_PREFIX}$widgetId"
-            val value = asyncStorage?.get2(key)
+            val value = asyncStorage?.get(key)
             // A stored value that is not a String is treated the same as a missing one.
             val configJson = if (value is String) value else null
 
@@ -174,7 +174,7 @@ class WidgetDataLoader(private val context: Context) : Closeable {
     private suspend fun loadActiveSession(asyncStorage: IRNAsyncStorage): ActiveSession? {
         try {
             // Read only when loadWidgetData was not given a session.
-            val value = asyncStorage.get2("activeSession")
+            val value = asyncStorage.get("activeSession")
             val sessionString = if (value is String) value else null
 
             return if (sessionString != null && sessionString.isNotEmpty()) {

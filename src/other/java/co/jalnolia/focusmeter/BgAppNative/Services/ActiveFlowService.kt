@@ -366,10 +366,10 @@ class ActiveFlowService(storage: IRNAsyncStorage) {
     }
 
     private suspend fun getItem(keyName: String): String? {
-        return mAsyncStorage.get2(keyName)
+        return mAsyncStorage.get(keyName)
     }
 
     private suspend fun setItem(keyName: String, value: String) {
-        mAsyncStorage.set2(keyName, value)
+        mAsyncStorage.set(keyName, value)
     }
 }
