@@ -66,31 +66,31 @@ public class CompletedSystemNotification : NotificationBase() {
         )
     }
 
-    fun updateContent(context: Context, state: Int, title: String, message: String,
-                      chime: Boolean, vibrate: Boolean) {
+    fun updateContent(context: Context, sessionType: Int, title: String, message: String,
+                      allowCancel: Boolean, allowSnooze: Boolean) {
         initLayout(context)
 
-        val colorKey = TimerNotifications.colorKeyForState(state)
+        val colorKey = TimerNotifications.colorKeyForState(sessionType)
         // The accent colour is only applied on API 26 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             innerBuilder.setColor(TimerNotifications.colorForKey(colorKey))
         }
 
-        // The silence button shows only when chime is on, and the stop button only when vibrate is
-        // on.
-        val silenceVisibility = if (chime) View.VISIBLE else View.GONE
+        // The silence button shows only when cancelling is allowed, and the stop button only when
+        // snoozing is.
+        val silenceVisibility = if (allowCancel) View.VISIBLE else View.GONE
         mainLayout.setViewVisibility(R.id.defaultCallBtnId, silenceVisibility)
-        val stopVisibility = if (vibrate) View.VISIBLE else View.GONE
+        val stopVisibility = if (allowSnooze) View.VISIBLE else View.GONE
         mainLayout.setViewVisibility(R.id.stopCallBtnId, stopVisibility)
         mainLayout.setTextViewText(R.id.titleId, title)
         mainLayout.setTextViewText(R.id.contentId, message)
 
-        val quItem = AppCompatResources.getDrawable(context, R.drawable.ic_notification_item)
+        val icon = AppCompatResources.getDrawable(context, R.drawable.ic_notification_item)
         // A null drawable throws here.
-        val quItemWrapper = DrawableCompat.wrap(quItem!!)
-        DrawableCompat.setTint(quItemWrapper, TimerNotifications.resolveColor(context, colorKey))
-        val quIcon = quItemWrapper!!.toBitmap()
-        mainLayout.setImageViewBitmap(R.id.iconIndicatorId, quIcon)
+        val tintedIcon = DrawableCompat.wrap(icon!!)
+        DrawableCompat.setTint(tintedIcon, TimerNotifications.resolveColor(context, colorKey))
+        val iconBitmap = tintedIcon.toBitmap()
+        mainLayout.setImageViewBitmap(R.id.iconIndicatorId, iconBitmap)
     }
 
 }

@@ -60,18 +60,18 @@ class EndedSystemNotification : NotificationBase() {
 
         val session = TimerSession.fromJson(payload.sessionJson) ?: return
         val settings = payload.settings
-        val state = session.sessionType
-        val title = TimerNotifications.stateLabel(state)
-        val colorKey = TimerNotifications.colorKeyForState(state)
+        val sessionType = session.sessionType
+        val title = TimerNotifications.stateLabel(sessionType)
+        val colorKey = TimerNotifications.colorKeyForState(sessionType)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             innerBuilder.setColor(TimerNotifications.colorForKey(colorKey))
         }
 
-        val quItem = AppCompatResources.getDrawable(context, R.drawable.ic_notification_ended)
-        val quItemWrapper = DrawableCompat.wrap(quItem!!)
-        DrawableCompat.setTint(quItemWrapper, TimerNotifications.resolveColor(context, colorKey))
-        val quIcon = quItemWrapper!!.toBitmap()
-        mainLayout.setImageViewBitmap(R.id.endedIconId, quIcon)
+        val icon = AppCompatResources.getDrawable(context, R.drawable.ic_notification_ended)
+        val tintedIcon = DrawableCompat.wrap(icon!!)
+        DrawableCompat.setTint(tintedIcon, TimerNotifications.resolveColor(context, colorKey))
+        val iconBitmap = tintedIcon.toBitmap()
+        mainLayout.setImageViewBitmap(R.id.endedIconId, iconBitmap)
         val clockTimepoint = TimepointState.fromSession(session)
         val clockValues = arrayOf(TimerNotifications.formatClock(clockTimepoint.expiresAt, settings.timeFormat))
         // The formatted expiry clock fills %s, so the text reads "Ended " followed by the time in

@@ -16,7 +16,7 @@ object NotificationUtils {
      * PendingIntent.
      */
     fun createActionIntent(context: Context, actionType: String): PendingIntent {
-        val payload = Intent(context, BgService::class.java).apply {
+        val intent = Intent(context, BgService::class.java).apply {
             putExtra("TYPE", "notification-action")
             putExtra("ACTION_TYPE", actionType)
         }
@@ -28,14 +28,14 @@ object NotificationUtils {
             PendingIntent.getForegroundService(
                 context,
                 requestCode,
-                payload,
+                intent,
                 AppHelpers.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )!!
         } else {
             PendingIntent.getService(
                 context,
                 requestCode,
-                payload,
+                intent,
                 AppHelpers.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )!!
         }

@@ -121,12 +121,12 @@ class TimerSystemNotification : NotificationBase() {
     {
         val updates = ViewUpdates()
         val timepointState = TimepointState.fromSession(activeSession, nowMillis)
-        val state = activeSession.sessionType
+        val sessionType = activeSession.sessionType
         val status = activeSession.state
         // A session with no part throws here.
         val part = activeSession.timerDirection!!
-        val title = TimerNotifications.stateLabel(state)
-        var colorKey = TimerNotifications.colorKeyForState(state)
+        val title = TimerNotifications.stateLabel(sessionType)
+        var colorKey = TimerNotifications.colorKeyForState(sessionType)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             updates.color = TimerNotifications.colorForKey(colorKey)
         }
@@ -143,7 +143,7 @@ class TimerSystemNotification : NotificationBase() {
         }
 
         // Passes true only when timerDisplayFormat is exactly "hours-minutes".
-        val tm = TimerNotifications.formatTime(
+        val timeText = TimerNotifications.formatTime(
             reqTime,
             settings.timerDisplayFormat == "hours-minutes"
         )
@@ -173,7 +173,7 @@ class TimerSystemNotification : NotificationBase() {
             else -> {}
         }
 
-        updates.putText(R.id.title, tm)
+        updates.putText(R.id.title, timeText)
         if (tagsText.isNotEmpty()) {
             updates.putText(R.id.subdescription, tagsText)
             updates.putVisibility(R.id.subdescription, View.VISIBLE)
@@ -204,9 +204,9 @@ class TimerSystemNotification : NotificationBase() {
      * state, not the current one.
      */
     fun updateTransition(session: TimerSession, settings: TimerSettings, context: Context) {
-        val nextState = session.transitionNextTimerType
-        val title = TimerNotifications.stateLabel(nextState)
-        val colorKey = TimerNotifications.colorKeyForState(nextState)
+        val nextSessionType = session.transitionNextTimerType
+        val title = TimerNotifications.stateLabel(nextSessionType)
+        val colorKey = TimerNotifications.colorKeyForState(nextSessionType)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             innerBuilder.setColor(TimerNotifications.colorForKey(colorKey))
         }
@@ -223,11 +223,11 @@ class TimerSystemNotification : NotificationBase() {
         }
 
         // Integer division: 90 s gives "1 min", 30 s gives "0 mins" and 120 s gives "2 mins".
-        val localeMode = session.transitionDurationSecs / 60
-        val timeMode = if (localeMode == 1) "min" else "mins"
+        val minutes = session.transitionDurationSecs / 60
+        val unit = if (minutes == 1) "min" else "mins"
 
         mainLayout.setTextViewText(R.id.title, TimerNotifications.formatTime(remainingSecs))
-        mainLayout.setTextViewText(R.id.text, "Transition \u00b7 Next: %s %s %s".format(title, localeMode, timeMode))
+        mainLayout.setTextViewText(R.id.text, "Transition \u00b7 Next: %s %s %s".format(title, minutes, unit))
 
         mainLayout.setViewVisibility(R.id.resumeBtnId, View.GONE)
         mainLayout.setViewVisibility(R.id.pauseBtnId, View.GONE)

@@ -20,8 +20,8 @@ object TimerStateMapper {
         session: TimerSession?,
         notificationData: NotificationData?,
         hasNext: Boolean,
-        restoreSaved: Boolean,
-        json: JSONObject?,
+        hasDefaultFlows: Boolean,
+        currentTimer: JSONObject?,
         tags: List<String>,
     ): TimerDisplayState {
         val showHours = notificationData?.timerDisplayFormat == "hours-minutes"
@@ -29,12 +29,12 @@ object TimerStateMapper {
         val hasSession = session != null && session.state != 1
         // State 5 counts as active only while isCompleted is false; a completed session goes to
         // the transition screen whatever its state.
-        val activeSession = restoreSaved && hasSession &&
+        val activeSession = hasDefaultFlows && hasSession &&
             !(session!!.isCompleted) &&
             (session.state == 2 ||
                 session.state == 3 ||
                 session.state == 5)
-        val completedSession = restoreSaved && hasSession && session!!.isCompleted
+        val completedSession = hasDefaultFlows && hasSession && session!!.isCompleted
 
         // The null re-check lets the compiler smart-cast session; at most one of the two flags can
         // be true, since they disagree on isCompleted.
@@ -44,22 +44,22 @@ object TimerStateMapper {
         if (completedSession && session != null) {
             return transitionState(session, tags)
         }
-        // With restoreSaved false, any live session is ignored and the idle screen is shown.
-        return idleState(restoreSaved, json, showHours, tags)
+        // With hasDefaultFlows false, any live session is ignored and the idle screen is shown.
+        return idleState(hasDefaultFlows, currentTimer, showHours, tags)
     }
 
     fun idleState(
-        restoreSaved: Boolean,
-        json: JSONObject?,
+        hasDefaultFlows: Boolean,
+        currentTimer: JSONObject?,
         showHours: Boolean,
         tags: List<String>,
     ): TimerDisplayState {
-        if (restoreSaved && json != null) {
+        if (hasDefaultFlows && currentTimer != null) {
             try {
                 // A missing "type" or "duration" key throws, and the catch below falls through to
                 // the default idle screen.
-                val sessionType = parseSessionType(json.getString("type"))
-                val remaining = json.getInt("duration")
+                val sessionType = parseSessionType(currentTimer.getString("type"))
+                val remaining = currentTimer.getInt("duration")
                 // A duration that isTimerModes rejects is shown as zero rather than dropped.
                 val safeRemaining = if (TimepointsEventListener.isDayBoundary(remaining)) 0 else remaining
                 return TimerDisplayState(

@@ -71,8 +71,8 @@ class WidgetRenderer(
             session = session,
             notificationData = widgetData?.userSettings,
             hasNext = widgetData?.hasNextTimer ?: false,
-            restoreSaved = hasDefaultFlows,
-            json = widgetData?.currentTimer,
+            hasDefaultFlows = hasDefaultFlows,
+            currentTimer = widgetData?.currentTimer,
             tags = tags
         )
 

@@ -104,14 +104,14 @@ class SessionTimerCompletedHandler {
      * Builds and initializes its own controller. onTimerCompleted expects one that is already
      * initialized.
      */
-    suspend fun handleTimerCompleted(context: Context, timerId: Long) {
+    suspend fun handleTimerCompleted(context: Context, expiresAt: Long) {
         val dataController = TimerActionHandler.create(context)
         TimerActionHandler.loadFlowDetails(dataController)
-        onTimerCompleted(context, timerId, dataController)
+        onTimerCompleted(context, expiresAt, dataController)
     }
 
     suspend fun onTimerCompleted(
-        context: Context, timerId: Long, dataController: TimerDataController
+        context: Context, expiresAt: Long, dataController: TimerDataController
     ) {
         // Load current session state
         dataController.bgServiceCaller.disableTick()

@@ -341,7 +341,7 @@ class TimerDataController(context: Context) {
             session.totalPauseTimeMs
         }
         val startSecs = TimeUtils.millisToSeconds(session.activeStartTimeMs)
-        val state = TimerMath.computeTimerState(
+        val state = TimerMath.calculateTotalSessionTime(
             session.timersStored,
             startSecs,
             TimeUtils.millisToSeconds(elapsedMs).toInt(),
@@ -374,7 +374,7 @@ class TimerDataController(context: Context) {
         val sessionId = session.sessionId
         val startSecs = TimeUtils.millisToSeconds(session.activeStartTimeMs)
         // Ending uses the full duration as the elapsed time, not the wall-clock time.
-        val state = TimerMath.computeTimerState(
+        val state = TimerMath.calculateTotalSessionTime(
             session.timersStored,
             startSecs,
             session.durationSecs.toInt(),
@@ -542,7 +542,7 @@ class TimerDataController(context: Context) {
         log("active session service update active session")
 
         // Compute the timer state for the extended duration
-        val newState = TimerMath.computeTimerState(
+        val newState = TimerMath.calculateTotalSessionTime(
             updatedTimers,
             currentSecs,
             secs // Use the extended duration (secs)

@@ -6,33 +6,32 @@ import co.jalnolia.focusmeter.TimeUtils
 
 object TimerMath {
 
-    fun computeTimerState(
+    fun calculateTotalSessionTime(
         timers: ArrayList<StoredTimerState>,
-        completedTimers: Long,
-        currentSet: Int,
-        currentElapsedMs: Long = 0,
+        latestTimerStartSecs: Long,
+        latestTimerDurationSecs: Int,
+        latestTimerTotalPauseTimeMs: Long = 0,
     ): TotalSessionTimeResult {
-        // With no timers, the inputs pass straight through and the set number becomes the second
-        // count.
+        // With no stored timers, the latest timer's data passes straight through.
         if (timers.isEmpty()) {
             return TotalSessionTimeResult(
-                completedTimers,
-                currentSet.toLong(),
-                currentElapsedMs,
+                latestTimerStartSecs,
+                latestTimerDurationSecs.toLong(),
+                latestTimerTotalPauseTimeMs,
             )
         }
 
-        val index = timers[0].startTimeMs
-        // Durations of all listed timers plus the running timer's elapsed milliseconds.
-        val totalElapsed = timers.sumOf { it.totalPauseTimeMs } + currentElapsedMs
-        val remaining = completedTimers + currentSet +
-            TimeUtils.millisToSeconds(currentElapsedMs) -
-            TimeUtils.millisToSeconds(index + totalElapsed)
+        val initialStartTimeMs = timers[0].startTimeMs
+        // Pause times of all stored timers plus the latest timer's pause time, in milliseconds.
+        val totalPauseTime = timers.sumOf { it.totalPauseTimeMs } + latestTimerTotalPauseTimeMs
+        val durationSecs = latestTimerStartSecs + latestTimerDurationSecs +
+            TimeUtils.millisToSeconds(latestTimerTotalPauseTimeMs) -
+            TimeUtils.millisToSeconds(initialStartTimeMs + totalPauseTime)
 
         return TotalSessionTimeResult(
-            TimeUtils.millisToSeconds(index),
-            remaining,
-            totalElapsed,
+            TimeUtils.millisToSeconds(initialStartTimeMs),
+            durationSecs,
+            totalPauseTime,
         )
     }
 }

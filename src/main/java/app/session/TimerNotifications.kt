@@ -110,8 +110,8 @@ class TimerNotifications {
 
             val sessionState = session.state
 
-            val sessionRawState = session.sessionType
-            val sessionType = session.timerDirection
+            val sessionType = session.sessionType
+            val timerDirection = session.timerDirection
 
             val currentTimerJson = session.nextSessionInfo
 
@@ -119,8 +119,8 @@ class TimerNotifications {
 
             // stateLabel and colorKeyForState take session.type (1 gives Focus, 2 gives Rest), not
             // the session.state codes matched below.
-            val sessionDisplayState = stateLabel(sessionRawState)
-            val colorKey = colorKeyForState(sessionRawState)
+            val sessionDisplayState = stateLabel(sessionType)
+            val colorKey = colorKeyForState(sessionType)
 
             val sessionExpiresDate = elapsedTimeInfo.expiresAt
             val remaining = elapsedTimeInfo.remainingSecs
@@ -134,10 +134,10 @@ class TimerNotifications {
             var timerText = ""
 
             // Only CountDown and CountUp show a timer; any other part shows 0 with an empty label.
-            if (sessionType === TimerSession.SessionPart.CountDown) {
+            if (timerDirection === TimerSession.SessionPart.CountDown) {
                 timerLabel = "Time left"
                 adjustedTime = remaining
-            } else if (sessionType === TimerSession.SessionPart.CountUp) {
+            } else if (timerDirection === TimerSession.SessionPart.CountUp) {
                 timerLabel = "Time elapsed"
             } else {
                 adjustedTime = 0L
@@ -229,12 +229,12 @@ class TimerNotifications {
 
         fun buildNextTimerPayload(
             startsIn: Int,
-            sessionRawState: Int,
+            sessionType: Int,
             sessionDuration: Int,
             sessionTags: ArrayList<SessionTagDao.Tag>,
             settings: TimerSettings,
         ): NotificationPayload {
-            val sessionDisplayState = stateLabel(sessionRawState)
+            val sessionDisplayState = stateLabel(sessionType)
 
             // Duration arrives in seconds: 1500 gives "25 mins", and 60 gives the singular "1
             // min".
@@ -360,8 +360,8 @@ class TimerNotifications {
             applyActions(context, actions, notificationTransformer, builder)
         }
 
-        fun stateLabel(sessionRawState: Int): String {
-            when (sessionRawState) {
+        fun stateLabel(sessionType: Int): String {
+            when (sessionType) {
                 0 -> return "Unknown"
                 1 -> return "Focus"
                 2 -> return "Rest"
@@ -373,8 +373,8 @@ class TimerNotifications {
         /**
          * Any type other than 1 or 2 gets the blue key.
          */
-        fun colorKeyForState(sessionRawState: Int): String {
-            when (sessionRawState) {
+        fun colorKeyForState(sessionType: Int): String {
+            when (sessionType) {
                 1 -> return "mainGreen"
                 2 -> return "mainOrange"
             }

@@ -37,10 +37,6 @@ import co.jalnolia.focusmeter.widget.WidgetThemeStyles
 
 class FocusSessionManager : BgApp() {
 
-    companion object {
-
-    }
-
     private var session: TimerSession? = null
     var sessionId: String? = null
     lateinit var state: TimerNotifications
@@ -65,16 +61,16 @@ class FocusSessionManager : BgApp() {
         // Int.MAX_VALUE seconds wrap around.
         val remainingInt = remaining.toInt()
 
-        val mode = current.durationSecs.toInt()
+        val durationSecs = current.durationSecs.toInt()
 
-        val openEnded = TimepointsEventListener.isDayBoundary(mode)
+        val openEnded = TimepointsEventListener.isDayBoundary(durationSecs)
 
         val available = eventListener.getTimepoints(openEnded)
 
-        val resolved = eventListener.resolveTimepoints(mode, available)
+        val resolved = eventListener.resolveTimepoints(durationSecs, available)
 
         val reached = eventQueue.filterTimepoints(
-            resolved, remainingInt, mode
+            resolved, remainingInt, durationSecs
         )
 
         var completed = false
@@ -94,7 +90,7 @@ class FocusSessionManager : BgApp() {
 
                 for (timepoint in reached) {
                     eventListener.notifyHandlers(
-                        timepoint, available, mode, type
+                        timepoint, available, durationSecs, type
                     )
                 }
             }
@@ -175,8 +171,7 @@ class FocusSessionManager : BgApp() {
     }
 
     fun dispatchEvent(payload: Payload?, status: Int) {
-        val dispatcher = scheduler()
-        dispatcher.onNotificationUpdateV2(
+        scheduler().onNotificationUpdateV2(
             payload!!,
             status,
             appContext()
@@ -238,9 +233,7 @@ class FocusSessionManager : BgApp() {
             storage, appContext()
         )
 
-        val settings = FlowHelpers.loadTimerSettings(settingsStore)
-
-        userSettings = settings
+        userSettings = FlowHelpers.loadTimerSettings(settingsStore)
 
         // Overlay settings, theme and the overlay permission are read only on the first restore
         // for this instance; later restores reuse the cached values.
@@ -257,19 +250,16 @@ class FocusSessionManager : BgApp() {
         }
 
         // save in crashlytics, last session id
-        val sessionKeys = crashlytics()
-        sessionKeys.setCustomKey("lastActiveSession", sessionId!!)
+        crashlytics().setCustomKey("lastActiveSession", sessionId!!)
 
         // A failure to format the start time is only logged; the session id key above is already
         // set.
         try {
             // format session start for crashlytics
-            val startKeys = crashlytics()
-
             val start = Date(loaded.activeStartTimeMs)
             val formatted = AppHelpers.formatUtcIso(start)
 
-            startKeys.setCustomKey("lastSessionStart", formatted)
+            crashlytics().setCustomKey("lastSessionStart", formatted)
 
         } catch (error: Exception) {
             log("could not save lastSessionStart")
@@ -331,15 +321,14 @@ class FocusSessionManager : BgApp() {
     override fun onFocusChanged(isFocused: Boolean) {
         if (overlayEnabled != true || !canDrawOverlays) return
 
-        val overlay = FloatingTimerOverlay
         // The overlay is hidden while the app has focus and shown with the current flow when focus
         // is lost.
         if (isFocused) {
-            if (overlay.isShowing()) overlay.dismiss()
+            if (FloatingTimerOverlay.isShowing()) FloatingTimerOverlay.dismiss()
         } else {
-            if (!overlay.isShowing()) {
-                overlay.createOverlay(appContext(), theme)
-                overlay.showFlow(appContext(), sessionId, userSettings, preferences)
+            if (!FloatingTimerOverlay.isShowing()) {
+                FloatingTimerOverlay.createOverlay(appContext(), theme)
+                FloatingTimerOverlay.showFlow(appContext(), sessionId, userSettings, preferences)
             }
         }
     }
@@ -367,14 +356,12 @@ class FocusSessionManager : BgApp() {
 
         if (overlayEnabled == true && canDrawOverlays) {
             // keep the overlay hidden in the foreground and shown otherwise
-            val overlay = FloatingTimerOverlay
-
-            if (overlay.isShowing() && isAppInForeground()) {
-                overlay.dismiss()
+            if (FloatingTimerOverlay.isShowing() && isAppInForeground()) {
+                FloatingTimerOverlay.dismiss()
             }
 
-            if (!overlay.isShowing() && !isAppInForeground()) {
-                overlay.createOverlay(appContext(), theme)
+            if (!FloatingTimerOverlay.isShowing() && !isAppInForeground()) {
+                FloatingTimerOverlay.createOverlay(appContext(), theme)
             }
         }
 

@@ -137,10 +137,10 @@ class BatteryInfoService(reactContext: ReactApplicationContext) : ReactContextBa
 
     @ReactMethod
     fun requestScheduleExactAlarmPermission(promise: Promise) {
-        val sdkInt = android.os.Build.VERSION.SDK_INT
+        val sdkInt = Build.VERSION.SDK_INT
 
         // Below API 31 there is no screen to open, so the promise settles with the current check.
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             val reactContext = reactApplicationContext
             val activity = currentActivity!!
 
@@ -159,7 +159,7 @@ class BatteryInfoService(reactContext: ReactApplicationContext) : ReactContextBa
 
     @ReactMethod
     fun checkScheduleExactAlarmPermission(promise: Promise) {
-        val sdkInt = android.os.Build.VERSION.SDK_INT
+        val sdkInt = Build.VERSION.SDK_INT
 
         val wMap: WritableMap = Arguments.createMap()
 
@@ -172,7 +172,7 @@ class BatteryInfoService(reactContext: ReactApplicationContext) : ReactContextBa
         wMap.putInt("permissionStatus", permissionStatus)
 
         // canScheduleExactAlarms exists from API 31, so below that the key is left out of the map.
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             val alarmManager = reactContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             wMap.putBoolean("alarmManagerCanScheduleExactAlarms", alarmManager.canScheduleExactAlarms())

@@ -55,11 +55,11 @@ class RingtonePlayer(context: Context) {
             return context.resources.getIdentifier(name, "raw", context.packageName)
         }
 
-        fun getTrackUri(context: Context, trackKey: String): android.net.Uri? {
+        fun getTrackUri(context: Context, trackKey: String): Uri? {
             // A file in filesDir/ambient takes precedence over the bundled raw resource with the
             // same key.
             val file = File(context.filesDir, "ambient/$trackKey.mp3")
-            if (file.exists()) return android.net.Uri.fromFile(file)
+            if (file.exists()) return Uri.fromFile(file)
             val resId = getTrackResourceId(context, trackKey)
             return if (resId != 0) RawResourceDataSource.buildRawResourceUri(resId) else null
         }

@@ -932,8 +932,8 @@ class RingtoneService(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             
             // Check if external storage is mounted
-            val state = android.os.Environment.getExternalStorageState()
-            if (state != android.os.Environment.MEDIA_MOUNTED) {
+            val state = Environment.getExternalStorageState()
+            if (state != Environment.MEDIA_MOUNTED) {
                 logHelper.logError(TAG, "External storage not mounted: $state")
                 return false
             }

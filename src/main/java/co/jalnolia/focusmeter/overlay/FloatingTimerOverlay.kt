@@ -52,7 +52,7 @@ object FloatingTimerOverlay {
     private var dismissing = false
 
     private var sessionJson: String? = null
-    private var activeFlow: NotificationData? = null
+    private var userSettings: NotificationData? = null
     private var activeFlowData: ActiveFlowData = ActiveFlowData(null, false, false)
 
     private var overlayStyle: ThemeStyle = ThemeStyle.LIGHT
@@ -63,7 +63,7 @@ object FloatingTimerOverlay {
         dismissing = true
         // Redraws from the cached state with a null context, so the button keeps its current click
         // listener.
-        refreshOverlay(null, sessionJson, activeFlow, activeFlowData)
+        refreshOverlay(null, sessionJson, userSettings, activeFlowData)
         val view = overlayView ?: return
         val wm = windowManager!!
         ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f).apply {
@@ -84,7 +84,7 @@ object FloatingTimerOverlay {
                             layoutParams = null
                             dismissing = false
                             sessionJson = null
-                            activeFlow = null
+                            userSettings = null
                             activeFlowData = ActiveFlowData(null, false, false)
                         }
                     }
@@ -99,22 +99,22 @@ object FloatingTimerOverlay {
     fun showFlow(
         context: Context,
         sessionJson: String?,
-        activeFlow: NotificationData?,
+        userSettings: NotificationData?,
         activeFlowData: ActiveFlowData,
     ) {
         // Updates that arrive while fading out are dropped. Before createOverlay they are cached
         // but never shown, because createOverlay resets the cache.
         if (dismissing) return
         this.sessionJson = sessionJson
-        this.activeFlow = activeFlow
+        this.userSettings = userSettings
         this.activeFlowData = activeFlowData
-        refreshOverlay(context, sessionJson, activeFlow, activeFlowData)
+        refreshOverlay(context, sessionJson, userSettings, activeFlowData)
     }
 
     fun refreshOverlay(
         context: Context?,
         sessionJson: String?,
-        activeFlow: NotificationData?,
+        userSettings: NotificationData?,
         activeFlowData: ActiveFlowData,
     ) {
         // Does nothing until createOverlay has attached a view.
@@ -142,7 +142,7 @@ object FloatingTimerOverlay {
         val tagNames = session?.activeSessionTags?.mapNotNull { it.extra } ?: emptyList()
         val state = TimerStateMapper.buildState(
             session,
-            activeFlow,
+            userSettings,
             activeFlowData.hasNextTimer,
             activeFlowData.hasDefaultFlows,
             activeFlowData.currentTimer,
@@ -314,7 +314,7 @@ object FloatingTimerOverlay {
 
         // Clears state cached from any earlier overlay so it is not redrawn.
         sessionJson = null
-        activeFlow = null
+        userSettings = null
         activeFlowData = ActiveFlowData(null, false, false)
         overlayStyle = style
 
