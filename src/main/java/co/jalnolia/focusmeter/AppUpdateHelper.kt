@@ -3,6 +3,7 @@ package co.jalnolia.focusmeter
 import android.content.Context
 import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.UpdateAvailability
 
 class AppUpdateHelper {
     private val tag = "AppUpdateHelper"
@@ -29,10 +30,10 @@ class AppUpdateHelper {
             
             if (resultTask.isSuccessful) {
                 val appUpdateInfo = resultTask.result
-                        val versionCode = appUpdateInfo.availableVersionCode()
-                    log("app update info version code: $versionCode")
+                val versionCode = appUpdateInfo.availableVersionCode()
+                log("app update info version code: $versionCode")
                 // Any other availability, a failed task or an exception all end as false.
-                if (appUpdateInfo.updateAvailability() == 2) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     // update is available
                     log("Update is available!")
                     return true

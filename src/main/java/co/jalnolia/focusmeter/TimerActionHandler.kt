@@ -109,11 +109,11 @@ class TimerActionHandler(val controller: TimerDataController) {
                 activeFlowService.advanceToNextTimer()
                 val currentFlowType = activeFlowService.getEndType()
                 // This throws if completedTimers is still null after advancing.
-                val pausedTimers = activeFlowService.completedTimers!!
+                val flowTimers = activeFlowService.completedTimers!!
                 // The position is read after advanceToNextTimer, so it reflects the advanced flow.
                 val nextTimerIdx = activeFlowService.computeNextIndexOrNull(
                     currentFlowType,
-                    pausedTimers,
+                    flowTimers,
                     activeFlowService.position
                 )
                 // When there is no index, hasNextTimer stays false and nextTimer stays unset.

@@ -218,9 +218,9 @@ open class BgServiceController(
 
                 // The elapsed time covers the whole suspend call, including any runner refreshes
                 // the command triggers.
-                val started_time = System.currentTimeMillis()
+                val startTime = System.currentTimeMillis()
                 parseCommandType(intentType, extras)
-                debugLog("Done parsing command ($intentType) - " + (System.currentTimeMillis() - started_time) + " ms")
+                debugLog("Done parsing command ($intentType) - " + (System.currentTimeMillis() - startTime) + " ms")
                 commandParsed = true
             }
 

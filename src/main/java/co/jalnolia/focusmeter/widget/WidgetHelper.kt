@@ -46,7 +46,7 @@ internal abstract class WidgetHelper {
         ) {
             // This custom action goes to the explicit provider component, which must handle it
             // separately from the standard update.
-            intent.action = "co.jalnolia.focusmeter.update_widget"
+            intent.action = MainWidgetProvider.UPDATE_ACTION
             // Only non-null values are added, so the receiver must treat a missing extra as
             // absent.
             if (activeSession != null) intent.putExtra("activeSession", activeSession)

@@ -251,7 +251,7 @@ class ActiveFlowService(storage: IRNAsyncStorage) {
         return nextTimerPosition
     }
 
-    fun getFlowNextPosition2(flowEndType: String, timers: JSONArray, currentPosition: Int): Int? {
+    fun getFlowNextPositionOrNull(flowEndType: String, timers: JSONArray, currentPosition: Int): Int? {
         var nextTimerPosition: Int? = 0
         if (flowEndType == "end") {
             nextTimerPosition = currentPosition + 1
