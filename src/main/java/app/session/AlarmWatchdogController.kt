@@ -54,8 +54,8 @@ open class AlarmWatchdogController(private var context: Context) {
         timepoints: ArrayList<Int>, durationSecs: Long, startTimeMs: Long,
         timerSpeedFactor: Double, referenceTime: Long,
     ): ArrayList<Long> {
-        // Example: durationSecs 60, factor 1.0, startTimeMs 1_000_000: timepoint 10 gives 1_050_000,
-        // timepoint -5 gives 1_005_000.
+        // Example: durationSecs 60, factor 1.0, startTimeMs 1_000_000: timepoint 10 gives
+        // 1_050_000, timepoint -5 gives 1_005_000.
         val timerSpeedFactorDurationInSeconds = durationSecs * timerSpeedFactor
         val timepointTimes = arrayListOf<Long>()
         for (timepoint in timepoints) {

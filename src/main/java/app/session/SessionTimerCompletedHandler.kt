@@ -140,7 +140,7 @@ class SessionTimerCompletedHandler {
 
         val autoNextState = userSettingsService.getAutoNextState()
 
-        val shouldPressAlert = userSettingsService.isTimerCompletedReminderEnabled(sessionType)
+        val remindersEnabled = userSettingsService.isTimerCompletedReminderEnabled(sessionType)
 
         // A next timer starts automatically only when one exists and the user has enabled
         // auto-next. Otherwise the completed notification is shown.
@@ -180,13 +180,13 @@ class SessionTimerCompletedHandler {
 
             // The flag is stored before reminders start. The !! throws if the setting comes back
             // null.
-            dataController.activeSessionService.setPersistentAlerts(shouldPressAlert!!)
+            dataController.activeSessionService.setPersistentAlerts(remindersEnabled!!)
 
-            log( "checking persistent alerts: " + shouldPressAlert )
+            log( "checking persistent alerts: " + remindersEnabled )
 
             // Either reminders repeat, or the do-not-disturb policy is applied. Both never happen
             // together.
-            if (shouldPressAlert) {
+            if (remindersEnabled) {
                 startPersistentAlerts(
                    userSettingsService,  sessionType
                 )

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import co.jalnolia.focusmeter.BgService
-import co.jalnolia.focusmeter.R.color as ColorRes
+import co.jalnolia.focusmeter.R
 import co.jalnolia.focusmeter.LoggerFactory
 import co.jalnolia.focusmeter.NotificationTransformer
 import org.slf4j.Logger
@@ -538,10 +538,10 @@ class TimerNotifications {
         @JvmStatic
         fun resolveColor(context: Context, key: String?): Int {
             val res: Int = when (key) {
-                "mainBlue" -> ColorRes.mainBlue
-                "mainGreen" -> ColorRes.mainGreen
-                "mainOrange" -> ColorRes.mainOrange
-                else -> ColorRes.mainBlue
+                "mainBlue" -> R.color.mainBlue
+                "mainGreen" -> R.color.mainGreen
+                "mainOrange" -> R.color.mainOrange
+                else -> R.color.mainBlue
             }
 
             return context.resources.getColor(res, context.theme)

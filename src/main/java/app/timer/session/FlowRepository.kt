@@ -63,8 +63,8 @@ open class FlowRepository : BaseDbService() {
   fun readFlow(cursor: Cursor): FlowRecord {
     val flow: FlowRecord = FlowRecord()
 
-    // Columns are read by position, so this relies on the flows table order: id, name, type, timers,
-    // options.
+    // Columns are read by position, so this relies on the flows table order: id, name, type,
+    // timers, options.
     flow.id = cursor.getInt(0)
     flow.name = cursor.getString(1)
     flow.type = cursor.getInt(2)
